@@ -1,0 +1,28 @@
+package com.google.android.gms.cast;
+
+import android.support.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Logs whether stopping the remote display succeeded.
+ */
+final class zzaa implements OnCompleteListener<Void> {
+  private CastRemoteDisplayLocalService zzemy;
+
+  zzaa(CastRemoteDisplayLocalService service) {
+    this.zzemy = service;
+  }
+
+  @Override
+  public final void onComplete(@NonNull Task<Void> task) {
+    if (!task.isSuccessful()) {
+      zzemy.zzdo("Unable to stop the remote display, result unsuccessful");
+    } else {
+      zzemy.zzdo("remote display stopped");
+    }
+    // This call with null runs after success and failure alike.
+    CastRemoteDisplayLocalService.access$4600(zzemy, null);
+  }
+}
