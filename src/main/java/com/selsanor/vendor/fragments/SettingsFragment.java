@@ -1006,7 +1006,7 @@ public class SettingsFragment extends Fragment {
                                     .placeholder(R.drawable.img_avatar)
                                     .resize(Global.dpToPx(150), Global.dpToPx(150))
                                     .centerInside()
-                                    .into(img_profile_image, new Callback() {
+                                    .into(img_profile_image, new com.squareup.picasso.Callback() {
 
                                         @Override
                                         public void onSuccess() {
