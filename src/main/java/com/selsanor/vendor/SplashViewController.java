@@ -239,7 +239,7 @@ public class SplashViewController extends Activity {
 							json.getString("alerts"), "language_data");
 
 					// get language data
-					Global.language_data = json.toString();
+					Global.language_data = json.getString("alerts");
 
 					// <-----------update languageObj from languagedata------>
 					Global.languageObj = Global.getLanguage(Global.language_data);
