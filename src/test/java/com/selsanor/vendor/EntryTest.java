@@ -1,0 +1,186 @@
+package com.selsanor.vendor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.selsanor.vendor.custom.Global;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1-J4 and J6: startup, language choice, login, password reset and phone verification. */
+public class EntryTest extends AppTestBase {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void framesTakeTime() {
+        // Login and the drawer shell lay themselves out again after every layout: frames run
+        // only as the clock moves, as on a device.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @Test
+    public void storedUserStartsInTheDrawerWithTheDashboard() {
+        Global.StoreFileToAppCache(app, "101", "user_id");
+        Activity menu = startApp(SlideMenuViewController.class);
+        idleUntil(() -> texts(menu).contains("Welcome Khalid Al-Harbi"));
+    }
+
+    @Test
+    public void forcedUpdateStopsTheStart() throws Exception {
+        backend.settings.getJSONObject("version_info").put("driver_android_version", 2);
+        SplashViewController splash = Robolectric.buildActivity(SplashViewController.class).setup().get();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(word("2", "app_update_message_makin_android"), alertMessage());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("market://details?id=com.selsanor.vendor", shadowOf(splash).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void eachLanguageIsStoredAndLoginSpeaksIt() throws Exception {
+        String[] languageIds = {"1", "2"};
+        int[] buttons = {R.id.btn_arabic, R.id.btn_english};
+        for (int i = 0; i < 2; i++) {
+            Activity screen = startApp(LanguageSelectionViewController.class);
+            screen.findViewById(buttons[i]).performClick();
+            Activity login = next(screen, LoginViewController.class);
+            assertEquals(languageIds[i], Global.ReadFileFromAppCache(app, "language_id"));
+            assertTrue(texts(login).contains(word(languageIds[i], "forgot_password")));
+            assertTrue(texts(login).contains(word(languageIds[i], "login").toUpperCase()));
+        }
+    }
+
+    @Test
+    public void vendorLogsInToTheDashboard() throws Exception {
+        Activity menu = logIn(loginScreen(), "51234567", "secret123");
+        idleUntil(() -> texts(menu).contains("Welcome Khalid Al-Harbi"));
+        assertEquals("101", Global.ReadFileFromAppCache(app, "user_id"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), vendor("101").getString("device_token"));
+        assertEquals("0551234567@vendorapp.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void loginRefusesWrongShortAndMissingInput() throws Exception {
+        Activity login = loginScreen();
+        EditText phone = login.findViewById(R.id.txt_phone);
+        phone.append("51234567");
+        ((EditText) login.findViewById(R.id.txt_password)).setText("wrong");
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(word("2", "invalid_login"), alertMessage());
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        phone.getText().delete(6, 10);
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(word("2", "alert_phone_number_count"), ShadowToast.getTextOfLatestToast());
+        phone.setText("");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(word("2", "alert_phone"), ShadowToast.getTextOfLatestToast());
+        // each request shows its loader dialog at once: none was sent
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheSmsCode() throws Exception {
+        Activity login = loginScreen();
+        ((EditText) login.findViewById(R.id.txt_phone)).append("51234567");
+        login.findViewById(R.id.btn_reset_password).performClick();
+        Activity reset = next(login, UpdatePasswordViewController.class);
+        String code = vendor("101").getString("temporary_code");
+        ((EditText) reset.findViewById(R.id.txt_new_password)).setText("newpass77");
+        enterCode(reset, R.id.btn_update_password, code.equals("0000") ? "1111" : "0000");
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(word("2", "invalid_code"), alertMessage());
+
+        enterCode(reset, R.id.btn_update_password, code);
+        idleUntil(reset::isFinishing);
+        assertEquals(word("2", "password_updated"), ShadowToast.getTextOfLatestToast());
+        assertEquals("newpass77", vendor("101").getString("user_password"));
+        ((EditText) login.findViewById(R.id.txt_password)).setText("newpass77");
+        login.findViewById(R.id.btn_login).performClick();
+        next(login, SlideMenuViewController.class);
+    }
+
+    @Test
+    public void unverifiedNumberIsVerifiedWithTheSmsCode() throws Exception {
+        Activity menu = logIn(loginScreen(), "59876543", "secret456");
+        // the dashboard opens the verification, and the banner over it
+        next(menu, BannerViewController.class).finish();
+        Activity verify = next(menu, VerifyUserViewController.class);
+        enterCode(verify, R.id.btn_verify, "0000");
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(word("2", "invalid_code"), alertMessage());
+
+        Button resend = verify.findViewById(R.id.btn_resend_code);
+        resend.performClick();
+        idleUntil(() -> !resend.isEnabled());
+        assertEquals(word("2", "an_sms_has_been_sent"), alertMessage());
+        String code = vendor("102").getString("verification_code");
+        assertEquals(code, Global.ReadFileFromAppCache(app, "verification_code"));
+        String counting = word("2", "re_send") + " (02 : 5";
+        idleUntil(() -> resend.getText().toString().startsWith(counting));
+
+        enterCode(verify, R.id.btn_verify, code);
+        idleUntil(verify::isFinishing);
+        assertEquals(word("2", "code_verified"), ShadowToast.getTextOfLatestToast());
+        assertEquals("Y", vendor("102").getString("number_verified"));
+    }
+
+    /** From the start, through the English choice, to the login screen. */
+    private static Activity loginScreen() {
+        Activity language = startApp(LanguageSelectionViewController.class);
+        language.findViewById(R.id.btn_english).performClick();
+        return next(language, LoginViewController.class);
+    }
+
+    /** Types the phone after its fixed "05" and the password, and waits for the drawer shell. */
+    private static Activity logIn(Activity login, String phone, String password) {
+        ((EditText) login.findViewById(R.id.txt_phone)).append(phone);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return next(login, SlideMenuViewController.class);
+    }
+
+    private static void enterCode(Activity screen, int button, String code) {
+        ((EditText) screen.findViewById(R.id.txt_code)).setText(code);
+        screen.findViewById(button).performClick();
+    }
+
+    private JSONObject vendor(String id) throws Exception {
+        for (int i = 0; ; i++)
+            if (backend.vendors.getJSONObject(i).getString("user_id").equals(id))
+                return backend.vendors.getJSONObject(i);
+    }
+
+    private String word(String languageId, String key) throws Exception {
+        return backend.language.getJSONObject(languageId).getString(key);
+    }
+}
