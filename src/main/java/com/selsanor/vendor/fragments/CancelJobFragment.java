@@ -194,7 +194,7 @@ public class CancelJobFragment extends  Fragment
                     }
                     else{
                         String _reason = txt_custom_reason.getText().toString();
-                        if(cancellation_id.equalsIgnoreCase("345") && _reason.equalsIgnoreCase("")){
+                        if(cancellation_id.equalsIgnoreCase("490") && _reason.equalsIgnoreCase("")){
                             Toast.makeText(getActivity(), Global.keyValue(getActivity(), "alert_cancel_reason"), Toast.LENGTH_SHORT).show();
                         }
                         else{
