@@ -377,9 +377,9 @@ public class SlideMenuViewController extends FragmentActivity {
             // out.
             Global.user_id = Global.ReadFileFromAppCache(SlideMenuViewController.this, "user_id");
             if (Global.user_id.equalsIgnoreCase("") || Global.user_id.equalsIgnoreCase("null")) {
-                // When signed out, index 4 starts the signup screen instead of swapping a
+                // When signed out, index 5 starts the signup screen instead of swapping a
                 // fragment. The current activity stays below it.
-                if (index == 4) {
+                if (index == 5) {
                     Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setClass(SlideMenuViewController.this, SignupViewController.class);

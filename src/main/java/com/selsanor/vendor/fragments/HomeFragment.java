@@ -844,9 +844,6 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void UpdateAvalibilityButton(String tag)
     {
     	Global.setLocationService(getActivity());
-    	// The availability value is cached under the "user_status" key.
-    	Global.StoreFileToAppCache(getActivity(), tag, "user_status");
-    	
     	Global.ShowLog("UpdateAvalibilityButton-tag = " + tag);
     	if(tag.equalsIgnoreCase("N"))
     	{
