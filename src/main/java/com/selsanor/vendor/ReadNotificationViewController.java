@@ -146,6 +146,8 @@ public class ReadNotificationViewController extends Activity {
 
 								transaction.addToBackStack(Global.device_back_tag);
 								transaction.commit();
+								// Run now, so a screen that cannot show here falls to the menu below.
+								fmanager.executePendingTransactions();
 							} catch (Exception e) {
 								Global.ShowLog("notification-inner-error = "
 										+ e.getMessage());
@@ -170,6 +172,7 @@ public class ReadNotificationViewController extends Activity {
 							// check back_tag page with identifier
 							if (Global.device_back_tag.startsWith("job")) {
 								Global.ManageNotificationController(ReadNotificationViewController.this);
+								finish();
 							} else {
 								// fall back to the menu
 								Global.initIndex = 0;

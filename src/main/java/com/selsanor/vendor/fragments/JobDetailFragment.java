@@ -1355,8 +1355,6 @@ public class JobDetailFragment extends Fragment {
 				ValueAnimator valueAnimator = ValueAnimator.ofObject(new DoubleArrayEvaluator(), startValues, endValues);
 
 				valueAnimator.setDuration(5000);
-				valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
-				valueAnimator.setRepeatMode(ValueAnimator.REVERSE);
 				valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 				valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					@Override
