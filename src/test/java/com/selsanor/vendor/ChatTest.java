@@ -1,0 +1,245 @@
+package com.selsanor.vendor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.selsanor.vendor.custom.Global;
+import com.selsanor.vendor.firebase.users.messagesSendArray;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** J14: chat with the customer of vendor 101's job 511, opened from the job's detail. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatTest extends AppTestBase {
+
+    private final DatabaseReference job = FirebaseDatabase.getInstance().getReference("projects").child("511");
+
+    /**
+     * Login's and the menu's layout listeners set new layout params on every layout pass: frames
+     * come at the clock's pace, as on a device, not back to back. The static map of a location
+     * message is fetched over https: here it goes to a closed loopback port.
+     */
+    @Before
+    public void framesAndNoRemoteHost() {
+        ShadowChoreographer.setPaused(true);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+    }
+
+    @After
+    public void remoteHostAgain() {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+    }
+
+    @Test
+    public void vendorChatsWithTheCustomerOfTheJob() throws Exception {
+        customerWrites("Is my order ready?");
+        SlideMenuViewController menu = openChat();
+        ListView list = menu.findViewById(R.id.list_chatting);
+        idleUntil(() -> texts(list).contains("Is my order ready?"));
+        assertEquals("true", read(job.child("is_vendor_online")));
+        assertEquals(View.GONE, menu.findViewById(R.id.btn_add_sound).getVisibility());
+        customerWrites("I am at the gate");
+        idleUntil(() -> texts(list).contains("I am at the gate"));
+
+        // the field beside the send button (the rows above hold views of the same id)
+        ((EditText) ((View) menu.findViewById(R.id.btn_message).getParent()).findViewById(R.id.txt_message)).setText("On my way");
+        menu.findViewById(R.id.btn_message).performClick();
+        idleUntil(() -> texts(list).contains("On my way"));
+
+        IntentForResult camera = attach(menu, 0);
+        jpeg(new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.RED);
+        shadowOf(menu).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idleUntil(() -> backend.notifications.size() == 2);
+
+        // a picture in the media store, as the gallery hands it back
+        IntentForResult gallery = attach(menu, 1);
+        ContentValues picture = new ContentValues();
+        picture.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.jpg");
+        Uri media = menu.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+        jpeg(menu.getContentResolver().openOutputStream(media), Color.BLUE);
+        shadowOf(menu).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(media));
+        idleUntil(() -> backend.notifications.size() == 3);
+
+        IntentForResult picker = attach(menu, 2);
+        shadowOf(menu).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra("latitude", 24.7241).putExtra("longitude", 46.6549));
+        idleUntil(() -> backend.notifications.size() == 4);
+
+        // the vendor's four messages, as messagesSendArray's forms write them
+        List<Map<String, Object>> sent = messages();
+        assertEquals(6, sent.size());
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String[][] expected = {{"On my way", ""}, {"", "photo"}, {"", "photo"}, {"", "location"}};
+        for (int i = 0; i < 4; i++) {
+            Map<String, Object> message = sent.get(i + 2);
+            assertEquals("Khalid Al-Harbi", message.get("name"));
+            assertEquals(uid, message.get("uid"));
+            assertEquals("vendor", message.get("user_type"));
+            assertEquals(expected[i][0], message.get("text"));
+            assertEquals(expected[i][1], message.get("message_type"));
+        }
+        assertEquals("24.7241", sent.get(5).get("latitude"));
+        assertEquals("46.6549", sent.get(5).get("longitude"));
+        // the photos are served from their download URLs
+        assertEquals(Color.RED, centre((String) sent.get(3).get("photoURL")));
+        assertEquals(Color.BLUE, centre((String) sent.get(4).get("photoURL")));
+        // each send told the backend, with the customer's device token
+        for (int i = 0; i < 4; i++) {
+            JSONObject notification = backend.notifications.get(i);
+            assertEquals("customer-token-201", notification.getString("device_token"));
+            assertEquals("511", notification.getString("job_id"));
+            assertEquals(i == 0 ? "On my way" : "", notification.getString("message"));
+        }
+
+        // a tap on the photo opens it full screen
+        String photo = (String) sent.get(4).get("photoURL");
+        View[] shown = new View[1];
+        idleUntil(() -> (shown[0] = image(list, photo)) != null);
+        shown[0].performClick();
+        FullScreenImageViewController full = next(menu, FullScreenImageViewController.class);
+        assertEquals(photo, Global.full_screen_image_link);
+        idleUntil(() -> full.findViewById(R.id.progressBar5).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void customerLeftVendorRightAndEmptyTextSendsNothing() {
+        customerWrites("Hello");
+        job.child("messages").push().setValue(new messagesSendArray("Khalid Al-Harbi", "Hi", "uid-101", "vendor", "2025-06-30 09:00:00"));
+        SlideMenuViewController menu = openChat();
+        ListView list = menu.findViewById(R.id.list_chatting);
+        idleUntil(() -> list.getChildCount() == 2);
+        assertEquals(Gravity.LEFT, gravity(list.getChildAt(0)));
+        assertEquals(Gravity.RIGHT, gravity(list.getChildAt(1)));
+
+        menu.findViewById(R.id.btn_message).performClick();
+        assertEquals(2, messages().size());
+        assertTrue(backend.notifications.isEmpty());
+    }
+
+    /** From the start: English, login as vendor 101, my current orders, job 511, its chat button. */
+    private SlideMenuViewController openChat() {
+        Activity language = startApp(LanguageSelectionViewController.class);
+        language.findViewById(R.id.btn_english).performClick();
+        LoginViewController login = next(language, LoginViewController.class);
+        ((EditText) login.findViewById(R.id.txt_phone)).append("51234567");
+        ((EditText) login.findViewById(R.id.txt_password)).setText("secret123");
+        login.findViewById(R.id.btn_login).performClick();
+        SlideMenuViewController menu = next(login, SlideMenuViewController.class);
+        idleUntil(() -> texts(menu).contains("Khalid Al-Harbi"));
+        menu.findViewById(R.id.layout_my_jobs).performClick();
+        idleUntil(() -> menu.findViewById(R.id.list_jobs) != null && texts(menu.findViewById(R.id.list_jobs)).contains("Half Million"));
+        ListView jobs = menu.findViewById(R.id.list_jobs);
+        int row = 0;
+        while (!Global.jobs.get(row).job_id.equals("511")) row++;
+        jobs.performItemClick(jobs.getChildAt(row), row, row);
+        idleUntil(() -> menu.findViewById(R.id.btn_sms) != null && texts(menu).contains("Al Malqa"));
+        menu.findViewById(R.id.btn_sms).performClick();
+        idleUntil(() -> menu.findViewById(R.id.list_chatting) != null);
+        return menu;
+    }
+
+    /** A message from the customer's app. */
+    private void customerWrites(String text) {
+        job.child("messages").push().setValue(new messagesSendArray("Sara Al-Qahtani", text, "uid-201", "customer", "2025-06-30 09:00:00"));
+    }
+
+    /** Picks an item of the attachment dialog and gives the activity it starts. */
+    private static IntentForResult attach(Activity menu, int item) {
+        menu.findViewById(R.id.btn_attachment).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(item);
+        IntentForResult[] started = new IntentForResult[1];
+        idleUntil(() -> (started[0] = shadowOf(menu).getNextStartedActivityForResult()) != null);
+        return started[0];
+    }
+
+    private static void jpeg(OutputStream out, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream file = out) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, file);
+        }
+    }
+
+    /** The colour at the centre of the image served at url, to the nearest pure colour. */
+    private static int centre(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            return Color.rgb(Color.red(pixel) > 127 ? 255 : 0, Color.green(pixel) > 127 ? 255 : 0, Color.blue(pixel) > 127 ? 255 : 0);
+        }
+    }
+
+    /** The shown image whose tag (JSON text) names url, or null. */
+    private static View image(ListView list, String url) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View image = list.getChildAt(i).findViewById(R.id.img_message);
+            if (String.valueOf(image.getTag()).replace("\\/", "/").contains(url)) return image;
+        }
+        return null;
+    }
+
+    private static int gravity(View row) {
+        return ((LinearLayout.LayoutParams) row.findViewById(R.id.txt_message).getLayoutParams()).gravity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> messages() {
+        Object all = read(job.child("messages"));
+        return all == null ? new ArrayList<>() : new ArrayList<>(((Map<String, Map<String, Object>>) all).values());
+    }
+
+    private static Object read(DatabaseReference ref) {
+        Object[] value = {null, null};
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = true;
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idleUntil(() -> value[1] != null);
+        return value[0];
+    }
+}
