@@ -1270,7 +1270,7 @@ public class SignupViewController extends Activity
 			}
 			catch(Exception e){}
 			 
-			String username = txt_phone_number.getText().toString()+"@signup-users.example";
+			String username = txt_phone_number.getText().toString()+"@vendorapp.example";
 			Global.ShowLog("username = "+username);
 			
 			mAuth.createUserWithEmailAndPassword(username, Global.FirebasePassword)
