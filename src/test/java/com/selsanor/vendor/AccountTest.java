@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -39,7 +37,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** News, reviews and settings (profile, photos, bank, language, password) of a logged-in vendor. */
@@ -107,9 +104,9 @@ public class AccountTest extends AppTestBase {
         // the app restarts on the same screen, in Arabic, with the stored profile
         SlideMenuViewController restarted = next(menu, SlideMenuViewController.class);
         View again = shown(restarted, SettingsFragment.class).getView();
-        assertEquals(backend.language.getJSONObject("1").getString("settings"), SlideMenuViewController.txt_heading.getText().toString());
+        assertEquals(word("1", "settings"), SlideMenuViewController.txt_heading.getText().toString());
         idleUntil(() -> texts(again).contains("Riyad Bank"));
-        JSONObject vendor = backend.vendors.getJSONObject(0);
+        JSONObject vendor = vendor("101");
         assertEquals("newpass77", vendor.getString("user_password"));
         assertEquals("Riyad Bank", vendor.getString("bank_name"));
         assertEquals("SA6910000000012345678901", vendor.getString("bank_iban"));
@@ -133,44 +130,17 @@ public class AccountTest extends AppTestBase {
         settings.findViewById(R.id.btn_update_profile).performClick();
         idleUntilAlert();
         assertEquals("The old password is not correct", alertMessage());
-        assertEquals("secret123", backend.vendors.getJSONObject(0).getString("user_password"));
+        assertEquals("secret123", vendor("101").getString("user_password"));
     }
 
     /** Logs in from the start, in English, and waits for the dashboard. */
     private static SlideMenuViewController login(String phone, String password) {
-        // Login and the drawer shell lay themselves out again after each layout: frames run only as the clock moves.
-        ShadowChoreographer.setPaused(true);
-        Activity language = startApp(LanguageSelectionViewController.class);
-        language.findViewById(R.id.btn_english).performClick();
-        LoginViewController login = next(language, LoginViewController.class);
-        // typed after the "05" the field starts with
-        ((EditText) login.findViewById(R.id.txt_phone)).append(phone.substring(2));
-        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        SlideMenuViewController menu = next(login, SlideMenuViewController.class);
+        SlideMenuViewController menu = logIn(loginScreen(), phone, password);
         shown(menu, HomeFragment.class);
         // the dashboard opens the new banner over itself once: the vendor closes it
         idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null);
         shadowOf(menu).clearNextStartedActivities();
         return menu;
-    }
-
-    /** Waits for an alert other than a progress dialog. */
-    private static void idleUntilAlert() {
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-    }
-
-    private static Fragment content(Activity menu) {
-        return menu.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static Fragment shown(Activity menu, Class<? extends Fragment> expected) {
-        idleUntil(() -> expected.isInstance(content(menu)) && content(menu).getView() != null);
-        return content(menu);
-    }
-
-    private static void openMenu(SlideMenuViewController menu, int index) {
-        SlideMenuViewController.layout_menu_items.findViewWithTag("" + index).performClick();
     }
 
     private static int stars(ListView list, int row) {

@@ -44,11 +44,12 @@ public class AppStartTest extends AppTestBase {
         }
         assertTrue(screen instanceof LanguageSelectionViewController);
         // the language file is loaded: the next screens' texts come from it
-        assertEquals(backend.language.getJSONObject("2").getString("login"), Global.keyValue(screen, "login"));
+        assertEquals(word("2", "login"), Global.keyValue(screen, "login"));
     }
 
     private static void show(Activity screen) throws Exception {
         View root = screen.getWindow().getDecorView();
+        idleUntil(() -> root.getWidth() > 0);
         System.out.println("== " + screen.getClass().getSimpleName() + "\n" + texts(root));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -7,21 +7,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backend.BackendServer;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.selsanor.vendor.custom.Global;
 import com.selsanor.vendor.custom.WebService;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Runs the app under Robolectric against a fresh backend stand-in on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +70,8 @@ public abstract class AppTestBase {
         Global.language_data = "";
         Global.languageObj = new JSONObject();
         FirebaseAuth.getInstance().signOut();
+        // Login, sign-up and the drawer shell lay themselves out again after every layout: frames wait for the clock.
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -78,6 +96,17 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Runs the main looper a moment (fragment transactions and posted steps wait for the clock). */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Lets the app run a while in real time (its web calls run on threads), for checks that nothing was sent. */
+    protected static void idleFor(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() > until);
     }
 
     /** Waits for the activity that {@code from} starts, checks its class and brings it up. */
@@ -115,5 +144,126 @@ public abstract class AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no alert", dialog);
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Waits for an alert other than a progress dialog. */
+    protected static void idleUntilAlert() {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+    }
+
+    /** From the start, through the English choice, to the login screen. */
+    protected static LoginViewController loginScreen() {
+        Activity language = startApp(LanguageSelectionViewController.class);
+        language.findViewById(R.id.btn_english).performClick();
+        return next(language, LoginViewController.class);
+    }
+
+    /** Types the phone (after the "05" the field keeps) and the password, and taps login. */
+    protected static void submitLogin(LoginViewController login, String phone, String password) {
+        ((EditText) login.findViewById(R.id.txt_phone)).append(phone.substring(2));
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Logs in from the login screen and waits for the drawer shell. */
+    protected static SlideMenuViewController logIn(LoginViewController login, String phone, String password) {
+        submitLogin(login, phone, password);
+        return next(login, SlideMenuViewController.class);
+    }
+
+    /** The fragment the shell shows in its content frame. */
+    protected static Fragment content(Activity shell) {
+        return shell.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Waits until the shell shows a fragment of that type with its view, and gives it. */
+    protected static <T extends Fragment> T shown(Activity shell, Class<T> type) {
+        idleUntil(() -> type.isInstance(content(shell)) && content(shell).getView() != null);
+        return type.cast(content(shell));
+    }
+
+    /** Taps a drawer row and gives the screen it shows. */
+    protected static Fragment openMenu(Activity shell, int index) {
+        Global.menu_items.get(index).textview_autofit.performClick();
+        idle();
+        return content(shell);
+    }
+
+    /** Opens "my current orders" on the dashboard, then the row of the given job, and waits for its detail. */
+    protected static void openMyJob(Activity shell, String jobId) {
+        shell.findViewById(R.id.layout_my_jobs).performClick();
+        idleUntil(() -> shell.findViewById(R.id.list_jobs) != null
+                && ((ListView) shell.findViewById(R.id.list_jobs)).getAdapter() != null);
+        int row = 0;
+        while (!Global.jobs.get(row).job_id.equals(jobId)) row++;
+        ((ListView) shell.findViewById(R.id.list_jobs)).performItemClick(null, row, row);
+        assertEquals(jobId, shownJob(shell));
+    }
+
+    /** Waits until the shell shows a job's detail, and gives the job's id. */
+    protected static String shownJob(Activity shell) {
+        idleUntil(() -> shell.findViewById(R.id.layout_detail_scrollview) != null
+                && shell.findViewById(R.id.layout_detail_scrollview).isShown());
+        return Global.selected_job.optString("job_id");
+    }
+
+    /** The page the screen's web view loaded last, as the backend serves it. */
+    protected static String page(Activity screen) throws Exception {
+        String url = shadowOf((WebView) screen.findViewById(R.id.webview_browser)).getLastLoadedUrl();
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Writes a JPEG of one colour, as a camera or the gallery would, and closes the stream. */
+    protected static void jpeg(OutputStream out, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (out) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** The value at a path of the database stand-in. */
+    protected static Object databaseValue(String path) {
+        Object[] value = new Object[2];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+                value[1] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idleUntil(() -> value[1] != null);
+        return value[0];
+    }
+
+    /** The text of the backend's language file for that language id and key. */
+    protected String word(String languageId, String key) {
+        try {
+            return backend.language.getJSONObject(languageId).getString(key);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The backend's vendor of that id. */
+    protected JSONObject vendor(String id) {
+        return find(backend.vendors, "user_id", id);
+    }
+
+    /** The backend's job of that id. */
+    protected JSONObject job(String id) {
+        return find(backend.jobs, "job_id", id);
+    }
+
+    private static JSONObject find(JSONArray list, String key, String id) {
+        for (int i = 0; i < list.length(); i++)
+            if (list.optJSONObject(i).optString(key).equals(id)) return list.optJSONObject(i);
+        throw new AssertionError("no " + key + " " + id);
     }
 }

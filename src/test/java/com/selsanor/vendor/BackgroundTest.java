@@ -19,15 +19,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selsanor.vendor.custom.Global;
 import com.selsanor.vendor.custom.LocationMonitoringService;
@@ -48,7 +42,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** J19 location tracking and J20 push notifications, from the app's start. */
 public class BackgroundTest extends AppTestBase {
@@ -60,9 +53,6 @@ public class BackgroundTest extends AppTestBase {
 
     @Before
     public void freshProcess() {
-        // The login screen and the drawer shell lay themselves out again after every layout:
-        // frames run only as the clock moves, as on a device.
-        ShadowChoreographer.setPaused(true);
         // The tracking flags and the job pin are static: a new process starts with their defaults.
         LocationMonitoringService.updateHomeLocation = true;
         LocationMonitoringService.job_detail = false;
@@ -74,7 +64,7 @@ public class BackgroundTest extends AppTestBase {
     @Test
     public void trackingFollowsTheDriverOnAJobOnItsWay() throws Exception {
         backend.settings.put("intervals", new JSONObject().put("location_update_interval", 10));
-        SlideMenuViewController shell = login("0551234567", "secret123");
+        SlideMenuViewController shell = login();
         clock(8);
         fix(24.70, 46.60); // on the dashboard: sent at once
         openMyJob(shell, "512"); // started, on its way
@@ -89,8 +79,8 @@ public class BackgroundTest extends AppTestBase {
         clock(7);
         assertEquals("and stays at the new fix", 24.71, pin().latitude, 1e-9);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertEquals("24.71", value("users/" + uid + "/location/latitude"));
-        for (Object point : ((Map<?, ?>) value("projects/512/driver_location")).values())
+        assertEquals("24.71", databaseValue("users/" + uid + "/location/latitude"));
+        for (Object point : ((Map<?, ?>) databaseValue("projects/512/driver_location")).values())
             assertEquals(Collections.singletonMap("location", "24.71,46.61"), point);
         assertEquals("nothing sent within the interval", sent, backend.locations.size());
 
@@ -102,22 +92,21 @@ public class BackgroundTest extends AppTestBase {
 
     @Test
     public void anInactiveVendorOnAJobNotYetStartedIsOnlyStored() throws Exception {
-        vendor("0551234567").put("user_status", "inactive");
-        SlideMenuViewController shell = login("0551234567", "secret123");
+        vendor("101").put("user_status", "inactive");
+        SlideMenuViewController shell = login();
         clock(8);
         openMyJob(shell, "511"); // accepted, not started
         fix(24.70, 46.60);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        idleUntil(() -> "24.7".equals(value("users/" + uid + "/location/latitude")));
-        assertNull(value("projects/511"));
-        long waited = System.currentTimeMillis() + 2000;
-        idleUntil(() -> System.currentTimeMillis() > waited);
+        idleUntil(() -> "24.7".equals(databaseValue("users/" + uid + "/location/latitude")));
+        assertNull(databaseValue("projects/511"));
+        idleFor(2000);
         assertEquals(0, backend.locations.size());
     }
 
     @Test
     public void aPushOpensItsJobFromTheNotification() {
-        login("0551234567", "secret123");
+        login();
         push("511", "get_my_jobs");
         Notification shown = shadowOf(notificationManager()).getAllNotifications().get(0);
         assertEquals("Job update", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -134,19 +123,19 @@ public class BackgroundTest extends AppTestBase {
 
     @Test
     public void aTapOnAJobScreenReloadsItInTheShell() {
-        SlideMenuViewController shell = login("0551234567", "secret123");
+        SlideMenuViewController shell = login();
         openMyJob(shell, "512");
-        android.app.Fragment open = shell.getFragmentManager().findFragmentById(R.id.content_frame);
+        android.app.Fragment open = content(shell);
         push("512", "get_my_jobs");
         Activity read = tap();
-        idleUntil(() -> shell.getFragmentManager().findFragmentById(R.id.content_frame) != open);
+        idleUntil(() -> content(shell) != open);
         assertEquals("512", shownJob(shell));
         assertTrue("the shell shows it", read.isFinishing());
     }
 
     @Test
     public void aTapThatStartsTheProcessOpensTheJob() throws Exception {
-        login("0551234567", "secret123");
+        login();
         // The process ends; the stored vendor stays. A new one starts for the push.
         for (Field field : SlideMenuViewController.class.getFields())
             if (Modifier.isStatic(field.getModifiers()) && View.class.isAssignableFrom(field.getType()))
@@ -186,18 +175,14 @@ public class BackgroundTest extends AppTestBase {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Logs in from the start as a new user would and waits for the dashboard. */
-    private SlideMenuViewController login(String phone, String password) {
-        Activity language = startApp(LanguageSelectionViewController.class);
-        language.findViewById(R.id.btn_english).performClick();
-        LoginViewController login = next(language, LoginViewController.class);
-        ((EditText) login.findViewById(R.id.txt_phone)).append(phone.substring(2)); // after its fixed "05"
-        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
+    /** Logs vendor 101 in from the start as a new user would and waits for the dashboard. */
+    private SlideMenuViewController login() {
+        LoginViewController login = loginScreen();
+        submitLogin(login, "0551234567", "secret123");
         idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         startServices();
         SlideMenuViewController shell = next(login, SlideMenuViewController.class);
-        String name = vendor(phone).optString("profile_name");
+        String name = vendor("101").optString("profile_name");
         idleUntil(() -> texts(shell).contains(name));
         return shell;
     }
@@ -238,48 +223,5 @@ public class BackgroundTest extends AppTestBase {
 
     private static LatLng pin() {
         return JobDetailFragment.driver_marker.getPosition();
-    }
-
-    /** Opens "my current orders" on the dashboard and the row of the given job. */
-    private void openMyJob(SlideMenuViewController shell, String jobId) {
-        shell.findViewById(R.id.layout_my_jobs).performClick();
-        idleUntil(() -> shell.findViewById(R.id.list_jobs) != null
-                && ((ListView) shell.findViewById(R.id.list_jobs)).getAdapter() != null);
-        ListView jobs = (ListView) shell.findViewById(R.id.list_jobs);
-        int row = -1;
-        for (int i = 0; i < Global.jobs.size(); i++) if (Global.jobs.get(i).job_id.equals(jobId)) row = i;
-        jobs.performItemClick(null, row, row);
-        assertEquals(jobId, shownJob(shell));
-    }
-
-    /** Waits until the shell shows a job's detail, and gives the job's id. */
-    private static String shownJob(SlideMenuViewController shell) {
-        idleUntil(() -> shell.findViewById(R.id.layout_detail_scrollview) != null
-                && shell.findViewById(R.id.layout_detail_scrollview).isShown());
-        return Global.selected_job.optString("job_id");
-    }
-
-    private JSONObject vendor(String phone) {
-        for (int i = 0; i < backend.vendors.length(); i++)
-            if (backend.vendors.optJSONObject(i).optString("contact_number").equals(phone)) return backend.vendors.optJSONObject(i);
-        return null;
-    }
-
-    /** The value at a path of the database stand-in. */
-    private static Object value(String path) {
-        Object[] value = new Object[2];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idleUntil(() -> value[1] != null);
-        return value[0];
     }
 }

@@ -20,17 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.selsanor.vendor.custom.Global;
 import com.selsanor.vendor.firebase.users.messagesSendArray;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** J14: chat with the customer of vendor 101's job 511, opened from the job's detail. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,14 +46,9 @@ public class ChatTest extends AppTestBase {
 
     private final DatabaseReference job = FirebaseDatabase.getInstance().getReference("projects").child("511");
 
-    /**
-     * Login's and the menu's layout listeners set new layout params on every layout pass: frames
-     * come at the clock's pace, as on a device, not back to back. The static map of a location
-     * message is fetched over https: here it goes to a closed loopback port.
-     */
+    /** The static map of a location message is fetched over https: here it goes to a closed loopback port. */
     @Before
-    public void framesAndNoRemoteHost() {
-        ShadowChoreographer.setPaused(true);
+    public void noRemoteHost() {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "9");
     }
@@ -75,7 +65,7 @@ public class ChatTest extends AppTestBase {
         SlideMenuViewController menu = openChat();
         ListView list = menu.findViewById(R.id.list_chatting);
         idleUntil(() -> texts(list).contains("Is my order ready?"));
-        assertEquals("true", read(job.child("is_vendor_online")));
+        assertEquals("true", databaseValue("projects/511/is_vendor_online"));
         assertEquals(View.GONE, menu.findViewById(R.id.btn_add_sound).getVisibility());
         customerWrites("I am at the gate");
         idleUntil(() -> texts(list).contains("I am at the gate"));
@@ -157,20 +147,9 @@ public class ChatTest extends AppTestBase {
 
     /** From the start: English, login as vendor 101, my current orders, job 511, its chat button. */
     private SlideMenuViewController openChat() {
-        Activity language = startApp(LanguageSelectionViewController.class);
-        language.findViewById(R.id.btn_english).performClick();
-        LoginViewController login = next(language, LoginViewController.class);
-        ((EditText) login.findViewById(R.id.txt_phone)).append("51234567");
-        ((EditText) login.findViewById(R.id.txt_password)).setText("secret123");
-        login.findViewById(R.id.btn_login).performClick();
-        SlideMenuViewController menu = next(login, SlideMenuViewController.class);
+        SlideMenuViewController menu = logIn(loginScreen(), "0551234567", "secret123");
         idleUntil(() -> texts(menu).contains("Khalid Al-Harbi"));
-        menu.findViewById(R.id.layout_my_jobs).performClick();
-        idleUntil(() -> menu.findViewById(R.id.list_jobs) != null && texts(menu.findViewById(R.id.list_jobs)).contains("Half Million"));
-        ListView jobs = menu.findViewById(R.id.list_jobs);
-        int row = 0;
-        while (!Global.jobs.get(row).job_id.equals("511")) row++;
-        jobs.performItemClick(jobs.getChildAt(row), row, row);
+        openMyJob(menu, "511");
         idleUntil(() -> menu.findViewById(R.id.btn_sms) != null && texts(menu).contains("Al Malqa"));
         menu.findViewById(R.id.btn_sms).performClick();
         idleUntil(() -> menu.findViewById(R.id.list_chatting) != null);
@@ -190,14 +169,6 @@ public class ChatTest extends AppTestBase {
         IntentForResult[] started = new IntentForResult[1];
         idleUntil(() -> (started[0] = shadowOf(menu).getNextStartedActivityForResult()) != null);
         return started[0];
-    }
-
-    private static void jpeg(OutputStream out, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (OutputStream file = out) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, file);
-        }
     }
 
     /** The colour at the centre of the image served at url, to the nearest pure colour. */
@@ -224,22 +195,7 @@ public class ChatTest extends AppTestBase {
 
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> messages() {
-        Object all = read(job.child("messages"));
+        Object all = databaseValue("projects/511/messages");
         return all == null ? new ArrayList<>() : new ArrayList<>(((Map<String, Map<String, Object>>) all).values());
-    }
-
-    private static Object read(DatabaseReference ref) {
-        Object[] value = {null, null};
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idleUntil(() -> value[1] != null);
-        return value[0];
     }
 }

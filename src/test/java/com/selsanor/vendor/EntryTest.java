@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -18,15 +17,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.selsanor.vendor.custom.Global;
 
-import java.time.Duration;
-
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,13 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 public class EntryTest extends AppTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void framesTakeTime() {
-        // Login and the drawer shell lay themselves out again after every layout: frames run
-        // only as the clock moves, as on a device.
-        ShadowChoreographer.setPaused(true);
-    }
 
     @Test
     public void storedUserStartsInTheDrawerWithTheDashboard() {
@@ -53,13 +40,13 @@ public class EntryTest extends AppTestBase {
     public void forcedUpdateStopsTheStart() throws Exception {
         backend.settings.getJSONObject("version_info").put("driver_android_version", 2);
         SplashViewController splash = Robolectric.buildActivity(SplashViewController.class).setup().get();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntilAlert();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(word("2", "app_update_message_makin_android"), alertMessage());
         assertFalse(shadowOf(dialog).isCancelable());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
         assertEquals("market://details?id=com.selsanor.vendor", shadowOf(splash).getNextStartedActivity().getDataString());
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
@@ -80,7 +67,7 @@ public class EntryTest extends AppTestBase {
 
     @Test
     public void vendorLogsInToTheDashboard() throws Exception {
-        Activity menu = logIn(loginScreen(), "51234567", "secret123");
+        Activity menu = logIn(loginScreen(), "0551234567", "secret123");
         idleUntil(() -> texts(menu).contains("Welcome Khalid Al-Harbi"));
         assertEquals("101", Global.ReadFileFromAppCache(app, "user_id"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), vendor("101").getString("device_token"));
@@ -89,12 +76,10 @@ public class EntryTest extends AppTestBase {
 
     @Test
     public void loginRefusesWrongShortAndMissingInput() throws Exception {
-        Activity login = loginScreen();
+        LoginViewController login = loginScreen();
         EditText phone = login.findViewById(R.id.txt_phone);
-        phone.append("51234567");
-        ((EditText) login.findViewById(R.id.txt_password)).setText("wrong");
-        login.findViewById(R.id.btn_login).performClick();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        submitLogin(login, "0551234567", "wrong");
+        idleUntilAlert();
         assertEquals(word("2", "invalid_login"), alertMessage());
 
         int dialogs = ShadowDialog.getShownDialogs().size();
@@ -117,7 +102,7 @@ public class EntryTest extends AppTestBase {
         String code = vendor("101").getString("temporary_code");
         ((EditText) reset.findViewById(R.id.txt_new_password)).setText("newpass77");
         enterCode(reset, R.id.btn_update_password, code.equals("0000") ? "1111" : "0000");
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntilAlert();
         assertEquals(word("2", "invalid_code"), alertMessage());
 
         enterCode(reset, R.id.btn_update_password, code);
@@ -131,12 +116,12 @@ public class EntryTest extends AppTestBase {
 
     @Test
     public void unverifiedNumberIsVerifiedWithTheSmsCode() throws Exception {
-        Activity menu = logIn(loginScreen(), "59876543", "secret456");
+        Activity menu = logIn(loginScreen(), "0559876543", "secret456");
         // the dashboard opens the verification, and the banner over it
         next(menu, BannerViewController.class).finish();
         Activity verify = next(menu, VerifyUserViewController.class);
         enterCode(verify, R.id.btn_verify, "0000");
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntilAlert();
         assertEquals(word("2", "invalid_code"), alertMessage());
 
         Button resend = verify.findViewById(R.id.btn_resend_code);
@@ -154,33 +139,8 @@ public class EntryTest extends AppTestBase {
         assertEquals("Y", vendor("102").getString("number_verified"));
     }
 
-    /** From the start, through the English choice, to the login screen. */
-    private static Activity loginScreen() {
-        Activity language = startApp(LanguageSelectionViewController.class);
-        language.findViewById(R.id.btn_english).performClick();
-        return next(language, LoginViewController.class);
-    }
-
-    /** Types the phone after its fixed "05" and the password, and waits for the drawer shell. */
-    private static Activity logIn(Activity login, String phone, String password) {
-        ((EditText) login.findViewById(R.id.txt_phone)).append(phone);
-        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        return next(login, SlideMenuViewController.class);
-    }
-
     private static void enterCode(Activity screen, int button, String code) {
         ((EditText) screen.findViewById(R.id.txt_code)).setText(code);
         screen.findViewById(button).performClick();
-    }
-
-    private JSONObject vendor(String id) throws Exception {
-        for (int i = 0; ; i++)
-            if (backend.vendors.getJSONObject(i).getString("user_id").equals(id))
-                return backend.vendors.getJSONObject(i);
-    }
-
-    private String word(String languageId, String key) throws Exception {
-        return backend.language.getJSONObject(languageId).getString(key);
     }
 }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,19 +27,15 @@ import com.selsanor.vendor.fragments.HomeFragment;
 import com.selsanor.vendor.fragments.JobDetailFragment;
 import com.selsanor.vendor.fragments.JobsFragment;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J10-J13: the job lists, a job's detail, its status flow and its cancelling. */
@@ -48,12 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 public class JobsTest extends AppTestBase {
 
     private Activity shell;
-
-    @Before
-    public void framesTakeTime() {
-        // The drawer shell lays itself out again after every layout: frames run only as the clock moves.
-        ShadowChoreographer.setPaused(true);
-    }
 
     @After
     public void noDriverPosition() {
@@ -73,7 +62,7 @@ public class JobsTest extends AppTestBase {
 
         // back to the dashboard, then my current orders: any of them opens
         SlideMenuViewController.btn_left.performClick();
-        shown(HomeFragment.class);
+        shown(shell, HomeFragment.class);
         rows = rows(tile(R.id.layout_my_jobs, JobsFragment.class), 4);
         assertTrue(rows, rows.matches("(?s)Order no. 511\nAccepted\n.*Order no. 512\nStarted\n.*"
                 + "Order no. 513\nOn the way\n.*Order no. 514\nArrived\n.*"));
@@ -151,19 +140,19 @@ public class JobsTest extends AppTestBase {
         press(R.id.btn_job_detail);
         assertEquals("Arrived\nOrder no. 501", detail("send_invoice").toString());
         press(R.id.btn_job_detail);
-        shown(HomeFragment.class);
+        shown(shell, HomeFragment.class);
         assertEquals("5", job("501").getString("job_status_code"));
-        assertEquals("265.00", find(backend.vendors, "user_id", "101").getString("user_balance"));
+        assertEquals("265.00", vendor("101").getString("user_balance"));
     }
 
     @Test
     public void onTheWayNeedsAnAmountAndAPhotoBeforeSending() throws Exception {
         myJob(1, "delivery_on_the_way");
         press(R.id.btn_job_detail);
-        assertEquals(word("alert_insert_amount"), ShadowToast.getTextOfLatestToast());
+        assertEquals(word("2", "alert_insert_amount"), ShadowToast.getTextOfLatestToast());
         ((EditText) shell.findViewById(R.id.txt_price)).setText("30");
         press(R.id.btn_job_detail);
-        assertEquals(word("invoice_image_required"), ShadowToast.getTextOfLatestToast());
+        assertEquals(word("2", "invoice_image_required"), ShadowToast.getTextOfLatestToast());
         idleFor(1000);
         assertEquals("2", job("512").getString("job_status_code"));
         assertEquals(0, job("512").getJSONArray("material_bills").length());
@@ -175,7 +164,7 @@ public class JobsTest extends AppTestBase {
         CancelJobFragment cancel = cancel();
         reason(0);
         cancel.getView().findViewById(R.id.btn_sumbit).performClick();
-        shown(HomeFragment.class);
+        shown(shell, HomeFragment.class);
         assertEquals(1, backend.cancellations.size());
         JSONObject sent = backend.cancellations.get(0);
         assertEquals("511", sent.getString("job_id"));
@@ -189,19 +178,19 @@ public class JobsTest extends AppTestBase {
         View submit = cancel.getView().findViewById(R.id.btn_sumbit);
         EditText custom = cancel.getView().findViewById(R.id.txt_custom_reason);
         submit.performClick();
-        assertEquals(word("alert_cancel_reason"), ShadowToast.getTextOfLatestToast());
+        assertEquals(word("2", "alert_cancel_reason"), ShadowToast.getTextOfLatestToast());
 
         reason(3);
         assertEquals(View.VISIBLE, custom.getVisibility());
         ShadowToast.reset();
         submit.performClick();
-        assertEquals(word("alert_cancel_reason"), ShadowToast.getTextOfLatestToast());
+        assertEquals(word("2", "alert_cancel_reason"), ShadowToast.getTextOfLatestToast());
         idleFor(1000);
         assertTrue(backend.cancellations.isEmpty());
 
         custom.setText("The customer moved the order to tomorrow");
         submit.performClick();
-        shown(HomeFragment.class);
+        shown(shell, HomeFragment.class);
         assertEquals("490", backend.cancellations.get(0).getString("cancellation_id"));
         assertEquals("The customer moved the order to tomorrow", backend.cancellations.get(0).getString("cancellation_reason"));
     }
@@ -211,7 +200,7 @@ public class JobsTest extends AppTestBase {
         Global.dashboard_main = new JSONObject();
         Global.StoreFileToAppCache(RuntimeEnvironment.getApplication(), "101", "user_id");
         shell = startApp(SlideMenuViewController.class);
-        shown(HomeFragment.class);
+        shown(shell, HomeFragment.class);
         idleUntil(() -> Global.dashboard_main.has("my_job_count"));
         while (shadowOf(shell).getNextStartedActivity() != null) {
             // the banner screen the dashboard opens is not looked at here
@@ -224,12 +213,12 @@ public class JobsTest extends AppTestBase {
         rows(tile(R.id.layout_my_jobs, JobsFragment.class), 4);
         ((ListView) shell.findViewById(R.id.list_jobs)).performItemClick(null, row, row);
         detail(action);
-        return shown(JobDetailFragment.class);
+        return shown(shell, JobDetailFragment.class);
     }
 
     private <T extends Fragment> T tile(int id, Class<T> opens) {
         shell.findViewById(id).performClick();
-        return shown(opens);
+        return shown(shell, opens);
     }
 
     /** The texts of the list's rows, once it shows {@code count} of them. */
@@ -244,7 +233,7 @@ public class JobsTest extends AppTestBase {
     /** Waits for the job detail whose main button offers {@code action}, and gives the header. */
     private CharSequence detail(String action) {
         idleUntil(() -> {
-            Fragment shown = shell.getFragmentManager().findFragmentById(R.id.content_frame);
+            Fragment shown = content(shell);
             return shown instanceof JobDetailFragment && shown.getView() != null
                     && action.equals(shown.getView().findViewById(R.id.btn_job_detail).getTag());
         });
@@ -262,11 +251,7 @@ public class JobsTest extends AppTestBase {
         ShadowActivity.IntentForResult camera = shadowOf(shell).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        jpeg(new FileOutputStream(output.getPath()), 0xFF3366CC);
         shadowOf(shell).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         idleUntil(() -> strip.getChildCount() == 1);
     }
@@ -280,7 +265,7 @@ public class JobsTest extends AppTestBase {
     private CancelJobFragment cancel() {
         assertEquals(View.VISIBLE, SlideMenuViewController.btn_right_text.getVisibility());
         SlideMenuViewController.btn_right_text.performClick();
-        return shown(CancelJobFragment.class);
+        return shown(shell, CancelJobFragment.class);
     }
 
     /** Picks the reason at {@code index} from the list the cancel screen offers. */
@@ -290,33 +275,5 @@ public class JobsTest extends AppTestBase {
         assertEquals(4, reasons.getListView().getCount());
         reasons.getListView().performItemClick(null, index, index);
         assertFalse(reasons.isShowing());
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        Fragment[] found = new Fragment[1];
-        idleUntil(() -> type.isInstance(found[0] = shell.getFragmentManager().findFragmentById(R.id.content_frame))
-                && found[0].getView() != null);
-        return type.cast(found[0]);
-    }
-
-    private JSONObject job(String id) throws Exception {
-        return find(backend.jobs, "job_id", id);
-    }
-
-    private static JSONObject find(JSONArray list, String key, String id) throws Exception {
-        for (int i = 0; i < list.length(); i++) {
-            if (list.getJSONObject(i).getString(key).equals(id)) return list.getJSONObject(i);
-        }
-        throw new AssertionError("no " + key + " " + id);
-    }
-
-    private String word(String key) throws Exception {
-        return backend.language.getJSONObject("2").getString(key);
-    }
-
-    /** Lets the app run a while, for the checks that nothing was sent. */
-    private static void idleFor(long millis) {
-        long until = System.currentTimeMillis() + millis;
-        idleUntil(() -> System.currentTimeMillis() > until);
     }
 }

@@ -1,6 +1,5 @@
 package com.selsanor.vendor;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,31 +27,16 @@ import com.selsanor.vendor.fragments.SettingsFragment;
 import com.selsanor.vendor.fragments.WebviewFragment;
 import com.selsanor.vendor.fragments.WebviewWithTabbarFragment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.time.Duration;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** The drawer shell, sign out, the dashboard and the web pages and image screens. */
 public class ShellTest extends AppTestBase {
 
     /** The banner screen the first dashboard opened. */
     private Intent banner;
-
-    /**
-     * The login screen and the drawer shell set their layout params on every layout pass, so each
-     * frame asks for the next: frames wait for the clock to move instead of following at once.
-     */
-    @Before
-    public void framesFollowTheClock() {
-        ShadowChoreographer.setPaused(true);
-    }
 
     @Test
     public void drawerShowsTheVendorOpensEachEntryAndSwitchesLanguage() throws Exception {
@@ -65,14 +45,14 @@ public class ShellTest extends AppTestBase {
         assertEquals((int) Global.stars_side_menu[4], shadowOf(SlideMenuViewController.img_user_reviews.getDrawable()).getCreatedFromResId());
         assertEquals("Current version 1", SlideMenuViewController.txt_version_number.getText().toString());
 
-        assertEquals(HomeFragment.class, menu(shell, 0).getClass());
-        assertEquals(ReviewsFragment.class, menu(shell, 1).getClass());
-        assertEquals(SettingsFragment.class, menu(shell, 2).getClass());
+        assertEquals(HomeFragment.class, openMenu(shell, 0).getClass());
+        assertEquals(ReviewsFragment.class, openMenu(shell, 1).getClass());
+        assertEquals(SettingsFragment.class, openMenu(shell, 2).getClass());
         // contact us and the leader board are the backend's pages
-        assertEquals(WebviewFragment.class, menu(shell, 3).getClass());
+        assertEquals(WebviewFragment.class, openMenu(shell, 3).getClass());
         assertEquals("CONTACT US", SlideMenuViewController.txt_heading.getText().toString());
         assertTrue(page(shell).contains("0112345678"));
-        assertEquals(WebviewFragment.class, menu(shell, 4).getClass());
+        assertEquals(WebviewFragment.class, openMenu(shell, 4).getClass());
         assertEquals("LEADER BOARD", SlideMenuViewController.txt_heading.getText().toString());
         assertTrue(page(shell).contains("<b>Khalid Al-Harbi</b>"));
 
@@ -89,18 +69,16 @@ public class ShellTest extends AppTestBase {
 
     @Test
     public void signedOutMenuOpensItsScreensAndSignUp() throws Exception {
-        Activity language = startApp(LanguageSelectionViewController.class);
-        language.findViewById(R.id.btn_english).performClick();
-        next(language, LoginViewController.class);
+        loginScreen();
         SlideMenuViewController shell = Robolectric.buildActivity(SlideMenuViewController.class).setup().get();
-        idleUntil(() -> shown(shell) instanceof HomeFragment);
+        shown(shell, HomeFragment.class);
         assertEquals(View.INVISIBLE, shell.findViewById(R.id.layout_main).getVisibility());
         assertEquals("How it works\nRate card\nTerms and conditions\nContact us\nLogin / Sign up\n",
                 texts(SlideMenuViewController.layout_menu_items));
 
-        assertEquals(BlankFragment.class, menu(shell, 1).getClass());
+        assertEquals(BlankFragment.class, openMenu(shell, 1).getClass());
         assertEquals("RATE CARD", SlideMenuViewController.txt_heading.getText().toString());
-        menu(shell, 5);
+        openMenu(shell, 5);
         assertEquals(SignupViewController.class.getName(), shadowOf(shell).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -110,13 +88,13 @@ public class ShellTest extends AppTestBase {
         JSONObject vendor = vendor("101");
         assertFalse(vendor.getString("device_token").isEmpty());
 
-        menu(shell, 5);
+        openMenu(shell, 5);
         assertEquals("Do you want to sign out?", alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("101", Global.ReadFileFromAppCache(shell, "user_id"));
 
-        menu(shell, 5);
+        openMenu(shell, 5);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoginViewController login = next(shell, LoginViewController.class);
         assertTrue(shell.isFinishing());
@@ -153,8 +131,8 @@ public class ShellTest extends AppTestBase {
         for (int i = 0; i < tabs.length; i++) {
             shell.findViewById(tabs[i]).performClick();
             idle();
-            assertEquals(screens[i], shown(shell).getClass());
-            menu(shell, 0);
+            assertEquals(screens[i], content(shell).getClass());
+            openMenu(shell, 0);
             dashboard(shell);
         }
 
@@ -170,7 +148,7 @@ public class ShellTest extends AppTestBase {
         // the account is still active after the toggles: new requests open
         newRequests.performClick();
         idle();
-        assertEquals(JobsFragment.class, shown(shell).getClass());
+        assertEquals(JobsFragment.class, content(shell).getClass());
     }
 
     @Test
@@ -187,7 +165,7 @@ public class ShellTest extends AppTestBase {
         shell.findViewById(R.id.layout_avaliable_jobs).performClick();
         assertEquals(word("2", "alert_low_balance"), alertMessage());
         idle();
-        assertEquals(HomeFragment.class, shown(shell).getClass());
+        assertEquals(HomeFragment.class, content(shell).getClass());
     }
 
     @Test
@@ -195,12 +173,12 @@ public class ShellTest extends AppTestBase {
         SlideMenuViewController shell = signIn("0551234567", "secret123");
         shell.findViewById(R.id.btn_my_wallet).performClick();
         idle();
-        assertEquals(WebviewWithTabbarFragment.class, shown(shell).getClass());
+        assertEquals(WebviewWithTabbarFragment.class, content(shell).getClass());
         assertEquals("Balance history", SlideMenuViewController.txt_heading.getText().toString());
         assertTrue(page(shell).contains("250.00"));
         shell.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
-        assertEquals(HomeFragment.class, shown(shell).getClass());
+        assertEquals(HomeFragment.class, content(shell).getClass());
         dashboard(shell);
 
         Activity bannerScreen = Robolectric.buildActivity(BannerViewController.class, banner).setup().get();
@@ -217,14 +195,7 @@ public class ShellTest extends AppTestBase {
 
     /** From a fresh install: English, then the login screen; waits for the dashboard. */
     private SlideMenuViewController signIn(String phone, String password) {
-        Activity language = startApp(LanguageSelectionViewController.class);
-        language.findViewById(R.id.btn_english).performClick();
-        LoginViewController login = next(language, LoginViewController.class);
-        // the phone field starts with the country code "05"; the rest is typed after it
-        ((EditText) login.findViewById(R.id.txt_phone)).append(phone.substring(2));
-        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        SlideMenuViewController shell = next(login, SlideMenuViewController.class);
+        SlideMenuViewController shell = logIn(loginScreen(), phone, password);
         dashboard(shell);
         banner = shadowOf(shell).getNextStartedActivity();
         return shell;
@@ -232,24 +203,13 @@ public class ShellTest extends AppTestBase {
 
     /** Waits until the dashboard shown has its vendor. */
     private static void dashboard(SlideMenuViewController shell) {
-        idleUntil(() -> shown(shell) instanceof HomeFragment && text(shell, R.id.txt_profile_name).length() > 0);
+        idleUntil(() -> content(shell) instanceof HomeFragment && text(shell, R.id.txt_profile_name).length() > 0);
     }
 
     /** Pulls the dashboard down and waits for the new one. */
     private static void refresh(SlideMenuViewController shell) {
-        ((HomeFragment) shown(shell)).onRefresh();
+        ((HomeFragment) content(shell)).onRefresh();
         idleUntil(() -> !HomeFragment.swipeRefreshLayout.isRefreshing());
-    }
-
-    /** Taps a drawer row and gives the screen it shows. */
-    private static Fragment menu(SlideMenuViewController shell, int index) {
-        Global.menu_items.get(index).textview_autofit.performClick();
-        idle();
-        return shown(shell);
-    }
-
-    private static Fragment shown(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Waits until an image screen has its picture. */
@@ -259,30 +219,7 @@ public class ShellTest extends AppTestBase {
         assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
     }
 
-    /** Runs the main looper a moment (fragment transactions wait for the clock too). */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The page the shown web view loaded, as the backend serves it. */
-    private static String page(Activity activity) throws Exception {
-        String url = shadowOf((WebView) activity.findViewById(R.id.webview_browser)).getLastLoadedUrl();
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), UTF_8);
-        }
-    }
-
-    private String word(String languageId, String key) throws Exception {
-        return backend.language.getJSONObject(languageId).getString(key);
-    }
-
-    private JSONObject vendor(String id) throws Exception {
-        for (int i = 0; i < backend.vendors.length(); i++)
-            if (backend.vendors.getJSONObject(i).getString("user_id").equals(id)) return backend.vendors.getJSONObject(i);
-        throw new AssertionError("no vendor " + id);
     }
 }

@@ -10,14 +10,11 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,23 +28,17 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.selsanor.vendor.custom.Global;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,13 +62,6 @@ public class SignupTest extends AppTestBase {
             }
             return found;
         }
-    }
-
-    @Before
-    public void framesTakeTime() {
-        // Login and sign-up lay themselves out again after every layout: frames run only as the
-        // clock moves, as on a device.
-        ShadowChoreographer.setPaused(true);
     }
 
     @Test
@@ -111,10 +95,7 @@ public class SignupTest extends AppTestBase {
         // the terms page is the backend's
         signup.findViewById(R.id.txt_terms_condition).performClick();
         WebViewViewController terms = next(signup, WebViewViewController.class);
-        String page = shadowOf((WebView) terms.findViewById(R.id.webview_browser)).getLastLoadedUrl();
-        try (InputStream in = new URL(page).openStream()) {
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains(backend.pages.getJSONObject("terms-and-conditions").getString("2")));
-        }
+        assertTrue(page(terms).contains(backend.pages.getJSONObject("terms-and-conditions").getString("2")));
         terms.findViewById(R.id.btn_back).performClick();
         returnTo(signup);
 
@@ -143,10 +124,7 @@ public class SignupTest extends AppTestBase {
         FirebaseAuth.getInstance().signOut();
         Global.StoreFileToAppCache(login, "", "user_id");
         LoginViewController again = Robolectric.buildActivity(LoginViewController.class).setup().get();
-        type(again, R.id.txt_phone, "53334444");
-        type(again, R.id.txt_password, "secret999");
-        again.findViewById(R.id.btn_login).performClick();
-        next(again, SlideMenuViewController.class);
+        logIn(again, "0553334444", "secret999");
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
@@ -167,16 +145,16 @@ public class SignupTest extends AppTestBase {
         };
         for (int i = 0; i < alerts.length; i++) {
             signup.findViewById(R.id.btn_registration).performClick();
-            assertEquals(word(alerts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(word("2", alerts[i]), ShadowToast.getTextOfLatestToast());
             if (i < fills.length) fills[i].run();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
         assertTrue("no upload", ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog));
 
         // all filled in, with the number of a registered vendor
         photo(signup, R.id.img_bank_iban, true);
         signup.findViewById(R.id.btn_registration).performClick();
-        String refused = word("phone_already_registered");
+        String refused = word("2", "phone_already_registered");
         idleUntil(() -> refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(4, backend.vendors.length());
         assertFalse(signup.isFinishing());
@@ -186,21 +164,11 @@ public class SignupTest extends AppTestBase {
 
     /** From the start: English, the login screen's register button, and the loader gone. */
     private SignupViewController openSignup() {
-        Activity language = startApp(LanguageSelectionViewController.class);
-        language.findViewById(R.id.btn_english).performClick();
-        login = next(language, LoginViewController.class);
+        login = loginScreen();
         login.findViewById(R.id.btn_register).performClick();
         SignupViewController signup = next(login, SignupViewController.class);
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         return signup;
-    }
-
-    private String word(String key) {
-        try {
-            return backend.language.getJSONObject("2").getString(key);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static void type(Activity screen, int field, String text) {
@@ -225,25 +193,17 @@ public class SignupTest extends AppTestBase {
             idleUntil(() -> (asked[0] = shadowOf(screen).getNextStartedActivity()) != null);
             Intent result = new Intent();
             if (camera) {
-                jpeg(new FileOutputStream(((Uri) asked[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+                jpeg(new FileOutputStream(((Uri) asked[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.GRAY);
             } else {
                 ContentValues media = new ContentValues();
                 media.put(MediaStore.Images.Media.DISPLAY_NAME, "id.jpg");
                 result.setData(screen.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media));
-                jpeg(screen.getContentResolver().openOutputStream(result.getData()));
+                jpeg(screen.getContentResolver().openOutputStream(result.getData()), Color.GRAY);
             }
             shadowOf(screen).receiveResult(asked[0], Activity.RESULT_OK, result);
             idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         } catch (Exception e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    private static void jpeg(OutputStream out) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GRAY);
-        try (out) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
 
