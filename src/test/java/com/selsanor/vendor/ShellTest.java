@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -120,6 +123,14 @@ public class ShellTest extends AppTestBase {
         // the square photo cut round, not the oblong no-image drawable
         Bitmap loaded = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         assertEquals(loaded.getWidth(), loaded.getHeight());
+
+        // the dashboard sends the vendor's position once
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.5);
+        fix.setLongitude(39.2);
+        shadowOf((LocationManager) shell.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idleUntil(() -> backend.locations.size() == 1);
+        assertEquals(21.5, backend.locations.get(0).getDouble("latitude"), 0);
 
         // the banner opens once for a new banner, not on the next dashboard
         assertEquals(BannerViewController.class.getName(), banner.getComponent().getClassName());
