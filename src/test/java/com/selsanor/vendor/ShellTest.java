@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -68,6 +69,12 @@ public class ShellTest extends AppTestBase {
         for (String key : new String[] {"jobs", "reviews", "settings", "contact_us", "leader_board", "signout"})
             menu.append(word("1", key)).append('\n');
         assertEquals(menu.toString(), texts(SlideMenuViewController.layout_menu_items));
+        // the Arabic drawer opens from the right
+        SlideMenuViewController.btn_left.performClick();
+        idleUntil(() -> {
+            SlideMenuViewController.mDrawerLayout.computeScroll();
+            return SlideMenuViewController.mDrawerLayout.isDrawerOpen(Gravity.RIGHT);
+        });
     }
 
     @Test
