@@ -268,7 +268,7 @@ public class LoginViewController extends Activity {
                     if(WebService.response.equalsIgnoreCase("success"))
                     {
                         JSONObject data = new JSONObject(obj.getString("data"));
-                        Global.sms_code = data.getString("temporary_code");
+                        Global.sms_code = data.optString("temporary_code");
                         Global.contact_number = txt_phone.getText().toString();
 
                         Intent intent = new Intent();
@@ -422,8 +422,9 @@ public class LoginViewController extends Activity {
                     RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     if (heightDiff > Global.dpToPx(23)) {
                         mParams.bottomMargin = Global.dpToPx(23);
+                    } else {
+                        mParams.bottomMargin = 0;
                     }
-                    mParams.bottomMargin = 0;
                     mParams.topMargin = 0;
                     mscrollview.setLayoutParams(mParams);
                 }

@@ -503,6 +503,7 @@ public class SignupViewController extends Activity
         		int index     = 1;
         		
         		for(int i=0;i<Global.signup.size();i++){if(Global.signup.get(i).name.equalsIgnoreCase("nationalities")){index=i;break;}}
+        		if(index>=Global.signup.size()){return;}
         		String []temp = new String[Global.signup.get(index).array.size()];
         		String []ids  = new String[Global.signup.get(index).array.size()];
         		for(int i=0;i<temp.length;i++)
@@ -521,6 +522,7 @@ public class SignupViewController extends Activity
         		Global.HideKeyBoard(SignupViewController.this, btn_city);
         		int index     = 1;
         		for(int i=0;i<Global.signup.size();i++){if(Global.signup.get(i).name.equalsIgnoreCase("cities")){index=i;break;}}
+        		if(index>=Global.signup.size()){return;}
         		String []temp = new String[Global.signup.get(index).array.size()];
         		String []ids  = new String[Global.signup.get(index).array.size()];
         		for(int i=0;i<temp.length;i++)
@@ -666,7 +668,7 @@ public class SignupViewController extends Activity
 	    switch (requestCode) 
 	    {
 	        case 101:
-	            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) 
+	            if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 	            {
 	            	activityCode();
 	            }
@@ -715,7 +717,7 @@ public class SignupViewController extends Activity
 		try
 		{
 			if(Global.is_old_upload_method){uploading_ion.cancel();uploading_ion=null;}
-			else                           {uploading = null;}
+			else                           {uploading_ion.cancel();uploading = null;}
 		}
 		catch(Exception e){}
 	}
@@ -792,7 +794,7 @@ public class SignupViewController extends Activity
 									        	String temp = new String(mcrypt.decrypt(result),"UTF-8");
 									        	// if URL-decoding fails the decrypted text is used as it is
 									        	try{result = URLDecoder.decode(temp, "UTF-8");}
-									        	catch(Exception url_error){result = temp; throw url_error;}
+									        	catch(Exception url_error){result = temp;}
 									        	Global.ShowLog("res = "+result);
 									        	byte [] res_utf8   = Base64.decode(result, Base64.DEFAULT);
 										        result             = new String(res_utf8, "UTF-8");
@@ -819,7 +821,7 @@ public class SignupViewController extends Activity
 					fileUploadEntity.addStringPart("android", "1");
 					uploading.setBody(fileUploadEntity);
 					
-					AsyncHttpClient.getDefaultInstance().executeString(uploading,new AsyncHttpClient.StringCallback() 
+					uploading_ion = AsyncHttpClient.getDefaultInstance().executeString(uploading,new AsyncHttpClient.StringCallback() 
 					{
 					    @Override
 					    public void onProgress(AsyncHttpResponse response, long downloaded, long total)
@@ -853,7 +855,7 @@ public class SignupViewController extends Activity
 							        	String temp = new String(mcrypt.decrypt(result),"UTF-8");
 							        	// if URL-decoding fails the decrypted text is used as it is
 							        	try{result = URLDecoder.decode(temp, "UTF-8");}
-							        	catch(Exception url_error){result = temp; throw url_error;}
+							        	catch(Exception url_error){result = temp;}
 							        	Global.ShowLog("res = "+result);
 							        	byte [] res_utf8   = Base64.decode(result, Base64.DEFAULT);
 								        result             = new String(res_utf8, "UTF-8");

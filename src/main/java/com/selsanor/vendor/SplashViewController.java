@@ -148,8 +148,7 @@ public class SplashViewController extends Activity {
 		// <-------------for alert data-------------->
 		mCallback = new WebService.myCallback() {
 			// "response" and "message" are required. On success every listed data key must exist.
-			// A missing key throws into the empty catch, so nothing after it runs and the screen
-			// stays without routing.
+			// A missing key or a failed request shows the network error, and nothing after it runs.
 			@Override
 			public void onServiceResponse(String response) {
 				try {
@@ -221,6 +220,7 @@ public class SplashViewController extends Activity {
 						Global.ServiceResponseError(SplashViewController.this);
 					}
 				} catch (Exception e) {
+					Global.NetworkError(SplashViewController.this);
 				}
 			}
 		};
@@ -228,7 +228,8 @@ public class SplashViewController extends Activity {
 		// <-----------for load language file----------->
 		mCallbackFile = new WebService.myCallback() {
 			// The language file response is parsed, and languageObj is rebuilt before the version
-			// check is triggered.
+			// check is triggered. Only a parsed file stores its date; a failed one keeps the cached
+			// language data and goes on to the version check.
 			@Override
 			public void onServiceResponse(String response) {
 				try {
@@ -240,6 +241,11 @@ public class SplashViewController extends Activity {
 
 					// get language data
 					Global.language_data = json.getString("alerts");
+
+					// store modified date
+					Global.StoreFileToAppCache(SplashViewController.this,
+							new JSONObject(Global.ReadFileFromAppCache(SplashViewController.this, "get_alerts_json"))
+									.getString("alert_file_modified"), "alert_file_modified");
 
 					// <-----------update languageObj from languagedata------>
 					Global.languageObj = Global.getLanguage(Global.language_data);
@@ -257,6 +263,7 @@ public class SplashViewController extends Activity {
 					}, 30);
 
 				} catch (Exception e) {
+					ResponseHandler.sendEmptyMessage(1);
 				}
 			}
 		};
@@ -267,7 +274,7 @@ public class SplashViewController extends Activity {
 
 	/**
 	 * Compares the server date string with the cached one, ignoring case. An empty cache counts as
-	 * changed. The new date is stored before the download starts. With no connectivity nothing is
+	 * changed. The new date is stored once the download is parsed. With no connectivity nothing is
 	 * posted and the flow stops here.
 	 */
 	public void DownloadAlertFile(JSONObject jsonData) {
@@ -288,10 +295,6 @@ public class SplashViewController extends Activity {
 			// The dates are equal, so the cached language data is kept and the flow skips straight
 			// to the version check.
 			if (!locale_alert_file_modified.equalsIgnoreCase(alert_file_modified)) {
-				// store modified date
-				Global.StoreFileToAppCache(SplashViewController.this,
-						alert_file_modified, "alert_file_modified");
-
 				// get file name
 				String fileLink = jsonData.getString("alert_file");
 				Global.ShowLog("fileLink = " + fileLink);
@@ -556,16 +559,14 @@ public class SplashViewController extends Activity {
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		// 101 matches the request code in requestForSpecificPermission. Only the first result is
-		// checked, and it belongs to the first entry of the requested array, so reordering that
-		// array changes which permission gates the flow. A denial runs CheckPermission again,
-		// which asks again.
+		// 101 matches the request code in requestForSpecificPermission. A grant or a denial goes
+		// on: the start does not need the location.
 		case 101:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				ActivityCode();
 			} else {
-				CheckPermission();
+				ActivityCode();
 			}
 			break;
 		default:

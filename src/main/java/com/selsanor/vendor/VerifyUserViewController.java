@@ -54,6 +54,9 @@ public class VerifyUserViewController extends Activity {
     //on destroy activity
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         Global.ReleaseMemoryOnDestory();
         super.onDestroy();
     }

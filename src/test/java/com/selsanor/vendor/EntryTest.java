@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -17,9 +19,12 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.selsanor.vendor.custom.Global;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +54,43 @@ public class EntryTest extends AppTestBase {
         idle();
         assertEquals("market://details?id=com.selsanor.vendor", shadowOf(splash).getNextStartedActivity().getDataString());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void startGoesOnWithoutLocationAndTellsWhenTheBackendIsGone() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        SplashViewController splash = Robolectric.buildActivity(SplashViewController.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        shadowOf(splash).getNextStartedActivity(); // the system's permission screen
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        next(splash, LanguageSelectionViewController.class);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        backend.stop();
+        Robolectric.buildActivity(SplashViewController.class).setup();
+        idleUntilAlert();
+        assertEquals(word("2", "network_error"), alertMessage());
+    }
+
+    @Test
+    public void languageFileLostOnTheWayIsFetchedAtTheNextStart() throws Exception {
+        SplashViewController splash;
+        synchronized (backend) {
+            splash = Robolectric.buildActivity(SplashViewController.class).setup().get();
+            idle();
+        }
+        // the settings come back, and the backend is gone before the language file is fetched
+        long deadline = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        backend.stop();
+        next(splash, LanguageSelectionViewController.class);
+        assertEquals("", Global.ReadFileFromAppCache(app, "language_data"));
+
+        startBackend();
+        startApp(LanguageSelectionViewController.class);
+        assertFalse(Global.ReadFileFromAppCache(app, "language_data").isEmpty());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 import com.selsanor.vendor.custom.Global;
+import com.selsanor.vendor.custom.WebService;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -130,7 +131,17 @@ public class SignupTest extends AppTestBase {
 
     @Test
     public void registerChecksEveryRequiredFieldThenTheBackendRefusesAKnownPhone() throws Exception {
-        SignupViewController signup = openSignup();
+        login = loginScreen();
+        Global.signup.clear(); // a new install has no lists yet
+        SignupViewController signup;
+        synchronized (backend) {
+            login.findViewById(R.id.btn_register).performClick();
+            signup = next(login, SignupViewController.class);
+            // tapped before the lists have come: nothing to pick from yet
+            signup.findViewById(R.id.txt_signup_nationality).performClick();
+            signup.findViewById(R.id.txt_signup_city).performClick();
+        }
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         String[] alerts = {"alert_name", "alert_password", "alert_address", "alert_nationality", "alert_city",
                 "alert_iqama", "alert_phone_number_count", "alert_nic_image"};
         Runnable[] fills = {
@@ -153,6 +164,21 @@ public class SignupTest extends AppTestBase {
 
         // all filled in, with the number of a registered vendor
         photo(signup, R.id.img_bank_iban, true);
+        // sent the newer way and cancelled while the backend holds its answer: the answer is dropped
+        Global.is_old_upload_method = false;
+        WebService.response = "";
+        try {
+            synchronized (backend) {
+                signup.findViewById(R.id.btn_registration).performClick();
+                idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+                ShadowDialog.getLatestDialog().cancel();
+                idle();
+            }
+            idleFor(1000);
+        } finally {
+            Global.is_old_upload_method = true;
+        }
+        assertEquals("", WebService.response);
         signup.findViewById(R.id.btn_registration).performClick();
         String refused = word("2", "phone_already_registered");
         idleUntil(() -> refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
