@@ -78,13 +78,12 @@ public class AddressViewController extends Activity implements LocationListener 
                             googleMap.getUiSettings().isIndoorLevelPickerEnabled();
 
                             try {
-                                // If neither location permission is granted, this return leaves
-                                // onMapReady entirely. The button layout, both listeners and the
-                                // initial pin below then never run.
-                                if (ActivityCompat.checkSelfPermission(AddressViewController.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(AddressViewController.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                    return;
+                                // The my-location layer needs a location permission. Without one
+                                // the button layout, both listeners and the initial pin below still
+                                // run.
+                                if (ActivityCompat.checkSelfPermission(AddressViewController.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(AddressViewController.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                    googleMap.setMyLocationEnabled(true);
                                 }
-                                googleMap.setMyLocationEnabled(true);
 
                             } catch (Exception ex) {
                                 Global.ShowLog("error-mylocation_button = " + ex.getMessage());
@@ -119,10 +118,9 @@ public class AddressViewController extends Activity implements LocationListener 
                             if (mGPSEnabled) {
                                 GetLocation();
                             } else {
-                                // A stored position counts only when both coordinates are strictly
-                                // positive. Zero, or any negative value, falls back to the fixed
-                                // coordinates below.
-                                if (Global.user_latitude > 0 && Global.user_longitude > 0) {
+                                // A stored position counts unless both coordinates are zero (none
+                                // stored). Then the fixed coordinates below are used.
+                                if (Global.user_latitude != 0 || Global.user_longitude != 0) {
                                     AddPinOnMap(AddressViewController.this);
                                 } else {
                                     Global.user_latitude = 21.543486;
@@ -203,6 +201,7 @@ public class AddressViewController extends Activity implements LocationListener 
 
     @Override
     public void onDestroy() {
+        StopLocationListner();
         Global.ReleaseMemoryOnDestory();
         super.onDestroy();
     }
@@ -312,9 +311,9 @@ public class AddressViewController extends Activity implements LocationListener 
     }
 
     /**
-     * Requests updates from the "network" provider, at most every 60000 ms and 1000 m, even though
-     * callers check that GPS is enabled. Every listener callback removes the listener, so this
-     * gives at most one fix per call.
+     * Requests updates from the GPS provider, which callers check is enabled, at most every
+     * 60000 ms and 1000 m. The first fix removes the listener, so this gives at most one fix per
+     * call.
      */
     public void GetLocation() {
         Global.ShowLog("GetLocation");
@@ -331,7 +330,7 @@ public class AddressViewController extends Activity implements LocationListener 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        locationManager.requestLocationUpdates("network", 60000, 1000, this);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 1000, this);
     }
 
     @Override
@@ -347,21 +346,16 @@ public class AddressViewController extends Activity implements LocationListener 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
         Global.ShowLog("GetLocation-onStatusChanged");
-        // A status change also stops listening, so no fix follows until GetLocation is called
-        // again, for example from the location button.
-        StopLocationListner();
     }
 
     @Override
     public void onProviderEnabled(String provider) {
         Global.ShowLog("GetLocation-onProviderEnabled");
-        StopLocationListner();
     }
 
     @Override
     public void onProviderDisabled(String provider) {
         Global.ShowLog("GetLocation-onProviderDisabled");
-        StopLocationListner();
     }
 
 
@@ -380,12 +374,12 @@ public class AddressViewController extends Activity implements LocationListener 
     /**
      * Clears every marker, places a transparent marker and animates to the stored position at the
      * current zoom (13 unless changed). Geocoding below still runs when googleMap is null, as long
-     * as both coordinates are positive.
+     * as a position is stored (not both coordinates zero).
      */
     public void AddPinOnMap(Context mContext) {
         Global.ShowLog("AddPinOnMap-user_latitude = " + Global.user_latitude + " , user_longitude = " + Global.user_longitude);
         try {
-            if ((Global.user_latitude > 0 && Global.user_longitude > 0) && googleMap != null) {
+            if ((Global.user_latitude != 0 || Global.user_longitude != 0) && googleMap != null) {
                 googleMap.clear();
                 LatLng latLng = new LatLng(Global.user_latitude, Global.user_longitude);
                 googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.img_transparent)));
@@ -396,22 +390,26 @@ public class AddressViewController extends Activity implements LocationListener 
         } catch (Exception ex) {
             Global.ShowLog("AddPinOnMap-error = " + ex.getMessage());
         }
-        if (Global.user_latitude > 0 && Global.user_longitude > 0) {
+        if (Global.user_latitude != 0 || Global.user_longitude != 0) {
             GetLocationName(mContext);
         }
     }
 
     /**
-     * Each call starts a new thread, and earlier threads are not stopped. Whichever finishes last
-     * decides the label. location_name is reset to "" first.
+     * Each call starts a new thread, which waits for the one before it, so the lookups finish in
+     * call order and the last call decides the label. location_name is reset to "" first.
      */
     public void GetLocationName(final Context mContext) {
+        final Thread previous = th;
         locationRunnable = null;
         th = null;
         Global.location_name = "";
         locationRunnable = new Runnable() {
             public void run() {
                 try {
+                    if (previous != null) {
+                        previous.join();
+                    }
                     geocoder = new Geocoder(mContext, Locale.getDefault());
                     // Asks for at most one result.
                     addresses = geocoder.getFromLocation(new Double(Global.user_latitude), new Double(Global.user_longitude), 1);
@@ -452,7 +450,7 @@ public class AddressViewController extends Activity implements LocationListener 
                         }
                     } catch (Exception ex) {
                     }
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     // On IOException, location_name keeps the "" set before the thread started.
                     // The message below is still sent, so the label clears.
                     e.printStackTrace();

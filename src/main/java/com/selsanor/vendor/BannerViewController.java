@@ -169,8 +169,7 @@ public class BannerViewController extends FragmentActivity
 	{
 			String banner_info = Global.ReadFileFromAppCache(BannerViewController.this, "banner_info");
 			// A missing cache entry, invalid JSON or a missing "banner_image" key throws into the
-			// catch below. Then neither callback runs, no message is shown, and the progress bar
-			// keeps its layout state.
+			// catch below, which handles it as a failed load.
 			JSONObject json = new JSONObject(banner_info);
 			String banner_image = json.getString("banner_image");
 		
@@ -196,7 +195,8 @@ public class BannerViewController extends FragmentActivity
 			});
 		} 
 		catch (Exception e) {
-		
+			progress_loading.setVisibility(View.INVISIBLE);
+			Toast.makeText(BannerViewController.this, Global.keyValue(BannerViewController.this, "alert_error_loading_banner"), Toast.LENGTH_LONG).show();
 		}	
 	
 	}

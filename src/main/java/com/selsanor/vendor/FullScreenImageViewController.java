@@ -36,6 +36,8 @@ public class FullScreenImageViewController extends FragmentActivity
 	private ImageView img_banner_close;
 	private MyImageViewEditing img_banner;
 	private ProgressBar progress_loading;
+	// Picasso keeps only a weak reference to its target, so the screen holds the one it loads into.
+	private Target image_target;
 	
 	
 	
@@ -177,22 +179,22 @@ public class FullScreenImageViewController extends FragmentActivity
 				
 			try 
 			{
-				// The progress bar is shown first and is hidden only in onBitmapLoaded.
+				// The progress bar is shown first and is hidden in onBitmapLoaded or the catch.
 				// onBitmapFailed does nothing, so after a failed load it stays visible.
 				progress_loading.setVisibility(View.VISIBLE);
 				// CENTER_INSIDE applies while loading. Once the bitmap arrives the view switches
 				// to MATRIX, so the view's matrix controls placement from then on.
 				img_banner.setScaleType(ScaleType.CENTER_INSIDE);
 				// Any link starting with "http", including "https", is loaded from the network.
-				// Anything else is treated as a file path. A null link throws into the empty
-				// catch.
+				// Anything else is treated as a file path. A null link throws into the catch,
+				// which hides the progress bar and logs the error.
 				if(Global.full_screen_image_link.startsWith("http"))
 				{
 				
 					// NO_CACHE skips the memory cache, so each open decodes the image afresh.
 					// resize plus centerInside keeps the aspect ratio: a 2000x1000 image on a
 					// 1080x1920 screen becomes 1080x540.
-					Picasso.with(this).load(Global.full_screen_image_link).memoryPolicy(MemoryPolicy.NO_CACHE).resize(Global.deviceWidth, Global.deviceHeight).centerInside().into(new Target() {
+					Picasso.with(this).load(Global.full_screen_image_link).memoryPolicy(MemoryPolicy.NO_CACHE).resize(Global.deviceWidth, Global.deviceHeight).centerInside().into(image_target = new Target() {
 						
 						@Override
 						public void onPrepareLoad(Drawable placeholder) {
@@ -221,7 +223,7 @@ public class FullScreenImageViewController extends FragmentActivity
 					// visible.
 					if(img_file.exists())
 					{
-							Picasso.with(this).load(img_file).memoryPolicy(MemoryPolicy.NO_CACHE).resize(Global.deviceWidth, Global.deviceHeight).centerInside().into(new Target() {
+							Picasso.with(this).load(img_file).memoryPolicy(MemoryPolicy.NO_CACHE).resize(Global.deviceWidth, Global.deviceHeight).centerInside().into(image_target = new Target() {
 								
 								@Override
 								public void onPrepareLoad(Drawable placeholder) {
@@ -248,7 +250,8 @@ public class FullScreenImageViewController extends FragmentActivity
 			
 			} 
 			catch (Exception e) {
-		
+				progress_loading.setVisibility(View.INVISIBLE);
+				Global.ShowLog("full_screen_image-error = " + e.getMessage());
 			}
 	
 		

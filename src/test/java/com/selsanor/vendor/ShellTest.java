@@ -206,6 +206,8 @@ public class ShellTest extends AppTestBase {
 
         Global.full_screen_image_link = backend.domain() + "/uploads/bill-513.jpg";
         Activity viewer = Robolectric.buildActivity(FullScreenImageViewController.class).setup().get();
+        // a garbage collection while the image loads
+        System.gc();
         pictureShown(viewer);
         viewer.findViewById(R.id.img_banner).performClick();
         assertTrue(viewer.isFinishing());

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -29,15 +33,18 @@ import com.selsanor.vendor.custom.Global;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,17 +83,18 @@ public class SignupTest extends AppTestBase {
         photo(signup, R.id.btn_profile_pic, true);
         photo(signup, R.id.img_bank_iban, false);
 
-        // the address: the map opens, the vendor moves it to the street, the label follows
+        // the address: the map opens at the GPS fix (network location off, west of Greenwich),
+        // the vendor moves it to the street, the label follows
+        LocationManager locations = (LocationManager) signup.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         signup.findViewById(R.id.txt_signup_address).performClick();
-        AddressViewController address = next(signup, AddressViewController.class);
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) address.findViewById(R.id.map)).getMapAsync(ready -> map[0] = ready);
-        // the map is set up (and any lookup of its first position done)
-        idleUntil(() -> map[0] != null && AddressViewController.googleMap == map[0]
-                && (AddressViewController.th == null || !AddressViewController.th.isAlive()));
-        map[0].moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(TAHLIA).zoom(15).build()));
-        TextView label = (TextView) address.findViewById(R.id.lbl_address);
-        idleUntil(() -> label.getText().toString().equals("Tahlia Street, Jeddah"));
+        AddressViewController address = mapReady(next(signup, AddressViewController.class));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4168);
+        fix.setLongitude(-3.7038);
+        shadowOf(locations).simulateLocation(fix);
+        idleUntil(() -> AddressViewController.googleMap.getCameraPosition().target.longitude == -3.7038);
+        moveToTahlia(address);
         address.findViewById(R.id.btn_nav_left).performClick();
         assertTrue(address.isFinishing());
         returnTo(signup);
@@ -160,7 +168,39 @@ public class SignupTest extends AppTestBase {
         assertFalse(signup.isFinishing());
     }
 
+    @Test
+    public void addressMapFollowsTheCameraWithoutLocationPermission() throws Exception {
+        SignupViewController signup = openSignup();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        signup.findViewById(R.id.txt_signup_address).performClick();
+        // the vendor refuses the location permission that sign-up asks for; the map opens all the same
+        ShadowActivity.PermissionsRequest asked = shadowOf(signup).getLastRequestedPermission();
+        shadowOf(signup).getNextStartedActivity();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        signup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        // the vendor can still move the map, and the label names the street
+        moveToTahlia(mapReady(next(signup, AddressViewController.class)));
+    }
+
     private LoginViewController login;
+
+    /** Waits until the address screen's map is set up (and any lookup of its first position done). */
+    private static AddressViewController mapReady(AddressViewController address) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) address.findViewById(R.id.map)).getMapAsync(ready -> map[0] = ready);
+        idleUntil(() -> map[0] != null && AddressViewController.googleMap == map[0]
+                && (AddressViewController.th == null || !AddressViewController.th.isAlive()));
+        return address;
+    }
+
+    /** Moves the map to TAHLIA as the vendor would, and waits for the address label to name its street. */
+    private static void moveToTahlia(AddressViewController address) {
+        AddressViewController.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(TAHLIA).zoom(15).build()));
+        TextView label = (TextView) address.findViewById(R.id.lbl_address);
+        idleUntil(() -> label.getText().toString().equals("Tahlia Street, Jeddah"));
+    }
 
     /** From the start: English, the login screen's register button, and the loader gone. */
     private SignupViewController openSignup() {
