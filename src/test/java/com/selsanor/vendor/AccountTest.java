@@ -1,6 +1,8 @@
 package com.selsanor.vendor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +62,12 @@ public class AccountTest extends AppTestBase {
         assertTrue(shadowOf(web).getLastLoadData().data.contains("src='" + video + "'"));
         HttpURLConnection served = (HttpURLConnection) new URL(video).openConnection();
         assertEquals("video/mp4", served.getContentType());
+
+        // the two rows reused for each other's item drop the media they showed
+        list.getAdapter().getView(1, list.getChildAt(0), list);
+        list.getAdapter().getView(0, list.getChildAt(1), list);
+        assertNull(photo.getDrawable());
+        assertFalse(shadowOf(web).getLastLoadData().data.contains(video));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selsanor.vendor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,7 @@ public class BackgroundTest extends AppTestBase {
         int sent = backend.locations.size();
 
         clock(8);
+        assertFalse("the service asks for fixes itself", shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         fix(24.71, 46.61);
         idleUntil(() -> pin().latitude > 24.70);
         assertTrue("the pin glides", pin().latitude < 24.71);

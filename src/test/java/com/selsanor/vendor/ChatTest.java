@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.selsanor.vendor.custom.Global;
 import com.selsanor.vendor.firebase.users.messagesSendArray;
+import com.squareup.picasso.Picasso;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -143,6 +145,20 @@ public class ChatTest extends AppTestBase {
         menu.findViewById(R.id.btn_message).performClick();
         assertEquals(2, messages().size());
         assertTrue(backend.notifications.isEmpty());
+    }
+
+    @Test
+    public void aRowReusedFromALoadingPhotoForAVoiceMessageKeepsItsPlayIcon() {
+        String photo = backend.domain() + "/uploads/news-1.jpg";
+        job.child("messages").push().setValue(new messagesSendArray("Sara Al-Qahtani", "uid-201", "customer", "2025-06-30 09:00:00", "photo", photo));
+        job.child("messages").push().setValue(new messagesSendArray("Sara Al-Qahtani", "uid-201", "customer", "2025-06-30 09:01:00", "audio", backend.domain() + "/uploads/voice.m4a"));
+        SlideMenuViewController menu = openChat();
+        ListView list = menu.findViewById(R.id.list_chatting);
+        idleUntil(() -> list.getChildCount() == 2);
+        Picasso.with(menu).invalidate(photo); // not in memory: the photo row starts loading it
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        idleFor(1500);
+        assertEquals(R.drawable.icon_play, shadowOf(((ImageView) row.findViewById(R.id.img_message)).getDrawable()).getCreatedFromResId());
     }
 
     /** From the start: English, login as vendor 101, my current orders, job 511, its chat button. */

@@ -52,11 +52,16 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void listsShowJobsAndARowOpensIt() throws Exception {
+        job("503").getJSONObject("job_description").remove("user_address");
         home();
         String rows = rows(tile(R.id.layout_avaliable_jobs, JobsFragment.class), 3);
         assertTrue(rows, rows.contains("Order no. 501\nNew\nAl Romansiah , Olaya Street, Riyadh\nAl Malqa, Riyadh\n"
                 + "Delivery schedule\nTue 01 Jul 2025 - 10:30 AM - 11:30 AM"));
         assertTrue(rows, rows.contains("Order no. 502\nNew\nPickup location: Takhassusi Street, Riyadh\nAl Sahafa, Riyadh"));
+        // a row of 501 reused for 503, which has no customer address, keeps none of 501's addresses
+        ListView list = shell.findViewById(R.id.list_jobs);
+        String reused = texts(list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list));
+        assertTrue(reused, reused.startsWith("Order no. 503\nNew\nDelivery schedule"));
         ((ListView) shell.findViewById(R.id.list_jobs)).performItemClick(null, 0, 0);
         assertEquals("New\nOrder no. 501", detail("accept_job").toString());
 

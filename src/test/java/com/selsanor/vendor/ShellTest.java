@@ -156,8 +156,13 @@ public class ShellTest extends AppTestBase {
 
         ImageView toggle = shell.findViewById(R.id.btn_avalibility);
         View newRequests = shell.findViewById(R.id.layout_avaliable_jobs);
+        // a tap on the toggle while a pulled refresh is being answered: each gets its own answer
+        vendor("101").put("user_balance", "300.00");
+        ((HomeFragment) content(shell)).onRefresh();
+        Thread.sleep(1000);
         toggle.performClick();
         idleUntil(() -> shadowOf(toggle.getDrawable()).getCreatedFromResId() == R.drawable.img_no);
+        assertEquals("300.00", text(shell, R.id.txt_balance));
         assertEquals("N", vendor("101").getString("is_available"));
         assertFalse(newRequests.isEnabled());
         toggle.performClick();

@@ -144,7 +144,7 @@ public class LocationMonitoringService extends Service {
 
         Log.d("tracker","tracker-enabled = "+gpsIsEnabled);
 
-        // The passive updates still require the GPS provider to be enabled. While it is off, this
+        // Updates are only requested while the GPS provider is enabled. While it is off, this
         // retries every default_delay_time without limit.
         if(gpsIsEnabled) {
             GetLocation();
@@ -181,9 +181,9 @@ public class LocationMonitoringService extends Service {
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
         }else{
-            // The passive provider only delivers fixes that other requests on the device obtain,
-            // at most one every 7000 ms and after at least 10 m of movement.
-            mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, default_delay_time, 10, mLocationListener);
+            // The enabled provider that best meets the criteria, at most one fix every 7000 ms and
+            // after at least 10 m of movement.
+            mLocationManager.requestLocationUpdates(mLocationManager.getBestProvider(criteria, true), default_delay_time, 10, mLocationListener);
 
         }
 

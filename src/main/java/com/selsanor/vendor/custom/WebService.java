@@ -54,7 +54,10 @@ public class WebService
     public static boolean isEncryptDecrypt = true;
 
     //json response
-    public static String responseJson = "";
+    private String responseJson = "";
+
+    // whether this request is encrypted and its reply decrypted
+    private boolean isEncrypted = true;
 
     //custom call back
     public static interface myCallback
@@ -85,14 +88,14 @@ public class WebService
             // All others are appended to base_url.
             if(backup_request.endsWith("dictionary-data.json"))
             {
-                isEncryptDecrypt = false;
+                isEncrypted = false;
                 link = backup_request;
             }
             else
             {
-                isEncryptDecrypt = true;
+                isEncrypted = true;
 
-                if (isEncryptDecrypt == true)
+                if (isEncrypted == true)
                 {
                     mcrypt = new ApiCrypter();
                     try
@@ -115,7 +118,7 @@ public class WebService
                 link = base_url+backup_request+ "&android=1";
             }
 
-            Global.ShowLog("isEncryptDecrypt = "+isEncryptDecrypt);
+            Global.ShowLog("isEncrypted = "+isEncrypted);
             Global.ShowLog("link = " + link);
 
             // pBarLoader must be non-null when isLoaderInController is true.
@@ -193,11 +196,11 @@ public class WebService
                     {
                         try
                         {
-                            if(isEncryptDecrypt == true)
+                            if(isEncrypted == true)
                             {
                                 // Undoes the request encoding in reverse: decrypt, URL-decode,
-                                // then Base64-decode. If a step throws, responseJson keeps the
-                                // output of the last completed step.
+                                // then Base64-decode. If a step throws, the callback gets an
+                                // empty string, as for a failed request.
                                 responseJson = new String(mcrypt.decrypt(responseJson), "UTF-8");
                                 responseJson = URLDecoder.decode(responseJson, "UTF-8");
 
@@ -209,7 +212,7 @@ public class WebService
                         }
                         catch (Exception e)
                         {
-
+                            responseJson = "";
                         }
                     }
 
@@ -225,7 +228,8 @@ public class WebService
         }
         catch (Exception e)
         {
-
+            // the callback still fires once, with an empty string
+            ResponseHandler.sendEmptyMessage(1);
         }
     }
 

@@ -129,6 +129,8 @@ public class ChatMessegesAdapter extends BaseAdapter {
                     holder.img_message.setTag(json_tag.toString());
                 } catch (Exception e2) { }
                 holder.img_message.setScaleType(ScaleType.CENTER_INSIDE);
+                // a recycled row may still be loading a photo or map into this view
+                Picasso.with(mContext).cancelRequest(holder.img_message);
                 holder.img_message.setImageResource(R.drawable.icon_play);
 
 

@@ -101,7 +101,7 @@ public class MyJobsAdapter extends BaseAdapter {
             		   // In the example, "10:00" spans 11 to 16, while dd is 17 long.
             		   if (a == 1 || a == 4 || a == 7) {
             			   // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            			   etchtext.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.red)),     pos1, pos2,            33);
+            			   etchtext.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.red)),     pos1, Math.min(pos2, text.length()), 33);
             		   } else if (a == (text_array.length - 1))   {
             			   etchtext.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.blue)),    pos1, text.length(),   33);			   
             		   } else {
@@ -115,6 +115,9 @@ public class MyJobsAdapter extends BaseAdapter {
                   holder.lbl_deliver_schedule.setText(delivery_schedule);  
                   holder.txt_status_code.setText(data.get(position).job_status);  
                   holder.txt_job_id.setText(order_number + data.get(position).job_id);  
+                  // a recycled row must not keep the previous job's addresses
+                  holder.txt_user_address.setText("");
+                  holder.txt_job_address.setText("");
                   try {
                        // job_description holds JSON. A missing key stops at that field, and fields
                        // set before it keep their new values.

@@ -78,7 +78,10 @@ public class NotificationAdapter extends BaseAdapter {
                String photo_link = data.get(position).news_image;
                String video_link = data.get(position).news_video;
                // Only links starting with "http" count, and a video wins over a photo. A row with
-               // neither loads nothing new.
+               // neither shows no media. A recycled row drops the previous item's photo and video.
+               Picasso.with(mContext).cancelRequest(holder.img);
+               holder.img.setImageDrawable(null);
+               holder.my_web.loadData("", "text/html", "utf-8");
                boolean is_photo_url = photo_link.startsWith("http");
                boolean is_video_url = video_link.startsWith("http");
                String video_iframe  = null;

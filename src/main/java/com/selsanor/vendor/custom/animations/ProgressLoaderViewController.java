@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebSettings;
 import android.widget.RelativeLayout;
 
@@ -28,7 +29,7 @@ public class ProgressLoaderViewController extends Dialog {
 
     public ProgressLoaderViewController(Context context, int theme) {
         super(context, theme);
-        requestWindowFeature(theme);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.mActivity = context;
     }
 
