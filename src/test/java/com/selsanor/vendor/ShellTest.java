@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -184,6 +185,14 @@ public class ShellTest extends AppTestBase {
         assertEquals(word("2", "alert_low_balance"), alertMessage());
         idle();
         assertEquals(HomeFragment.class, content(shell).getClass());
+    }
+
+    @Test
+    public void refreshWithoutANetworkStopsItsSpinner() throws Exception {
+        SlideMenuViewController shell = signIn("0551234567", "secret123");
+        shadowOf(shell.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ((HomeFragment) content(shell)).onRefresh();
+        assertFalse(HomeFragment.swipeRefreshLayout.isRefreshing());
     }
 
     @Test

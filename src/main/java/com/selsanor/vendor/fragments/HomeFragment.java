@@ -416,8 +416,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	}
 	
 	/**
-	 * Uses the static views, so onCreateView must have run first. The refresh indicator is only
-	 * cleared in ParseJson, that is, when a dashboard response arrives.
+	 * Uses the static views, so onCreateView must have run first. The refresh indicator is
+	 * cleared in ParseJson when a dashboard response arrives, or here when no request is sent.
 	 */
 	public static void ReloadData(Context context)
 	{
@@ -428,6 +428,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			if(Global.user_id.equalsIgnoreCase("") || Global.user_id.equalsIgnoreCase("null"))
 			{
 				layout_main.setVisibility(LinearLayout.INVISIBLE);
+				swipeRefreshLayout.setRefreshing(false);
 			}
 			else
 			{
@@ -437,6 +438,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		else
 		{
 		    layout_main.setVisibility(LinearLayout.INVISIBLE);
+		    swipeRefreshLayout.setRefreshing(false);
 		}
 	}
 	
@@ -470,7 +472,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				Global.StoreFileToAppCache(getActivity(), "", "user_id");
 				Global.StoreFileToAppCache(getActivity(), "", "profile_data");
 				Intent mIntent = new Intent();
-				mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
 				mIntent.setClass(getActivity(), LoginViewController.class);
 				startActivity(mIntent);
 				getActivity().finish();
