@@ -22,12 +22,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.selsanor.vendor.custom.Global;
+import com.selsanor.vendor.custom.WebService;
 import com.selsanor.vendor.fragments.CancelJobFragment;
 import com.selsanor.vendor.fragments.HomeFragment;
 import com.selsanor.vendor.fragments.JobDetailFragment;
 import com.selsanor.vendor.fragments.JobsFragment;
 
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,6 +70,19 @@ public class JobsTest extends AppTestBase {
                 + "Order no. 513\nOn the way\n.*Order no. 514\nArrived\n.*"));
         ((ListView) shell.findViewById(R.id.list_jobs)).performItemClick(null, 3, 3);
         assertEquals("Arrived\nOrder no. 514", detail("send_invoice").toString());
+    }
+
+    @Test
+    public void rowsStillShownAfterAFailedRefreshOpenTheirJob() throws Exception {
+        home();
+        JobsFragment list = tile(R.id.layout_avaliable_jobs, JobsFragment.class);
+        rows(list, 3);
+        vendor("101").put("user_status", "inactive");
+        list.onRefresh();
+        idleUntilAlert();
+        assertEquals(word("2", "alert_status_inactive_mmkn"), alertMessage());
+        ((ListView) shell.findViewById(R.id.list_jobs)).performItemClick(null, 1, 1);
+        assertEquals("New\nOrder no. 502", detail("accept_job").toString());
     }
 
     @Test
@@ -146,7 +161,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void onTheWayNeedsAnAmountAndAPhotoBeforeSending() throws Exception {
+    public void onTheWayNeedsAnAmountAndAPhotoBeforeSendingAndTellsOfAFailedUpload() throws Exception {
         myJob(1, "delivery_on_the_way");
         press(R.id.btn_job_detail);
         assertEquals(word("2", "alert_insert_amount"), ShadowToast.getTextOfLatestToast());
@@ -156,6 +171,16 @@ public class JobsTest extends AppTestBase {
         idleFor(1000);
         assertEquals("2", job("512").getString("job_status_code"));
         assertEquals(0, job("512").getJSONArray("material_bills").length());
+
+        // the upload cannot reach the server: the vendor is told so
+        photo();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            WebService.fileUploadLink = "http://127.0.0.1:" + closed.getLocalPort() + "/webservices_v1.php";
+        }
+        press(R.id.btn_job_detail);
+        idleUntilAlert();
+        assertEquals(word("2", "network_error"), alertMessage());
+        assertEquals("2", job("512").getString("job_status_code"));
     }
 
     @Test

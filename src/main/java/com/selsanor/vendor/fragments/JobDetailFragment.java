@@ -99,6 +99,7 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.CancellationException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -841,8 +842,8 @@ public class JobDetailFragment extends Fragment {
 				if (tag.equalsIgnoreCase("accept_job"))
 				{
 					// The schedule is parsed under the "en" locale so "AM"/"PM" match "hh:mm aa",
-					// and the app language is restored right after. A parse failure skips that
-					// restore and lands in the catch below.
+					// and the app language is restored right after. A parse failure lands in the
+					// catch below, which restores it as well.
 					UpdateResources(new Locale("en"));
 
 					Global.ShowLog("schedule_time_complete = "+Global.selected_job.getString("schedule_time"));
@@ -918,6 +919,7 @@ public class JobDetailFragment extends Fragment {
 				catch (Exception e)
 				{
 					Global.ShowLog("button-click-error = "+e.getMessage());
+					UpdateResources(new Locale(Global.app_language));
 				}
 			}
 		});
@@ -1275,7 +1277,7 @@ public class JobDetailFragment extends Fragment {
 			//user
 			String user_latitude = job_description.getString("user_latitude");
 			String user_longitude = job_description.getString("user_longitude");
-			if (!user_latitude.equalsIgnoreCase("") || !user_longitude.equalsIgnoreCase("")) {
+			if (!user_latitude.equalsIgnoreCase("") && !user_longitude.equalsIgnoreCase("")) {
 
 				double user_latitude1 = job_description.getDouble("user_latitude");
 				double user_longitude1 = job_description.getDouble("user_longitude");
@@ -1504,8 +1506,8 @@ public class JobDetailFragment extends Fragment {
 	}
 
 	/**
-	 * Request code 101 is shared by the call/SMS, camera and storage requests. Only the first
-	 * result is read; a denial goes back through CheckPermission and asks again.
+	 * Request code 101 is the call/SMS request, 102 the camera and 103 the invoice upload. Each
+	 * goes on only when its permission was granted; a denial asks nothing more.
 	 */
 	@Override
 	public void onRequestPermissionsResult(final int requestCode,
@@ -1515,8 +1517,16 @@ public class JobDetailFragment extends Fragment {
 		case 101:
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				ActivityCode();
-			} else {
-				CheckPermission();
+			}
+			break;
+		case 102:
+			if (checkIfAlreadyhavePermissionCamera()) {
+				OpenForImage();
+			}
+			break;
+		case 103:
+			if (checkIfAlreadyhaveUploadingPermission()) {
+				AfterUploadingPermission();
 			}
 			break;
 
@@ -1597,7 +1607,7 @@ public class JobDetailFragment extends Fragment {
 						android.Manifest.permission.READ_EXTERNAL_STORAGE,
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
 						Manifest.permission.CAMERA},
-				101);
+				102);
 	}
 
 
@@ -2199,6 +2209,11 @@ public class JobDetailFragment extends Fragment {
 													cancelDialog.hide();
 												} catch (Exception e1) {
 												}
+												// A failed upload brings no result: the network error is shown, unless the
+												// user cancelled it.
+												if (e != null && !(e instanceof CancellationException)) {
+													Global.NetworkError(getActivity());
+												}
 
 												try {
 													String res = result;
@@ -2267,7 +2282,7 @@ public class JobDetailFragment extends Fragment {
 								uploading.setBody(body);
 								Global.ShowLog("uploading.uploading.getMethod = " + uploading.getMethod());
 
-								AsyncHttpClient.getDefaultInstance().executeString(uploading, new AsyncHttpClient.StringCallback() {
+								uploading_post = AsyncHttpClient.getDefaultInstance().executeString(uploading, new AsyncHttpClient.StringCallback() {
 									@Override
 									public void onProgress(AsyncHttpResponse response, long downloaded, long total) {
 										super.onProgress(response, downloaded, total);
@@ -2284,6 +2299,16 @@ public class JobDetailFragment extends Fragment {
 											cancelDialog.dismiss();
 											cancelDialog.hide();
 										} catch (Exception e1) {
+										}
+										// A failed upload brings no result: the network error is shown, on the main
+										// thread, since this callback runs on the client's own thread.
+										if (e != null) {
+											getActivity().runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													Global.NetworkError(getActivity());
+												}
+											});
 										}
 
 										try {
@@ -2375,6 +2400,11 @@ public class JobDetailFragment extends Fragment {
 													cancelDialog.hide();
 												} catch (Exception e1) {
 												}
+												// A failed upload brings no result: the network error is shown, unless the
+												// user cancelled it.
+												if (e != null && !(e instanceof CancellationException)) {
+													Global.NetworkError(getActivity());
+												}
 
 												try {
 													String res = result;
@@ -2438,7 +2468,7 @@ public class JobDetailFragment extends Fragment {
 						uploading.setBody(body);
 						Global.ShowLog("uploading.uploading.getMethod = " + uploading.getMethod());
 
-						AsyncHttpClient.getDefaultInstance().executeString(uploading, new AsyncHttpClient.StringCallback() {
+						uploading_post = AsyncHttpClient.getDefaultInstance().executeString(uploading, new AsyncHttpClient.StringCallback() {
 							@Override
 							public void onProgress(AsyncHttpResponse response, long downloaded, long total) {
 								super.onProgress(response, downloaded, total);
@@ -2456,8 +2486,8 @@ public class JobDetailFragment extends Fragment {
 								Global.ShowLog("onCompleted");
 								try {
 									// This path closes customLoader instead of the dialog when
-									// WebService.isCustomLoader is set.
-									if (WebService.isCustomLoader) {
+									// WebService.isCustomLoader is set and a customLoader was made.
+									if (WebService.isCustomLoader && customLoader != null) {
 										customLoader.dismiss();
 										customLoader.hide();
 									} else {
@@ -2465,6 +2495,16 @@ public class JobDetailFragment extends Fragment {
 										cancelDialog.hide();
 									}
 								} catch (Exception e1) {
+								}
+								// A failed upload brings no result: the network error is shown, on the main
+								// thread, since this callback runs on the client's own thread.
+								if (e != null) {
+									getActivity().runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Global.NetworkError(getActivity());
+										}
+									});
 								}
 
 								try {
@@ -2549,6 +2589,7 @@ public class JobDetailFragment extends Fragment {
 			else
 			{
 				//cancel AsyncHttpPost
+				uploading_post.cancel();
 				uploading = null;
 			}
 
@@ -2833,7 +2874,7 @@ public class JobDetailFragment extends Fragment {
 						android.Manifest.permission.READ_EXTERNAL_STORAGE,
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
 						Manifest.permission.CAMERA},
-				101);
+				103);
 		}
 
 		/**
@@ -2907,8 +2948,9 @@ public class JobDetailFragment extends Fragment {
 
                 _compress = new Compress(file_paths, zip_path);
                 // Zipping runs on the calling thread, so zip_path exists by the time ZipHandler
-                // sends it.
+                // sends it. info.json is then removed, so a later attempt lists only photos.
                 _compress.zip();
+                file_info.delete();
 
                 android.os.Message message = new android.os.Message();
                 message.what = 1;
@@ -3125,9 +3167,10 @@ public class JobDetailFragment extends Fragment {
     private ApiCrypter mcrypt;
     /**
      * Only one path is used per upload: the Ion future when is_old_upload_method is set, otherwise
-     * the AsyncHttpPost.
+     * the AsyncHttpPost and the future of its request.
      */
     private Future<String> uploading_ion;
     private AsyncHttpPost uploading;
+    private Future<String> uploading_post;
 
 }

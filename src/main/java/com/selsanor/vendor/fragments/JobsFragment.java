@@ -209,9 +209,9 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 	// parse the server response
 	public void ParseJson(String responseString) {
 
-		// Global.jobs starts empty for every response. If parsing throws, the adapter below is not
-		// rebuilt.
-		Global.jobs = new ArrayList<JobsArray>();
+		// Every response starts an empty list. It becomes Global.jobs only together with the new
+		// adapter below, so if parsing throws, the rows shown and Global.jobs stay as they were.
+		ArrayList<JobsArray> jobs = new ArrayList<JobsArray>();
 
 		try {
 
@@ -267,7 +267,7 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 									.getString("job_status_code");
 							mItem.obj = Obj;
 
-							Global.jobs.add(mItem);
+							jobs.add(mItem);
 
 						}
 
@@ -300,7 +300,7 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 
 							Intent view = new Intent();
-							view.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							view.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 							view.setClass(getActivity(), SlideMenuViewController.class);
 							startActivity(view);
 							getActivity().finish();
@@ -344,7 +344,7 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 										.getString("job_status_code");
 								mItem.obj = Obj;
 
-								Global.jobs.add(mItem);
+								jobs.add(mItem);
 
 							}
 						}
@@ -353,6 +353,7 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 				}
 
+				Global.jobs = jobs;
 				Global.ShowLog("count = " + Global.jobs.size());
 
 				MyJobsAdapter adapter = new MyJobsAdapter(getActivity(),
@@ -465,8 +466,8 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	/**
-	 * OpenDetail reads Global.jobs at this index, so the index must fall within the list from the
-	 * latest response.
+	 * OpenDetail reads Global.jobs at this index, so the index must fall within the list the
+	 * shown rows were built from.
 	 */
 	public void ItemClick(int position) {
 
