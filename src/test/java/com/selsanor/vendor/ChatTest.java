@@ -1,17 +1,21 @@
 package com.selsanor.vendor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
@@ -25,8 +29,17 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.selsanor.vendor.custom.Global;
 import com.selsanor.vendor.firebase.users.messagesSendArray;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +52,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J14: chat with the customer of vendor 101's job 511, opened from the job's detail. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +79,11 @@ public class ChatTest extends AppTestBase {
         SlideMenuViewController menu = openChat();
         ListView list = menu.findViewById(R.id.list_chatting);
         idleUntil(() -> texts(list).contains("Is my order ready?"));
+        assertEquals("true", databaseValue("projects/511/is_vendor_online"));
+        // the screen is stopped (the vendor goes to the background) and started again: online again
+        content(menu).onStop();
+        assertEquals("false", databaseValue("projects/511/is_vendor_online"));
+        content(menu).onStart();
         assertEquals("true", databaseValue("projects/511/is_vendor_online"));
         assertEquals(View.GONE, menu.findViewById(R.id.btn_add_sound).getVisibility());
         customerWrites("I am at the gate");
@@ -143,6 +162,77 @@ public class ChatTest extends AppTestBase {
         menu.findViewById(R.id.btn_message).performClick();
         assertEquals(2, messages().size());
         assertTrue(backend.notifications.isEmpty());
+    }
+
+    @Test
+    public void galleryPictureWithoutReadableFileIsSentFromItsStreamOrNotAtAll() throws Exception {
+        SlideMenuViewController menu = openChat();
+        // a gallery entry whose file is missing: nothing can be sent
+        IntentForResult gallery = attach(menu, 1);
+        ContentValues picture = new ContentValues();
+        picture.put(MediaStore.Images.Media.DISPLAY_NAME, "missing.jpg");
+        Uri missing = menu.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+        shadowOf(menu).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(missing));
+        // a photos app that answers no query and only streams its picture
+        gallery = attach(menu, 1);
+        Uri streamed = Uri.parse("content://photos/picture/1");
+        ByteArrayOutputStream green = new ByteArrayOutputStream();
+        jpeg(green, Color.GREEN);
+        shadowOf(menu.getContentResolver()).registerInputStream(streamed, new ByteArrayInputStream(green.toByteArray()));
+        shadowOf(menu).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(streamed));
+        idleUntil(() -> backend.notifications.size() == 1);
+        List<Map<String, Object>> sent = messages();
+        assertEquals(1, sent.size());
+        assertEquals(Color.GREEN, centre((String) sent.get(0).get("photoURL")));
+    }
+
+    @Test
+    public void chatOfAnotherJobShowsNoMessageOfTheChatLeft() {
+        SlideMenuViewController menu = openChat();
+        openMenu(menu, 0);
+        openMyJob(menu, "512");
+        menu.findViewById(R.id.btn_sms).performClick();
+        idleUntil(() -> menu.findViewById(R.id.list_chatting) != null);
+        ListView list = menu.findViewById(R.id.list_chatting);
+        FirebaseDatabase.getInstance().getReference("projects/512/messages").push()
+                .setValue(new messagesSendArray("Omar Al-Otaibi", "Where are you?", "uid-202", "customer", "2025-06-30 11:00:00"));
+        idleUntil(() -> texts(list).contains("Where are you?"));
+        customerWrites("Is my order ready?");
+        idle();
+        idleUntil(() -> list.getChildCount() == 1);
+        assertFalse(texts(list).contains("Is my order ready?"));
+    }
+
+    @Test
+    public void voiceMessageBrokenOffIsNeitherPlayedNorKept() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            // each request gets the start of a chunked clip, then the connection ends
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket socket = server.accept()) {
+                            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                            for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                            }
+                            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                            socket.getOutputStream().write(new byte[100]);
+                        }
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            String clip = "http://127.0.0.1:" + server.getLocalPort() + "/audio/voice_1.mp3?alt=media";
+            job.child("messages").push().setValue(new messagesSendArray("Sara Al-Qahtani", "uid-201", "customer", "2025-06-30 09:00:00", "audio", clip));
+            SlideMenuViewController menu = openChat();
+            ListView list = menu.findViewById(R.id.list_chatting);
+            idleUntil(() -> list.getChildCount() == 1);
+            shadowOf(menu).clearNextStartedActivities();
+            list.getChildAt(0).findViewById(R.id.img_message).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            idleUntil(() -> !progress.isShowing());
+            assertNull(shadowOf(menu).getNextStartedActivity());
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "VendorImages/.firebase_chatting/voice_1.mp3").exists());
+        }
     }
 
     /** From the start: English, login as vendor 101, my current orders, job 511, its chat button. */

@@ -62,6 +62,11 @@ public final class FirebaseDatabase {
         tell(listener, snapshot(path, valueAt(root, path)));
     }
 
+    /** As in Firebase, a listener is removed from the path it was added to. */
+    synchronized void unlisten(String path, ValueEventListener listener) {
+        listeners.remove(listener, path);
+    }
+
     private static void tell(final ValueEventListener listener, final DataSnapshot snapshot) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -101,11 +101,17 @@ public class ChatMessengerFragment extends Fragment {
     /**
      * This recorder is replaced in startRecording and set to null in stopRecording.
      */
-    private MediaRecorder recorder = new MediaRecorder();
+    private MediaRecorder recorder = null;
     private File audio_file = null;
     private LinearLayout layout_attachments;
     private static final int PLACE_PICKER_REQUEST = 123;
     private static DatabaseReference ref;
+    /**
+     * The listener on the open chat's node, so that a new ReadChats or leaving the screen removes
+     * it instead of leaving one more listener behind.
+     */
+    private static DatabaseReference chatRef;
+    private static ValueEventListener chatListener;
     /**
      * Both the default locale and the resource configuration change. This affects string
      * formatting everywhere, not only resources.
@@ -119,15 +125,28 @@ public class ChatMessengerFragment extends Fragment {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
     @Override
+    public void onStart() {
+        super.onStart();
+        // Coming back to the screen (from the camera, the gallery, the place picker or the
+        // background) writes "true" again.
+        Active();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Leaving the screen writes "false" to the job's online flag. onCreateView writes "true"
-        // through Active.
+        // Leaving the screen writes "false" to the job's online flag. onCreateView and onStart
+        // write "true" through Active.
         InActive();
     }
 
     @Override
     public void onDestroyView() {
+        // A chat screen created since then has already put its own listener in place of this one.
+        if (chatListener != null && Global.chat_controller == this) {
+            chatRef.removeEventListener(chatListener);
+            chatListener = null;
+        }
         Global.ReleaseMemoryOnDestory();
         super.onDestroyView();
     }
@@ -447,7 +466,20 @@ public class ChatMessengerFragment extends Fragment {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inTempStorage = new byte[16 * 1024];
         options.inPurgeable = true;
+        // The photo is read at the largest power-of-two reduction whose longer side still reaches
+        // height_width, so a large camera photo does not run out of memory. A file that cannot be
+        // read as a picture gives null.
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filename.getAbsolutePath(), options);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= height_width) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
         Bitmap original = BitmapFactory.decodeFile(filename.getAbsolutePath(), options);
+        if (original == null) {
+            return null;
+        }
         int o_width = original.getWidth();
         int o_height = original.getHeight();
         Global.ShowLog("o_width = " + o_width + " , o_height = " + o_height);
@@ -584,9 +616,17 @@ public class ChatMessengerFragment extends Fragment {
 
                         //Bitmap
                         ImagePath = getPathFromCameraData(intent, getActivity());
-                        // decodeFile returns null when the path cannot be decoded. ScaleBitmap
-                        // then returns null instead of a bitmap.
+                        // decodeFile returns null when there is no path or it cannot be decoded:
+                        // the picture is then read from its URI. If that fails too, ScaleBitmap
+                        // returns null instead of a bitmap and SendImage sends nothing.
                         Global.selectedBitmap = BitmapFactory.decodeFile(ImagePath);
+                        if (Global.selectedBitmap == null) {
+                            try {
+                                InputStream in = getActivity().getContentResolver().openInputStream(intent.getData());
+                                Global.selectedBitmap = BitmapFactory.decodeStream(in);
+                                in.close();
+                            } catch (Exception ex) {}
+                        }
                         Global.selectedBitmap = ScaleBitmap(Global.selectedBitmap, Global.capture_image_width_height);
 
                         // The gallery path also sets the shared file name, so later code that
@@ -605,10 +645,14 @@ public class ChatMessengerFragment extends Fragment {
         Uri selectedImage = data.getData();
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-        // Only the first row of the MediaStore query is read. The path comes from the DATA column.
-        cursor.moveToFirst();
+        if (cursor == null) {
+            return null;
+        }
+        // Only the first row of the MediaStore query is read. The path comes from the DATA column,
+        // and is null when the provider gives no row or no such column.
+        boolean hasRow = cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String picturePath = cursor.getString(columnIndex);
+        String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
         cursor.close();
         return picturePath;
     }
@@ -641,6 +685,10 @@ public class ChatMessengerFragment extends Fragment {
         }
     }
     public void SendImage() {
+        // A picture that could not be read leaves no bitmap: nothing is sent.
+        if (Global.selectedBitmap == null) {
+            return;
+        }
         // Create a storage reference from our app
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference();
@@ -695,8 +743,13 @@ public class ChatMessengerFragment extends Fragment {
         // Firebase Database Init
         try {
             ref = FirebaseDatabase.getInstance().getReference("projects");
-            // Attach a listener to read the data at this job's reference
-            ref.child(Global.chat_job_id).addValueEventListener(new ValueEventListener() {
+            // Attach a listener to read the data at this job's reference, in place of the one
+            // an earlier call attached
+            if (chatListener != null) {
+                chatRef.removeEventListener(chatListener);
+            }
+            chatRef = ref.child(Global.chat_job_id);
+            chatListener = chatRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Every data change rebuilds Global.chatting from the full snapshot. It always
@@ -1163,9 +1216,10 @@ public class ChatMessengerFragment extends Fragment {
                 return "Downloaded at: " + audio_file.getAbsolutePath();
             } catch (Exception e) {
                 Global.ShowLog("Error: " + e.getMessage());
+                // A partial file would later pass for a complete copy: it is removed.
+                audio_file.delete();
             }
-            // Any exception during download ends here. onPostExecute ignores this text and plays
-            // the path anyway.
+            // Any exception during download ends here, with no file left for onPostExecute to play.
             return "Something went wrong";
         }
         /**
@@ -1186,9 +1240,10 @@ public class ChatMessengerFragment extends Fragment {
             // dismiss the dialog after the file was downloaded
             progressDialog.dismiss();
             // This passes the local absolute path, not the URL, so play_message opens the file
-            // instead of downloading it again. It runs whether the download succeeded or returned
-            // the error text.
-            play_message(audio_file.getAbsolutePath());
+            // instead of downloading it again. A failed download left no file, and nothing plays.
+            if (audio_file.exists()) {
+                play_message(audio_file.getAbsolutePath());
+            }
         }
     }
 }
