@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,16 +23,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.selsanor.vendor.custom.Global;
+import com.selsanor.vendor.custom.WebService;
 import com.selsanor.vendor.fragments.HomeFragment;
 import com.selsanor.vendor.fragments.NotificationsFragment;
 import com.selsanor.vendor.fragments.ReviewsFragment;
 import com.selsanor.vendor.fragments.SettingsFragment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -133,6 +139,40 @@ public class AccountTest extends AppTestBase {
         assertEquals("secret123", vendor("101").getString("user_password"));
     }
 
+    @Test
+    public void settingsUseAGalleryPictureThatHasNoFilePath() throws Exception {
+        SlideMenuViewController menu = login("0551234567", "secret123");
+        openMenu(menu, 2);
+        View settings = shown(menu, SettingsFragment.class).getView();
+        // the gallery gives no path for the picture, only its stream
+        shadowOf(menu.getContentResolver()).registerInputStream(Uri.parse("content://media/external/images/media/7"),
+                new ByteArrayInputStream(image("id-101.jpg")));
+        pick(menu, settings.findViewById(R.id.img_bank_iban), null, false);
+    }
+
+    @Test
+    public void settingsUpdateTellsAFailedUploadAndGoesOutWithoutAStorageFolder() throws Exception {
+        SlideMenuViewController menu = login("0551234567", "secret123");
+        openMenu(menu, 2);
+        View settings = shown(menu, SettingsFragment.class).getView();
+        ((EditText) settings.findViewById(R.id.txt_bank_name)).setText("Riyad Bank");
+        // the upload's connection is refused
+        WebService.fileUploadLink = "http://127.0.0.1:9/webservices_v1.php";
+        settings.findViewById(R.id.btn_update_profile).performClick();
+        idleUntilAlert();
+        assertEquals(word("2", "network_error"), alertMessage());
+
+        // the app's folder cannot be made on the storage
+        Path folder = new File(Environment.getExternalStorageDirectory(), "VendorImages").toPath();
+        try (Stream<Path> files = Files.walk(folder)) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        Files.write(folder, new byte[0]);
+        settings.findViewById(R.id.btn_update_profile).performClick();
+        next(menu, SlideMenuViewController.class);
+        assertEquals("Riyad Bank", vendor("101").getString("bank_name"));
+    }
+
     /** Logs in from the start, in English, and waits for the dashboard. */
     private static SlideMenuViewController login(String phone, String password) {
         SlideMenuViewController menu = logIn(loginScreen(), phone, password);
@@ -152,7 +192,10 @@ public class AccountTest extends AppTestBase {
         return Files.readAllBytes(Paths.get("stubs/backend/backend", name));
     }
 
-    /** Taps an image, takes a photo with the camera or picks one from the gallery, and waits till it shows. */
+    /**
+     * Taps an image, takes a photo with the camera or picks one from the gallery, and waits till it
+     * shows. With no jpeg, the gallery gives no file path.
+     */
     private static void pick(Activity menu, ImageView view, byte[] jpeg, boolean camera) throws Exception {
         idleUntil(() -> loaded(view));
         Object before = view.getDrawable();
@@ -168,10 +211,10 @@ public class AccountTest extends AppTestBase {
         } else {
             file = File.createTempFile("gallery", ".jpg");
             Uri picked = Uri.parse("content://media/external/images/media/7");
-            ShadowContentResolver.registerProviderInternal("media", new Gallery(file.getPath()));
+            ShadowContentResolver.registerProviderInternal("media", new Gallery(jpeg == null ? null : file.getPath()));
             data.setData(picked);
         }
-        Files.write(file.toPath(), jpeg);
+        if (jpeg != null) Files.write(file.toPath(), jpeg);
         shadowOf(menu).receiveResult(started, Activity.RESULT_OK, data);
         idleUntil(() -> view.getDrawable() != before && loaded(view));
     }

@@ -61,8 +61,10 @@ import com.squareup.picasso.Picasso;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.Locale;
+import java.util.concurrent.CancellationException;
 
 import org.json.JSONObject;
 
@@ -86,6 +88,7 @@ public class SettingsFragment extends Fragment {
 	private Compress _compress = null;
 
 	private Future<String> uploading_ion;
+	private Future<String> uploading_future;
 	private WebService mWebService;
 	private WebService.myCallback mCallback;
 	private WebService.myCallback mCallbackGetProfile;
@@ -414,6 +417,10 @@ public class SettingsFragment extends Fragment {
 					Global.ShowLog("file_json = "+file_json.toString());
 
 					File[] children = resources.listFiles();
+					// A folder that cannot be made or read (no storage permission) lists nothing,
+					// so the update still goes out, without images.
+					if (children == null)
+						children = new File[0];
 					String file_str[] = new String[children.length];
 
 					for (int i=0; i < children.length; i++) {
@@ -767,7 +774,19 @@ public class SettingsFragment extends Fragment {
 		options.inTempStorage = new byte[16 * 1024];
 		options.inPurgeable = true;
 
+		// The photo is read at the largest power-of-two reduction whose longer side still reaches
+		// height_width, so a large camera photo does not run out of memory. A file that cannot be
+		// read as a picture gives null.
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(image_file.getAbsolutePath(), options);
+		options.inSampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= height_width)
+			options.inSampleSize *= 2;
+		options.inJustDecodeBounds = false;
+
 		Bitmap bs2 = BitmapFactory.decodeFile(image_file.getAbsolutePath(), options);
+		if (bs2 == null)
+			return null;
 
 		int o_width =  bs2.getWidth();
 		int o_height =  bs2.getHeight();
@@ -884,6 +903,14 @@ public class SettingsFragment extends Fragment {
 			Global.ShowLog("path = "+path);
 
 			Global.selectedBitmap = BitmapFactory.decodeFile(path);
+			// A provider that gives no file path (or an unreadable one): the picture is read from its URI.
+			if (Global.selectedBitmap == null) {
+				try {
+					InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
+					Global.selectedBitmap = BitmapFactory.decodeStream(in);
+					in.close();
+				} catch (Exception e) {}
+			}
 			Global.selectedBitmap = ScaleBitmap(Global.selectedBitmap, Global.capture_image_width_height);
 			SaveImage(new File(resources, Global.image_file_name).getAbsolutePath());
 		}
@@ -894,9 +921,12 @@ public class SettingsFragment extends Fragment {
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = context.getContentResolver()
 				.query(selectedImageUri, filePathColumn, null, null, null);
-		cursor.moveToFirst();
+		// No cursor, no row or no DATA column gives no path (null).
+		if (cursor == null)
+			return null;
+		boolean hasRow = cursor.moveToFirst();
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String picturePath = cursor.getString(columnIndex);
+		String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 		cursor.close();
 		return picturePath;
 	}
@@ -1073,6 +1103,7 @@ public class SettingsFragment extends Fragment {
 			}
 			else
 			{
+				uploading_future.cancel();
 				uploading = null;
 			}
 		}
@@ -1156,6 +1187,13 @@ public class SettingsFragment extends Fragment {
 									} catch (Exception ke) {
 									}
 
+									// A failed upload has no result: the vendor is told, unless it was cancelled.
+									if (e != null) {
+										if (!(e instanceof CancellationException))
+											Global.NetworkError(getActivity());
+										return;
+									}
+
 									///////////////////////////////////////
 
 									try {
@@ -1217,7 +1255,7 @@ public class SettingsFragment extends Fragment {
 
 					uploading.setBody(body);
 
-					AsyncHttpClient.getDefaultInstance().executeString(uploading, new AsyncHttpClient.StringCallback() {
+					uploading_future = AsyncHttpClient.getDefaultInstance().executeString(uploading, new AsyncHttpClient.StringCallback() {
 
 						@Override
 						public void onProgress(AsyncHttpResponse response, long uploaded, long total) {
@@ -1351,7 +1389,7 @@ public class SettingsFragment extends Fragment {
 				Global.StoreFileToAppCache(getActivity(), Global.language_id, "language_id");
 
 				Intent goNext = new Intent();
-				goNext.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				goNext.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 				goNext.setClass(getActivity(), SlideMenuViewController.class);
 				startActivity(goNext);
 
