@@ -14,9 +14,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -209,6 +212,36 @@ public class ShellTest extends AppTestBase {
         pictureShown(viewer);
         viewer.findViewById(R.id.img_banner).performClick();
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void mailAndPhoneLinksLeaveTheWalletAndContactPagesAsTheyAre() throws Exception {
+        SlideMenuViewController shell = signIn("0551234567", "secret123");
+        shell.findViewById(R.id.btn_my_wallet).performClick();
+        idle();
+        tapLinks(shell);
+        openMenu(shell, 3);
+        tapLinks(shell);
+    }
+
+    /**
+     * On the page shown, follows a link, then a phone link that the dialer takes and a mail link
+     * that no app takes: the page followed to stays.
+     */
+    private void tapLinks(Activity shell) {
+        WebView web = shell.findViewById(R.id.webview_browser);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String next = backend.domain() + "/static_pages/terms";
+        // Robolectric's web view loads nothing: the two pages go into its history as they would load
+        shadowOf(web).pushEntryToHistory(web.getUrl());
+        client.shouldOverrideUrlLoading(web, next);
+        shadowOf(web).pushEntryToHistory(next);
+        client.shouldOverrideUrlLoading(web, "tel:0112345678");
+        assertEquals(Uri.parse("tel:0112345678"), shadowOf(shell).getNextStartedActivity().getData());
+        shadowOf(shell.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(web, "mailto:support@example.com");
+        shadowOf(shell.getApplication()).checkActivities(false);
+        assertEquals(next, web.getUrl());
     }
 
     /** From a fresh install: English, then the login screen; waits for the dashboard. */

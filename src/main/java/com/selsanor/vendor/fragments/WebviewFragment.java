@@ -2,6 +2,7 @@ package com.selsanor.vendor.fragments;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -188,12 +189,15 @@ public class WebviewFragment extends Fragment {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// mailto: and tel: go to the system as ACTION_VIEW, and the page then steps back one
-			// history entry.
+			// mailto: and tel: go to the system as ACTION_VIEW. Returning true keeps them out of
+			// this view, so the page stays as it is; without an app for the scheme (a tablet
+			// without telephony) the link does nothing.
 			if (url.startsWith("mailto:") || (url.startsWith("tel:"))) {
 				Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(in);
-				my_webview.goBack();
+				try {
+					startActivity(in);
+				} catch (ActivityNotFoundException e) {
+				}
 			} else if ("file".equalsIgnoreCase(Uri.parse(url).getScheme())) {
 				// Returning false lets the WebView load file URLs itself. Every other URL is
 				// loaded into this same view and consumed by returning true.

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -324,10 +325,13 @@ public class WebviewWithTabbarFragment extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // mail and phone links are handed to an external app
             if (url.startsWith("mailto:") || url.startsWith("tel:")) {
-                // Mail and phone links go to whichever app handles ACTION_VIEW for that scheme.
+                // Mail and phone links go to whichever app handles ACTION_VIEW for that scheme;
+                // without one (a tablet without a dialer) the link does nothing. The page stays.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
-                my_webview.goBack();
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
 
             } else {
                 // All other URLs load in the same WebView, including pages that would otherwise
