@@ -78,6 +78,7 @@ import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.CancellationException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -710,6 +711,7 @@ public class SignupViewController extends Activity
 	private	  ApiCrypter   	    mcrypt;
 	private   AsyncHttpPost     uploading;
 	private   Future<String>    uploading_ion;
+	private   Future<String>    uploading_post;
 	private   WebService        mWebService;
 	
 	void CancelUpload()
@@ -717,7 +719,7 @@ public class SignupViewController extends Activity
 		try
 		{
 			if(Global.is_old_upload_method){uploading_ion.cancel();uploading_ion=null;}
-			else                           {uploading_ion.cancel();uploading = null;}
+			else                           {uploading_post.cancel();uploading = null;}
 		}
 		catch(Exception e){}
 	}
@@ -782,6 +784,8 @@ public class SignupViewController extends Activity
 							        	cancelDialog.hide();
 									}
 									catch(Exception e12){}
+						            // a failed upload has no result: the vendor is told, unless it was cancelled
+						            if(e!=null){if(!(e instanceof CancellationException)){Global.NetworkError(SignupViewController.this);}return;}
 						            
 						            try
 									{
@@ -821,7 +825,7 @@ public class SignupViewController extends Activity
 					fileUploadEntity.addStringPart("android", "1");
 					uploading.setBody(fileUploadEntity);
 					
-					uploading_ion = AsyncHttpClient.getDefaultInstance().executeString(uploading,new AsyncHttpClient.StringCallback() 
+					uploading_post = AsyncHttpClient.getDefaultInstance().executeString(uploading,new AsyncHttpClient.StringCallback() 
 					{
 					    @Override
 					    public void onProgress(AsyncHttpResponse response, long downloaded, long total)
