@@ -225,7 +225,8 @@ public class SignupTest extends AppTestBase {
     private static void moveToTahlia(AddressViewController address) {
         AddressViewController.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(TAHLIA).zoom(15).build()));
         TextView label = (TextView) address.findViewById(R.id.lbl_address);
-        idleUntil(() -> label.getText().toString().equals("Tahlia Street, Jeddah"));
+        // every lookup started on the way there has ended
+        idleUntil(() -> label.getText().toString().equals("Tahlia Street, Jeddah") && !AddressViewController.th.isAlive());
     }
 
     /** From the start: English, the login screen's register button, and the loader gone. */
