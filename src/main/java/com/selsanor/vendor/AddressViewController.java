@@ -77,11 +77,12 @@ public class AddressViewController extends Activity implements LocationListener 
                             googleMap.getUiSettings().setScrollGesturesEnabled(true);
                             googleMap.getUiSettings().isIndoorLevelPickerEnabled();
 
+                            // The my-location layer and the GPS fix need a location permission.
+                            // Without one the button layout, both listeners and the initial pin
+                            // below still run.
+                            boolean mLocationPermitted = ActivityCompat.checkSelfPermission(AddressViewController.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(AddressViewController.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                             try {
-                                // The my-location layer needs a location permission. Without one
-                                // the button layout, both listeners and the initial pin below still
-                                // run.
-                                if (ActivityCompat.checkSelfPermission(AddressViewController.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(AddressViewController.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                if (mLocationPermitted) {
                                     googleMap.setMyLocationEnabled(true);
                                 }
 
@@ -115,7 +116,7 @@ public class AddressViewController extends Activity implements LocationListener 
                             }
                             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                             boolean mGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                            if (mGPSEnabled) {
+                            if (mGPSEnabled && mLocationPermitted) {
                                 GetLocation();
                             } else {
                                 // A stored position counts unless both coordinates are zero (none

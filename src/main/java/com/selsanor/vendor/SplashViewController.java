@@ -275,7 +275,7 @@ public class SplashViewController extends Activity {
 	/**
 	 * Compares the server date string with the cached one, ignoring case. An empty cache counts as
 	 * changed. The new date is stored once the download is parsed. With no connectivity nothing is
-	 * posted and the flow stops here.
+	 * posted and the flow stops here. A missing key shows the network error.
 	 */
 	public void DownloadAlertFile(JSONObject jsonData) {
 		Global.ShowLog("DownloadAlertFile");
@@ -313,7 +313,7 @@ public class SplashViewController extends Activity {
 			}
 
 		} catch (Exception e) {
-
+			Global.NetworkError(SplashViewController.this);
 		}
 	}
 

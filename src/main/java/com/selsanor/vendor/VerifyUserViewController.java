@@ -35,7 +35,7 @@ public class VerifyUserViewController extends Activity {
     private WebService.myCallback mCallbackVerify, mCallbackResend;
     private WebService mWebService;
 
-    private static CountDownTimer timer;
+    private CountDownTimer timer;
 
 
     //on back button pressed

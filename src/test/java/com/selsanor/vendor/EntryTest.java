@@ -68,6 +68,13 @@ public class EntryTest extends AppTestBase {
         next(splash, LanguageSelectionViewController.class);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // settings without the language file's date are told as well
+        backend.settings.remove("alert_file_modified");
+        Robolectric.buildActivity(SplashViewController.class).setup();
+        idleUntilAlert();
+        assertEquals(word("2", "network_error"), alertMessage());
+
+        ShadowAlertDialog.reset();
         backend.stop();
         Robolectric.buildActivity(SplashViewController.class).setup();
         idleUntilAlert();

@@ -93,8 +93,12 @@ public class JobsTest extends AppTestBase {
     @Test
     public void detailShowsTheJobItsPinsAndGivesNavigationAndCall() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Global.auto_location_job_latitude = 24.7400;
-        Global.auto_location_job_longitude = 46.6900;
+        // the job and the driver lie south and west of zero
+        JSONObject where = job("511").getJSONObject("job_description");
+        for (String key : new String[] {"user_latitude", "user_longitude", "place_latitude", "place_longitude"})
+            where.put(key, "-" + where.getString(key));
+        Global.auto_location_job_latitude = -24.7400;
+        Global.auto_location_job_longitude = -46.6900;
         JobDetailFragment job = myJob(0, "start_job");
         String shown = texts(job.getView());
         assertTrue(shown, shown.contains("Mon 30 Jun 2025 - 09:00 AM - 10:00 AM\nHalf Million\nTahlia Street, Riyadh\n"
@@ -102,19 +106,19 @@ public class JobsTest extends AppTestBase {
                 + "Order details\nTwo iced lattes\nSara Al-Qahtani\n0501234567\n"));
         // pickup, customer and driver pins: the camera is centred on the box that holds all three
         LatLng driver = JobDetailFragment.driver_marker.getPosition();
-        assertEquals(24.7400, driver.latitude, 1e-9);
-        assertEquals(46.6900, driver.longitude, 1e-9);
+        assertEquals(-24.7400, driver.latitude, 1e-9);
+        assertEquals(-46.6900, driver.longitude, 1e-9);
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) job.getView().findViewById(R.id.map)).getMapAsync(ready -> map[0] = ready);
         idleUntil(() -> map[0] != null);
         LatLng centre = map[0].getCameraPosition().target;
-        assertEquals((24.7119 + 24.7400) / 2, centre.latitude, 1e-9);
-        assertEquals((46.6549 + 46.6900) / 2, centre.longitude, 1e-9);
+        assertEquals(-(24.7119 + 24.7400) / 2, centre.latitude, 1e-9);
+        assertEquals(-(46.6549 + 46.6900) / 2, centre.longitude, 1e-9);
 
         job.getView().findViewById(R.id.btn_place_gps_location).performClick();
         Intent navigate = shadowOf(shell).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigate.getAction());
-        assertEquals("http://maps.google.com/maps?daddr=24.7119,46.6744", navigate.getDataString());
+        assertEquals("http://maps.google.com/maps?daddr=-24.7119,-46.6744", navigate.getDataString());
         job.getView().findViewById(R.id.btn_call).performClick();
         Intent call = shadowOf(shell).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());

@@ -206,8 +206,16 @@ public class SignupTest extends AppTestBase {
         int[] refused = new int[asked.requestedPermissions.length];
         Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         signup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        // with the GPS on and no position stored, the map opens at the fixed position
+        shadowOf((LocationManager) signup.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Global.user_latitude = 0;
+        Global.user_longitude = 0;
+        AddressViewController address = mapReady(next(signup, AddressViewController.class));
+        LatLng opened = AddressViewController.googleMap.getCameraPosition().target;
+        assertEquals(21.543486, opened.latitude, 1e-9);
+        assertEquals(39.172989, opened.longitude, 1e-9);
         // the vendor can still move the map, and the label names the street
-        moveToTahlia(mapReady(next(signup, AddressViewController.class)));
+        moveToTahlia(address);
     }
 
     private LoginViewController login;

@@ -1282,8 +1282,8 @@ public class JobDetailFragment extends Fragment {
 				double user_latitude1 = job_description.getDouble("user_latitude");
 				double user_longitude1 = job_description.getDouble("user_longitude");
 
-				// A user pin needs at least one coordinate above zero, so 0,0 is never drawn.
-				if (user_latitude1 > 0 || user_longitude1 > 0) {
+				// A user pin needs at least one coordinate other than zero, so 0,0 is never drawn.
+				if (user_latitude1 != 0 || user_longitude1 != 0) {
 					latLng = new LatLng(user_latitude1, user_longitude1);
 					options.position(latLng);
 					options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_customer_small));
@@ -1299,12 +1299,12 @@ public class JobDetailFragment extends Fragment {
 
 				// getting GPS status
 				boolean isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-				// The driver pin is placed only if the GPS provider is on and both stored
-				// coordinates are above zero. With GPS off, driver_marker becomes null and later
+				// The driver pin is placed only if the GPS provider is on and a position is
+				// stored (not both coordinates zero). With GPS off, driver_marker becomes null and later
 				// moves are skipped.
 				if (isGPSEnabled) {
 					
-					if (Global.auto_location_job_longitude > 0 && Global.auto_location_job_latitude > 0) {
+					if (Global.auto_location_job_longitude != 0 || Global.auto_location_job_latitude != 0) {
 						latLng = new LatLng(Global.auto_location_job_latitude, Global.auto_location_job_longitude);
 						MarkerOptions options1 = new MarkerOptions();
 						options1.position(latLng);
@@ -2669,9 +2669,9 @@ public class JobDetailFragment extends Fragment {
 	    		            	   double place_latitude = Double.parseDouble(f[0]);
 	    		            	   double place_longitude = Double.parseDouble(f[1]);
 	    		            	   
-	    		            		// A pin is added only if at least one coordinate is above
-	    		            		// zero, the same rule as in AddMapPins.
-	    		            		if (place_latitude > 0 || place_longitude > 0) {
+	    		            		// A pin is added only if at least one coordinate is other
+	    		            		// than zero, the same rule as in AddMapPins.
+	    		            		if (place_latitude != 0 || place_longitude != 0) {
 	    		                        latLng = new LatLng(place_latitude, place_longitude);
 	    		                        options.position(latLng);
 		    		        			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_customer_small));
@@ -2687,7 +2687,7 @@ public class JobDetailFragment extends Fragment {
 	    	    				    	double place_latitude = job_description.getDouble("user_latitude");
 		    	    	            	   double place_longitude = job_description.getDouble("user_longitude");
 	    		            	   
-		    	    	            		if (place_latitude > 0 || place_longitude > 0) {
+		    	    	            		if (place_latitude != 0 || place_longitude != 0) {
 		    	    		                        latLng = new LatLng(place_latitude, place_longitude);
 		    	    		                        options.position(latLng);
 			    		        			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_customer_small));
