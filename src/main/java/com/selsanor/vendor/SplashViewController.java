@@ -562,12 +562,7 @@ public class SplashViewController extends Activity {
 		// 101 matches the request code in requestForSpecificPermission. A grant or a denial goes
 		// on: the start does not need the location.
 		case 101:
-			if (grantResults.length > 0
-					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				ActivityCode();
-			} else {
-				ActivityCode();
-			}
+			ActivityCode();
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions,

@@ -1300,8 +1300,8 @@ public class JobDetailFragment extends Fragment {
 				// getting GPS status
 				boolean isGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 				// The driver pin is placed only if the GPS provider is on and a position is
-				// stored (not both coordinates zero). With GPS off, driver_marker becomes null and later
-				// moves are skipped.
+				// stored (not both coordinates zero). With GPS off, driver_marker becomes null
+				// and later moves are skipped.
 				if (isGPSEnabled) {
 					
 					if (Global.auto_location_job_longitude != 0 || Global.auto_location_job_latitude != 0) {
