@@ -26,7 +26,7 @@ public class UpdatePasswordViewController extends Activity {
     private ImageView btn_back;
 
     private EditText txt_code, txt_new_password;
-    private TextView lbl_verify_heading, lbl_verify_description, lbl_code, lbl_new_password;
+    private TextView lbl_update_password_heading, lbl_update_password_description, lbl_code, lbl_new_password;
     private Button btn_update_password;
 
     private WebService.myCallback mCallback;
@@ -92,8 +92,8 @@ public class UpdatePasswordViewController extends Activity {
         btn_back = (ImageView) findViewById(R.id.btn_back);
         txt_code = (EditText) findViewById(R.id.txt_code);
         txt_new_password = (EditText) findViewById(R.id.txt_new_password);
-        lbl_verify_heading = (TextView) findViewById(R.id.lbl_update_password_heading);
-        lbl_verify_description = (TextView) findViewById(R.id.lbl_update_password_description);
+        lbl_update_password_heading = (TextView) findViewById(R.id.lbl_update_password_heading);
+        lbl_update_password_description = (TextView) findViewById(R.id.lbl_update_password_description);
         lbl_code = (TextView) findViewById(R.id.lbl_code);
         lbl_new_password = (TextView) findViewById(R.id.lbl_new_password);
         btn_update_password = (Button) findViewById(R.id.btn_update_password);
@@ -101,13 +101,13 @@ public class UpdatePasswordViewController extends Activity {
         Global.SetView(UpdatePasswordViewController.this, txt_code, false);
         Global.SetView(UpdatePasswordViewController.this, txt_new_password, false);
         Global.SetView(UpdatePasswordViewController.this, btn_update_password, true);
-        Global.SetView(UpdatePasswordViewController.this, lbl_verify_heading, true);
-        Global.SetView(UpdatePasswordViewController.this, lbl_verify_description, false);
+        Global.SetView(UpdatePasswordViewController.this, lbl_update_password_heading, true);
+        Global.SetView(UpdatePasswordViewController.this, lbl_update_password_description, false);
         Global.SetView(UpdatePasswordViewController.this, lbl_code, true);
         Global.SetView(UpdatePasswordViewController.this, lbl_new_password, true);
 
-        lbl_verify_heading.setText(Global.keyValue(UpdatePasswordViewController.this, "change_password"));
-        lbl_verify_description.setText("");
+        lbl_update_password_heading.setText(Global.keyValue(UpdatePasswordViewController.this, "change_password"));
+        lbl_update_password_description.setText("");
 
         btn_update_password.setText(Global.keyValue(UpdatePasswordViewController.this, "apply").toUpperCase());
         txt_code.setHint(Global.keyValue(UpdatePasswordViewController.this, "enter_code_here"));
