@@ -198,7 +198,7 @@ public class LoginViewController extends Activity {
         //Update Device Token
         Global.UpdateDeviceToken(this);
 
-        insideOnCreate();
+        initFirebase();
 
         txt_phone.setFocusableInTouchMode(true);
         txt_phone.setFocusable(true);
@@ -462,7 +462,7 @@ public class LoginViewController extends Activity {
     private WebService.myCallback mCallbackLogin;
     private WebService.myCallback mCallbackForgotPassword;
 
-    private void insideOnCreate() {
+    private void initFirebase() {
 
         if (Global.isFirebaseChating) {
             try {

@@ -270,7 +270,7 @@ public class SignupViewController extends Activity
         address                  = "";
         zip_path = "";
         
-        insideOnCreate();
+        initFirebase();
         SetImages();
         
         txt_phone_number.setOnClickListener(new View.OnClickListener() 
@@ -1238,7 +1238,7 @@ public class SignupViewController extends Activity
 	 */
 	
 	
-	private void insideOnCreate() 
+	private void initFirebase() 
 	{
 		if(Global.isFirebaseChating==true)
 		{
