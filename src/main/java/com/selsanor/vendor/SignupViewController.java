@@ -124,10 +124,10 @@ public class SignupViewController extends Activity
 	{
 		Global.ChangeAppFontFromLanguage();
         Locale.setDefault(aLocale);
-	    Configuration Config2 = new Configuration();
-	    Config2.locale = aLocale;
-	    Resources resourcesX = getResources();
-	    resourcesX.updateConfiguration(Config2, resourcesX.getDisplayMetrics());
+	    Configuration config = new Configuration();
+	    config.locale = aLocale;
+	    Resources resources = getResources();
+	    resources.updateConfiguration(config, resources.getDisplayMetrics());
 	}
 	
 	private ImageView      btn_profile_pic,btn_back,img_bank_iban;
@@ -142,7 +142,7 @@ public class SignupViewController extends Activity
 	public static String   city_index="",nationality_index="",selected_city="",selected_nationality="",address="";
 	
 	private JSONObject     obj = new JSONObject();
-	private File           resources = null;
+	private File           profileDataDir = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -326,10 +326,10 @@ public class SignupViewController extends Activity
         			File mediaStorageDir          = new File(Environment.getExternalStorageDirectory(), SignupViewController.this.getString(R.string.temp_store_folder));
         			if (!mediaStorageDir.exists()){mediaStorageDir.mkdir();}
         			
-        			resources = new File(mediaStorageDir,".profile_data");
-        			if (!resources.exists()){resources.mkdir();}
+        			profileDataDir = new File(mediaStorageDir,".profile_data");
+        			if (!profileDataDir.exists()){profileDataDir.mkdir();}
         			
-        			File image = new File(resources,"nic_image.jpg");
+        			File image = new File(profileDataDir,"nic_image.jpg");
         			if(image.exists())
         			{
         				image_exist = true;
@@ -915,8 +915,8 @@ public class SignupViewController extends Activity
 		Global.ShowLog("OpenForImage");
 		File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.temp_store_folder));
 		if (!mediaStorageDir.exists()){mediaStorageDir.mkdir();}
-		resources            = new File(mediaStorageDir,".profile_data");
-		if (!resources.exists()){resources.mkdir();}
+		profileDataDir       = new File(mediaStorageDir,".profile_data");
+		if (!profileDataDir.exists()){profileDataDir.mkdir();}
 	    
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(SignupViewController.this, Global.dialog_theme);
 	    alertDialog.setCancelable(true);
@@ -935,7 +935,7 @@ public class SignupViewController extends Activity
 	        	try 
 	        	{
 	        		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	        		File cameraFile  = new File(resources, Global.image_file_name);
+	        		File cameraFile  = new File(profileDataDir, Global.image_file_name);
 					Global.ShowLog("image file = "+cameraFile.getAbsolutePath());
 					if(!cameraFile.exists()){cameraFile.createNewFile();}
 					   
@@ -1036,15 +1036,15 @@ public class SignupViewController extends Activity
 	        {
 	        	File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.temp_store_folder));
 	    		if (!mediaStorageDir.exists()){mediaStorageDir.mkdir();}
-	    		resources            = new File(mediaStorageDir,".profile_data");
-	    		if (!resources.exists()){resources.mkdir();}
+	    		profileDataDir       = new File(mediaStorageDir,".profile_data");
+	    		if (!profileDataDir.exists()){profileDataDir.mkdir();}
 	    		
 		        if(requestCode == REQUEST_CODE_TAKE_FROM_CAMERA) 
 		        {
-		        	File f   = new File(resources, Global.image_file_name);
+		        	File f   = new File(profileDataDir, Global.image_file_name);
 					Global.selectedBitmap = GetBitmap(f,Global.capture_image_width_height);
 					Global.selectedBitmap = ScaleBitmap(Global.selectedBitmap,Global.capture_image_width_height);
-					String OutPutFilePath = new File(resources, Global.image_file_name).getAbsolutePath();
+					String OutPutFilePath = new File(profileDataDir, Global.image_file_name).getAbsolutePath();
 					SaveImage(OutPutFilePath);
 		        } 
 		        else if (requestCode == REQUEST_CODE_UPLOAD_IMAGE1) 
@@ -1053,7 +1053,7 @@ public class SignupViewController extends Activity
 		        	Global.ShowLog("path = "+path);
 		        	Global.selectedBitmap = BitmapFactory.decodeFile(path);
     				Global.selectedBitmap = ScaleBitmap(Global.selectedBitmap,Global.capture_image_width_height);
-    				String OutPutFilePath = new File(resources, Global.image_file_name).getAbsolutePath();
+    				String OutPutFilePath = new File(profileDataDir, Global.image_file_name).getAbsolutePath();
 					SaveImage(OutPutFilePath);
 		        }
 	        }
@@ -1132,10 +1132,10 @@ public class SignupViewController extends Activity
 						File mediaStorageDir          = new File(Environment.getExternalStorageDirectory(), SignupViewController.this.getString(R.string.temp_store_folder));
 						if (!mediaStorageDir.exists()){mediaStorageDir.mkdir();}
 						
-						resources = new File(mediaStorageDir,".profile_data");
-						if (!resources.exists()){resources.mkdir();}
+						profileDataDir = new File(mediaStorageDir,".profile_data");
+						if (!profileDataDir.exists()){profileDataDir.mkdir();}
 						
-	        			File image = new File(resources,Global.image_file_name);
+	        			File image = new File(profileDataDir,Global.image_file_name);
 	        			boolean selected_photo = image.exists();
 	        			Global.ShowLog("selected_photo = "+selected_photo);
 	        			
@@ -1373,11 +1373,11 @@ public class SignupViewController extends Activity
 	{
 		 File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.temp_store_folder));
 		 if (!mediaStorageDir.exists()){mediaStorageDir.mkdir();}
-		 resources            = new File(mediaStorageDir,".profile_data");
-		 if (!resources.exists()){resources.mkdir();}
+		 profileDataDir       = new File(mediaStorageDir,".profile_data");
+		 if (!profileDataDir.exists()){profileDataDir.mkdir();}
 		 
-		 File profile_image_file  = new File(resources,"profile_image.jpg");
-		 File nic_image_file  = new File(resources,"nic_image.jpg");
+		 File profile_image_file  = new File(profileDataDir,"profile_image.jpg");
+		 File nic_image_file  = new File(profileDataDir,"nic_image.jpg");
 		
 		 String name                   = txt_name.getText().toString();
 		 String contactNumber          = txt_phone_number.getText().toString();
@@ -1437,13 +1437,13 @@ public class SignupViewController extends Activity
 		     
 		     files.put("files",_files);
 		     
-		     File info_json = new File(resources,"info.json");
+		     File info_json = new File(profileDataDir,"info.json");
 		     Global.StoreFileInPath(files.toString(), info_json);
 		     zip_path = new File(mediaStorageDir,"settings").getAbsolutePath()+".zip";
 			 Global.ShowLog("zip_path = "+zip_path);
 			 Global.ShowLog("file_json = "+files.toString());
 		     
-		     File dir = resources;
+		     File dir = profileDataDir;
 			 File[] allFiles_dir = dir.listFiles();
 			 String[] allFiles = new String[allFiles_dir.length];
 			 for(int i=0;i<allFiles_dir.length;i++){allFiles[i] = allFiles_dir[i].getAbsolutePath();}
@@ -1485,11 +1485,11 @@ public class SignupViewController extends Activity
 	{
 		File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.temp_store_folder));
 		if (!mediaStorageDir.exists()){mediaStorageDir.mkdir();}
-		resources            = new File(mediaStorageDir,".profile_data");
-		if (!resources.exists()){resources.mkdir();}
+		profileDataDir       = new File(mediaStorageDir,".profile_data");
+		if (!profileDataDir.exists()){profileDataDir.mkdir();}
 		
-		File profile_image_file  = new File(resources,"profile_image.jpg");
-		File nic_image_file  = new File(resources,"nic_image.jpg");
+		File profile_image_file  = new File(profileDataDir,"profile_image.jpg");
+		File nic_image_file  = new File(profileDataDir,"nic_image.jpg");
 		
 		if(profile_image_file.exists())
 		{
