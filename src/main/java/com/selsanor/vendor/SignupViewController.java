@@ -1443,8 +1443,7 @@ public class SignupViewController extends Activity
 			 Global.ShowLog("zip_path = "+zip_path);
 			 Global.ShowLog("file_json = "+files.toString());
 		     
-		     File dir = profileDataDir;
-			 File[] allFiles_dir = dir.listFiles();
+			 File[] allFiles_dir = profileDataDir.listFiles();
 			 String[] allFiles = new String[allFiles_dir.length];
 			 for(int i=0;i<allFiles_dir.length;i++){allFiles[i] = allFiles_dir[i].getAbsolutePath();}
 			 
