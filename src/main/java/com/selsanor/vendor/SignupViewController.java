@@ -505,14 +505,14 @@ public class SignupViewController extends Activity
         		
         		for(int i=0;i<Global.signup.size();i++){if(Global.signup.get(i).name.equalsIgnoreCase("nationalities")){index=i;break;}}
         		if(index>=Global.signup.size()){return;}
-        		String []temp = new String[Global.signup.get(index).array.size()];
+        		String []names = new String[Global.signup.get(index).array.size()];
         		String []ids  = new String[Global.signup.get(index).array.size()];
-        		for(int i=0;i<temp.length;i++)
+        		for(int i=0;i<names.length;i++)
         		{
-        			temp[i] = Global.signup.get(index).array.get(i).name;
+        			names[i] = Global.signup.get(index).array.get(i).name;
         			ids[i]  = Global.signup.get(index).array.get(i).id;
         		}
-        		selectItem(Global.keyValue(SignupViewController.this, "hint_nationality"),temp,Global.signup.get(index).name,ids,false);
+        		selectItem(Global.keyValue(SignupViewController.this, "hint_nationality"),names,Global.signup.get(index).name,ids,false);
         	}
         });
         
@@ -524,14 +524,14 @@ public class SignupViewController extends Activity
         		int index     = 1;
         		for(int i=0;i<Global.signup.size();i++){if(Global.signup.get(i).name.equalsIgnoreCase("cities")){index=i;break;}}
         		if(index>=Global.signup.size()){return;}
-        		String []temp = new String[Global.signup.get(index).array.size()];
+        		String []names = new String[Global.signup.get(index).array.size()];
         		String []ids  = new String[Global.signup.get(index).array.size()];
-        		for(int i=0;i<temp.length;i++)
+        		for(int i=0;i<names.length;i++)
         		{
-        			temp[i] = Global.signup.get(index).array.get(i).name;
+        			names[i] = Global.signup.get(index).array.get(i).name;
         			ids[i]  = Global.signup.get(index).array.get(i).id;
         		}
-        		selectItem(Global.keyValue(SignupViewController.this, "hint_city"),temp,Global.signup.get(index).name,ids,false);
+        		selectItem(Global.keyValue(SignupViewController.this, "hint_city"),names,Global.signup.get(index).name,ids,false);
         	}
         });
         
@@ -595,7 +595,7 @@ public class SignupViewController extends Activity
 		ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE,android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.CAMERA}, 101);
 	}
 	
-	public void selectItem(String heading,final String temp[],final String type,final String ids[],boolean hide_all)
+	public void selectItem(String heading,final String names[],final String type,final String ids[],boolean hide_all)
     {
 		try
 		{
@@ -606,7 +606,7 @@ public class SignupViewController extends Activity
 	        
 	        if(hide_all==false)
 	        {
-	        	alert.setSingleChoiceItems(temp, 0 , new DialogInterface.OnClickListener()  
+	        	alert.setSingleChoiceItems(names, 0 , new DialogInterface.OnClickListener()  
 				{
 				     public void onClick(final DialogInterface dialog, int which)
 				     {
@@ -616,13 +616,13 @@ public class SignupViewController extends Activity
 				    	 if(type.equalsIgnoreCase("cities"))
 	        			 {
 				    		 city_index         = ids[position];
-			            	 selected_city = temp[position];
+			            	 selected_city = names[position];
 			            	 btn_city.setText(selected_city);
 	        			 }
 	        			 if(type.equalsIgnoreCase("nationalities"))
 	        			 {
 	        				 nationality_index         = ids[position];
-			            	 selected_nationality = temp[position];
+			            	 selected_nationality = names[position];
 			            	 btn_nationality.setText(selected_nationality);
 	        			 }
 				     }
