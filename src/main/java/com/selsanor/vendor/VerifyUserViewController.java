@@ -189,10 +189,10 @@ public class VerifyUserViewController extends Activity {
                         JSONObject dataObj = jsonObj.getJSONObject("data");
                         Global.user_id = dataObj.getString("user_id");
                         String response_data = dataObj.toString();
-                        String resend_verification_code = dataObj.getString("verification_code");
+                        String verification_code = dataObj.getString("verification_code");
                         Global.StoreFileToAppCache(VerifyUserViewController.this, Global.user_id, "user_id");
                         Global.StoreFileToAppCache(VerifyUserViewController.this, response_data, "profile_data");
-                        Global.StoreFileToAppCache(VerifyUserViewController.this, resend_verification_code, "verification_code");
+                        Global.StoreFileToAppCache(VerifyUserViewController.this, verification_code, "verification_code");
                         finish();
                         if (Global.isAnimatedSwitching) {
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
