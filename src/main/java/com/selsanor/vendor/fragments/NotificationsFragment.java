@@ -167,7 +167,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
         lbl_reviews.setText(Global.keyValue(getActivity(), "reviews").toUpperCase());
 
 
-        // The user id must be read before the first request, because reloadReviews sends it as
+        // The user id must be read before the first request, because reloadNotifications sends it as
         // vendor_id.
         Global.user_id = Global.ReadFileFromAppCache(getActivity(),
                 "user_id");
@@ -227,7 +227,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 		};
 
         // The first load passes false. A pull-to-refresh passes true.
-        reloadReviews(false);
+        reloadNotifications(false);
 
 
         btn_my_wallet.setOnClickListener(new View.OnClickListener() {
@@ -325,7 +325,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
      * Sends a get_news_list request with the current language ids and vendor id, and the result
      * arrives in mCallback. The ProgressBar handed over is invisible and never attached.
      */
-    public void reloadReviews(boolean isShowDialog) {
+    public void reloadNotifications(boolean isShowDialog) {
 
         ProgressBar myPbar = new ProgressBar(getActivity());
         myPbar.setVisibility(View.INVISIBLE);
@@ -354,6 +354,6 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 	public void onRefresh() {
 		// The spinner is set by hand here. The callback turns it off when the response arrives.
 		swipeRefreshLayout.setRefreshing(true);
-        reloadReviews(true);
+        reloadNotifications(true);
 	}
 }
