@@ -61,7 +61,7 @@ public class SlideMenuViewController extends FragmentActivity {
     public static ImageView btn_right, btn_left;
     public static AutofitTextViewWithFont txt_heading,btn_right_text;
     public static RelativeLayout layout_menu, layout_content, layout_parent, layout_header, layout_header_bg, layout_content_data_keyboard,layout_right;
-    public static AutofitLayout txt_heading_view, abc;
+    public static AutofitLayout txt_heading_view, btn_right_text_view;
 
     public static LinearLayout layout_menu_items;
     private LayoutInflater inflater = null;
@@ -201,7 +201,7 @@ public class SlideMenuViewController extends FragmentActivity {
         layout_header = (RelativeLayout) findViewById(R.id.layout_header);
         layout_header_bg = (RelativeLayout) findViewById(R.id.layout_header_bg);
         layout_right = (RelativeLayout) findViewById(R.id.layout_right);
-        abc=(AutofitLayout) findViewById(R.id.abc);
+        btn_right_text_view=(AutofitLayout) findViewById(R.id.abc);
         btn_right = (ImageView) findViewById(R.id.btn_nav_right);
         img_user_reviews = (ImageView) findViewById(R.id.img_user_reviews);
         btn_change_language = (ImageView) findViewById(R.id.btn_change_language);

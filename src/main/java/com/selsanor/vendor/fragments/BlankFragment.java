@@ -69,7 +69,7 @@ public class BlankFragment extends Fragment {
         else
             SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);
 
-        SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+        SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
         SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);
 

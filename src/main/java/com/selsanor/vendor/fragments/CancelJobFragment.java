@@ -78,7 +78,7 @@ public class CancelJobFragment extends  Fragment
         // Drawer lock mode 1 = locked closed
         SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);
 
-        SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+        SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
         SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);
 

@@ -212,7 +212,7 @@ public class ChatMessengerFragment extends Fragment {
         SlideMenuViewController.layout_header.setVisibility(View.VISIBLE);
         // The drawer is locked closed while chatting, so only the back arrow leaves the screen.
         SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+        SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
         SlideMenuViewController.btn_right_text.setBackgroundColor(0);
         SlideMenuViewController.btn_right.setVisibility(View.INVISIBLE);

@@ -138,7 +138,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		if(Global.isFingerGestureEnable){SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);}
 		else{SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);}
 		
-		SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+		SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
 		SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
 		SlideMenuViewController.btn_right_text.setBackgroundColor(0x00000000);
 		SlideMenuViewController.btn_right.setVisibility(ImageView.INVISIBLE);

@@ -334,7 +334,7 @@ public class JobDetailFragment extends Fragment {
 		// The drawer stays locked closed on this screen. The left header button acts as back
 		// instead of opening the menu.
 		SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+		SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
 
 		SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
 		SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);

@@ -130,7 +130,7 @@ public class WebviewWithTabbarFragment extends Fragment {
                 }
             }
 
-            SlideMenuViewController.abc.setVisibility(View.VISIBLE);
+            SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
             SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
             SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);
             SlideMenuViewController.btn_right.setVisibility(View.INVISIBLE);
