@@ -366,7 +366,7 @@ public class AddressViewController extends Activity implements LocationListener 
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            locationManager.removeUpdates((AddressViewController) this);
+            locationManager.removeUpdates(this);
         } catch (Exception ex) {
         }
 
@@ -413,7 +413,7 @@ public class AddressViewController extends Activity implements LocationListener 
                     }
                     geocoder = new Geocoder(mContext, Locale.getDefault());
                     // Asks for at most one result.
-                    addresses = geocoder.getFromLocation(new Double(Global.user_latitude), new Double(Global.user_longitude), 1);
+                    addresses = geocoder.getFromLocation(Global.user_latitude, Global.user_longitude, 1);
                     // the geocoder may return null when nothing matches
                     if (addresses != null && addresses.size() > 0) {
 
