@@ -473,43 +473,43 @@ public class AddressViewController extends Activity implements LocationListener 
             // added.
             Integer radius = Global.dpToPx(40);
             //ChangeMyLocationButtonPosition
-            RelativeLayout.LayoutParams lat_params = new RelativeLayout.LayoutParams(radius, radius);
+            RelativeLayout.LayoutParams map_type_params = new RelativeLayout.LayoutParams(radius, radius);
 
             View mapView = mMapView.findViewById(Integer.parseInt("1"));
-            View zoomControls = ((View) mapView.getParent()).findViewById(Integer.parseInt("2"));
-            RelativeLayout.LayoutParams zoomControlsLayoutParann = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();
+            View locationButton = ((View) mapView.getParent()).findViewById(Integer.parseInt("2"));
+            RelativeLayout.LayoutParams locationButtonLayoutParams = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
 
 
-            zoomControlsLayoutParann.width = radius;
-            zoomControlsLayoutParann.height = radius;
+            locationButtonLayoutParams.width = radius;
+            locationButtonLayoutParams.height = radius;
 
 
             // A rule value of 0 removes an earlier rule, so the control can be aligned to the top.
-            zoomControlsLayoutParann.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-            zoomControlsLayoutParann.addRule(RelativeLayout.CENTER_VERTICAL, 0);
-            zoomControlsLayoutParann.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-            zoomControlsLayoutParann.setMargins(30, 30, 30, 30);
+            locationButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+            locationButtonLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+            locationButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            locationButtonLayoutParams.setMargins(30, 30, 30, 30);
 
             // "en" puts both controls on the right, and every other language puts them on the
             // left.
             if (Global.app_language.equalsIgnoreCase("en")) {
-                zoomControlsLayoutParann.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                lat_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                locationButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                map_type_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             } else {
-                zoomControlsLayoutParann.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-                lat_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                locationButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                map_type_params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             }
 
-            lat_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-            lat_params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
-            lat_params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            map_type_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+            map_type_params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+            map_type_params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             // The top margin of 30 + radius places this button directly below the repositioned
             // control.
-            lat_params.setMargins(30, 30 + radius, 30, 30 + radius);
+            map_type_params.setMargins(30, 30 + radius, 30, 30 + radius);
             ImageView mapViewButton = new ImageView(this);
             mapViewButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             mapViewButton.setImageResource(R.drawable.img_map_satellite);
-            mapViewButton.setLayoutParams(lat_params);
+            mapViewButton.setLayoutParams(map_type_params);
             // Sets the normal type to match the initial "map" tag.
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             mapViewButton.setTag("map");
