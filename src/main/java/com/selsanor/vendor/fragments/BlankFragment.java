@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +66,9 @@ public class BlankFragment extends Fragment {
         SlideMenuViewController.layout_header.setVisibility(View.VISIBLE);
         // Drawer lock mode: 0 = unlocked, 1 = locked closed
         if (Global.isFingerGestureEnable)
-            SlideMenuViewController.mDrawerLayout.setDrawerLockMode(0);
+            SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         else
-            SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);
+            SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
