@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -743,7 +744,7 @@ public class SlideMenuViewController extends FragmentActivity {
                     // Content offset in pixels. For example, a 780 px menu at slideOffset 0.5
                     // gives 390 px.
                     float moveFactor = (layout_menu.getWidth() * slideOffset);
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         String direction = getString(R.string.is_rtl);
                         // Scaling happens only in the first 29 % of the slide. When the drawer is
                         // open the scale is 1 - offset, which at 0.29 gives 0.71. Otherwise it is
@@ -792,7 +793,7 @@ public class SlideMenuViewController extends FragmentActivity {
         try {
             // Scrim color 0 makes the scrim transparent, so the content is not dimmed while the
             // drawer is open.
-            mDrawerLayout.setScrimColor(0);
+            mDrawerLayout.setScrimColor(Color.TRANSPARENT);
         } catch (Exception localException) {
         }
         mDrawerLayout.setDrawerListener(mDrawerToggle);
