@@ -79,10 +79,10 @@ public class ReadNotificationViewController extends Activity {
 		// Routing is posted to the handler, so it runs after onCreate has returned.
 		Message msg = new Message();
 		msg.what = 1;
-		MyHandler2.sendMessage(msg);
+		RoutingHandler.sendMessage(msg);
 	}
 
-	public Handler MyHandler2 = new Handler() {
+	public Handler RoutingHandler = new Handler() {
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public void handleMessage(Message msg) {
