@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class SlideMenuViewController extends FragmentActivity {
     public static ImageView btn_right, btn_left;
     public static AutofitTextViewWithFont txt_heading,btn_right_text;
     public static RelativeLayout layout_menu, layout_content, layout_parent, layout_header, layout_header_bg, layout_content_data_keyboard,layout_right;
-    public static AutofitLayout txt_heading_view, abc;
+    public static AutofitLayout txt_heading_view, btn_right_text_view;
 
     public static LinearLayout layout_menu_items;
     private LayoutInflater inflater = null;
@@ -201,7 +202,7 @@ public class SlideMenuViewController extends FragmentActivity {
         layout_header = (RelativeLayout) findViewById(R.id.layout_header);
         layout_header_bg = (RelativeLayout) findViewById(R.id.layout_header_bg);
         layout_right = (RelativeLayout) findViewById(R.id.layout_right);
-        abc=(AutofitLayout) findViewById(R.id.abc);
+        btn_right_text_view=(AutofitLayout) findViewById(R.id.abc);
         btn_right = (ImageView) findViewById(R.id.btn_nav_right);
         img_user_reviews = (ImageView) findViewById(R.id.img_user_reviews);
         btn_change_language = (ImageView) findViewById(R.id.btn_change_language);
@@ -743,7 +744,7 @@ public class SlideMenuViewController extends FragmentActivity {
                     // Content offset in pixels. For example, a 780 px menu at slideOffset 0.5
                     // gives 390 px.
                     float moveFactor = (layout_menu.getWidth() * slideOffset);
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         String direction = getString(R.string.is_rtl);
                         // Scaling happens only in the first 29 % of the slide. When the drawer is
                         // open the scale is 1 - offset, which at 0.29 gives 0.71. Otherwise it is
@@ -792,7 +793,7 @@ public class SlideMenuViewController extends FragmentActivity {
         try {
             // Scrim color 0 makes the scrim transparent, so the content is not dimmed while the
             // drawer is open.
-            mDrawerLayout.setScrimColor(0);
+            mDrawerLayout.setScrimColor(Color.TRANSPARENT);
         } catch (Exception localException) {
         }
         mDrawerLayout.setDrawerListener(mDrawerToggle);
