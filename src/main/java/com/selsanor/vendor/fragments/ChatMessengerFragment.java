@@ -458,8 +458,8 @@ public class ChatMessengerFragment extends Fragment {
         if (!resources.exists())
             resources.mkdir();
         try{
-            Intent intent_4 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent_4, 110);
+            Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            startActivityForResult(galleryIntent, 110);
         }catch (Exception ex){}
     }
     public Bitmap GetBitmap(File filename, int height_width) {
@@ -1122,9 +1122,9 @@ public class ChatMessengerFragment extends Fragment {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
                 Uri file_uri = Uri.fromFile(audio_file);
-                Intent Promoshare = new Intent(Intent.ACTION_VIEW);
-                Promoshare.setDataAndType(file_uri, "audio/*");
-                startActivity(Promoshare);
+                Intent playIntent = new Intent(Intent.ACTION_VIEW);
+                playIntent.setDataAndType(file_uri, "audio/*");
+                startActivity(playIntent);
             } else {
                 // DownloadFile writes into audio_file, which was just set to the checked target.
                 // When it finishes it calls this method again with the local path, which takes the
@@ -1135,9 +1135,9 @@ public class ChatMessengerFragment extends Fragment {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             Uri file_uri = Uri.fromFile(new File(path));
-            Intent Promoshare = new Intent(Intent.ACTION_VIEW);
-            Promoshare.setDataAndType(file_uri, "audio/*");
-            startActivity(Promoshare);
+            Intent playIntent = new Intent(Intent.ACTION_VIEW);
+            playIntent.setDataAndType(file_uri, "audio/*");
+            startActivity(playIntent);
         }
     }
     /**
