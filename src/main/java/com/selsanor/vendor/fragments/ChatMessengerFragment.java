@@ -431,12 +431,12 @@ public class ChatMessengerFragment extends Fragment {
             // Every capture reuses this one file name, so each photo overwrites the last. The 105
             // result handler reads the file back by Global.image_file_name, so both must agree.
             Global.image_file_name = "firebase_chat_image.jpg";
-            File imagesFolder = new File(resources, Global.image_file_name);
-            Global.ShowLog("image file = " + imagesFolder.getAbsolutePath());
-            if (!imagesFolder.exists()) {
-                imagesFolder.createNewFile();
+            File imageFile = new File(resources, Global.image_file_name);
+            Global.ShowLog("image file = " + imageFile.getAbsolutePath());
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
-            Global.imageUri = Uri.fromFile(imagesFolder);
+            Global.imageUri = Uri.fromFile(imageFile);
             Global.ShowLog("Global.imageUri = " + Global.imageUri);
             try {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Global.imageUri);
@@ -592,9 +592,9 @@ public class ChatMessengerFragment extends Fragment {
                     resources.mkdir();
 
                 //Resources
-                File imagesFolder = new File(resources, Global.image_file_name);
-                ImagePath = imagesFolder.getAbsolutePath();
-                Global.selectedBitmap = GetBitmap(imagesFolder, Global.capture_image_width_height);
+                File imageFile = new File(resources, Global.image_file_name);
+                ImagePath = imageFile.getAbsolutePath();
+                Global.selectedBitmap = GetBitmap(imageFile, Global.capture_image_width_height);
 
                 // ScaleBitmap uses the same longest-side rule, so after GetBitmap it leaves the
                 // size as it is. It returns null if scaling throws, for example on a null bitmap.
