@@ -660,26 +660,23 @@ public class ChatMessengerFragment extends Fragment {
      * This returns null instead of throwing. Callers store the result straight into
      * Global.selectedBitmap.
      */
-    public Bitmap ScaleBitmap(Bitmap backColor, int height_width) {
+    public Bitmap ScaleBitmap(Bitmap bitmap, int height_width) {
         try {
-            Bitmap backColor_tmp = null;
-            int o_width = backColor.getWidth();
-            int o_height = backColor.getHeight();
+            int o_width = bitmap.getWidth();
+            int o_height = bitmap.getHeight();
             Global.ShowLog("orignal_main_size = " + o_width + "x" + o_height + " , height_width = " + height_width);
             if (o_width > o_height) {
                 if (o_width >= height_width) {
-                    backColor_tmp = Bitmap.createScaledBitmap(backColor, height_width, Math.round(o_height / ((float) o_width / height_width)), false);
-                    backColor = backColor_tmp;
+                    bitmap = Bitmap.createScaledBitmap(bitmap, height_width, Math.round(o_height / ((float) o_width / height_width)), false);
                 }
             } else {
                 if (o_height >= height_width) {
                     // For portrait input, the height becomes height_width. For example, 1080x1920
                     // with 1024 gives a ratio of 1.875 and a size of 576x1024.
-                    backColor_tmp = Bitmap.createScaledBitmap(backColor, Math.round(o_width / ((float) o_height / height_width)), height_width, false);
-                    backColor = backColor_tmp;
+                    bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(o_width / ((float) o_height / height_width)), height_width, false);
                 }
             }
-            return backColor;
+            return bitmap;
         } catch (Exception e) {
             return null;
         }
