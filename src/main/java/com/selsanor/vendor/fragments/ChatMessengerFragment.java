@@ -882,19 +882,19 @@ public class ChatMessengerFragment extends Fragment {
             JSONObject CustomerJob = Global.selected_job.getJSONObject("customer_info");
             Global.ShowLog("vendor_info = " + CustomerJob);
             String customer_token = CustomerJob.getString("device_token");
-            JSONObject request_1 = new JSONObject();
+            JSONObject request = new JSONObject();
             // Media messages pass "" as the message text. job_status_code is always sent as "0"
             // from this screen.
-            request_1.put("action", "send_notification");
-            request_1.put("language_id", Global.language_id);
-            request_1.put("default_language_id", Global.default_language_id);
-            request_1.put("device_token", customer_token);
-            request_1.put("message", message);
-            request_1.put("title", "MMKN");
-            request_1.put("controller", "get_my_jobs");
-            request_1.put("job_id", Global.chat_job_id);
-            request_1.put("job_status_code", "0");
-            mWebService = new WebService(getActivity(), request_1.toString(), mCallback, true, progressBar);
+            request.put("action", "send_notification");
+            request.put("language_id", Global.language_id);
+            request.put("default_language_id", Global.default_language_id);
+            request.put("device_token", customer_token);
+            request.put("message", message);
+            request.put("title", "MMKN");
+            request.put("controller", "get_my_jobs");
+            request.put("job_id", Global.chat_job_id);
+            request.put("job_status_code", "0");
+            mWebService = new WebService(getActivity(), request.toString(), mCallback, true, progressBar);
         } catch (Exception e) {
             Global.ShowLog("vendor_info-error = " + e.getMessage());
         }
