@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaRecorder;
@@ -214,7 +215,7 @@ public class ChatMessengerFragment extends Fragment {
         SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         SlideMenuViewController.abc.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
-        SlideMenuViewController.btn_right_text.setBackgroundColor(0);
+        SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);
         SlideMenuViewController.btn_right.setVisibility(View.INVISIBLE);
         SlideMenuViewController.btn_left.setVisibility(View.VISIBLE);
 
@@ -243,7 +244,7 @@ public class ChatMessengerFragment extends Fragment {
         Global.chat_controller = this;
 
         //List View Initialization
-        list_chatting.setCacheColorHint(0);
+        list_chatting.setCacheColorHint(Color.TRANSPARENT);
         list_chatting.setDivider(null);
         list_chatting.setDividerHeight(0);
 
