@@ -784,12 +784,12 @@ public class SettingsFragment extends Fragment {
 			options.inSampleSize *= 2;
 		options.inJustDecodeBounds = false;
 
-		Bitmap bs2 = BitmapFactory.decodeFile(image_file.getAbsolutePath(), options);
-		if (bs2 == null)
+		Bitmap bitmap = BitmapFactory.decodeFile(image_file.getAbsolutePath(), options);
+		if (bitmap == null)
 			return null;
 
-		int o_width =  bs2.getWidth();
-		int o_height =  bs2.getHeight();
+		int o_width =  bitmap.getWidth();
+		int o_height =  bitmap.getHeight();
 
 		Global.ShowLog("o_width = "+o_width+" , o_height = "+o_height);
 
@@ -804,7 +804,7 @@ public class SettingsFragment extends Fragment {
 			if(o_width >= height_width) {
 
 				ratio = (float)o_width / (float)height_width;
-				bs2 = Bitmap.createScaledBitmap(bs2, height_width, Math.round((float)o_height / ratio), false);
+				bitmap = Bitmap.createScaledBitmap(bitmap, height_width, Math.round((float)o_height / ratio), false);
 			}
 
 		} else {
@@ -814,12 +814,12 @@ public class SettingsFragment extends Fragment {
 			if(o_height >= height_width) {
 
 				ratio = (float)o_height / (float)height_width;
-				bs2 = Bitmap.createScaledBitmap(bs2, Math.round((float)o_width / ratio), height_width, false);
+				bitmap = Bitmap.createScaledBitmap(bitmap, Math.round((float)o_width / ratio), height_width, false);
 			}
 		}
 
-		o_width =  bs2.getWidth();
-		o_height =  bs2.getHeight();
+		o_width =  bitmap.getWidth();
+		o_height =  bitmap.getHeight();
 
 		Global.ShowLog("o_width = "+o_width+" , o_height = "+o_height);
 
@@ -850,15 +850,15 @@ public class SettingsFragment extends Fragment {
 
 			if(rotate != 0) {
 
-				int w = bs2.getWidth();
-				int h = bs2.getHeight();
+				int w = bitmap.getWidth();
+				int h = bitmap.getHeight();
 
 				// Setting pre rotate
 				Matrix mtx = new Matrix();
 				mtx.preRotate(rotate);
 
 				// Rotating Bitmap
-				bs2 = Bitmap.createBitmap(bs2, 0, 0, w, h, mtx, false);
+				bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, false);
 			}
 
 			exif.saveAttributes();
@@ -866,7 +866,7 @@ public class SettingsFragment extends Fragment {
 		} catch (Exception e) {
 		}
 
-		return bs2;
+		return bitmap;
 	}
 
 	@Override
