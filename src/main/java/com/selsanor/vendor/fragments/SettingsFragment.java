@@ -830,18 +830,18 @@ public class SettingsFragment extends Fragment {
 			ExifInterface exif = null;
 			exif = new ExifInterface(image_file.getAbsolutePath());
 
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			int rotate = 0;
 
 			switch (orientation) {
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				rotate = 90;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				rotate = 270;
 				break;
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				rotate = 180;
 				break;
 			}
