@@ -430,8 +430,8 @@ public class SettingsFragment extends Fragment {
 					_compress = new Compress(file_str, zip_path);
 					_compress.zip();
 
-					final Handler d = new Handler();
-					d.postDelayed(new Runnable() { 
+					final Handler handler = new Handler();
+					handler.postDelayed(new Runnable() { 
 
 						@Override
 						public void run() { 
