@@ -483,10 +483,10 @@ public class SettingsFragment extends Fragment {
 
 		try {
 
-			JSONObject jsonParent2 = new JSONObject(service);
+			JSONObject profile = new JSONObject(service);
 
-			String profile_image = jsonParent2.getString("profile_image");
-			String nic_image = jsonParent2.getString("nic_image");
+			String profile_image = profile.getString("profile_image");
+			String nic_image = profile.getString("nic_image");
 
 			Global.ShowLog("profile_image = "+profile_image);
 			Global.ShowLog("nic_image = "+nic_image);
@@ -565,21 +565,21 @@ public class SettingsFragment extends Fragment {
 						.into(img_bank_iban);
 			}
 
-			txt_profile_name.setText(jsonParent2.getString("profile_name"));
-			txt_contact_number.setText(jsonParent2.getString("contact_number"));
-			txt_address.setText(jsonParent2.getString("address"));
+			txt_profile_name.setText(profile.getString("profile_name"));
+			txt_contact_number.setText(profile.getString("contact_number"));
+			txt_address.setText(profile.getString("address"));
 
-			txt_national_iqama.setText(jsonParent2.getString("national_id_number"));
-			txt_bank_name.setText(jsonParent2.getString("bank_name"));
-			txt_bank_iban.setText(jsonParent2.getString("bank_iban"));
+			txt_national_iqama.setText(profile.getString("national_id_number"));
+			txt_bank_name.setText(profile.getString("bank_name"));
+			txt_bank_iban.setText(profile.getString("bank_iban"));
 
-			txt_nationality.setText(jsonParent2.getString("nationality_name"));
-			txt_nationality.setTag(jsonParent2.getString("nationality_id"));
+			txt_nationality.setText(profile.getString("nationality_name"));
+			txt_nationality.setTag(profile.getString("nationality_id"));
 
-			txt_city.setText(jsonParent2.getString("city_name"));
-			txt_city.setTag(jsonParent2.getString("city_id"));
+			txt_city.setText(profile.getString("city_name"));
+			txt_city.setTag(profile.getString("city_id"));
 
-			profile_language_id = jsonParent2.getString("profile_language_id");
+			profile_language_id = profile.getString("profile_language_id");
 
 		} catch (Exception e) {
 
@@ -1374,15 +1374,15 @@ public class SettingsFragment extends Fragment {
 
 			if(WebService.response.equalsIgnoreCase("success"))
 			{
-				JSONObject jsonParent2 = new JSONObject(jsonParent.getString("data"));
+				JSONObject profile = new JSONObject(jsonParent.getString("data"));
 
 				DeleteAll();
 
-				Global.StoreFileToAppCache(getActivity(), jsonParent2.toString(), "profile_data");
+				Global.StoreFileToAppCache(getActivity(), profile.toString(), "profile_data");
 
-				profile_language_id = jsonParent2.getString("profile_language_id");
+				profile_language_id = profile.getString("profile_language_id");
 
-				Global.app_language = jsonParent2.getString("profile_language");
+				Global.app_language = profile.getString("profile_language");
 				Global.language_id = profile_language_id;
 
 				Global.StoreFileToAppCache(getActivity(), Global.app_language, "app_language");
