@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,14 +120,14 @@ public class WebviewWithTabbarFragment extends Fragment {
         SlideMenuViewController.layout_header.setVisibility(View.VISIBLE);
 
             if (Global.isBackFunctionally) {
-                SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);// locked closed
+                SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);// locked closed
                 SlideMenuViewController.btn_left.setImageResource(R.drawable.back_arrow);
             } else {
                 SlideMenuViewController.btn_left.setImageResource(R.drawable.button_class_menu);
                 if (Global.isFingerGestureEnable) {
                     SlideMenuViewController.mDrawerLayout.setDrawerLockMode(3);// undefined, drawer follows its default lock mode
                 } else {
-                    SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);// locked closed
+                    SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);// locked closed
                 }
             }
 
