@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaRecorder;
@@ -214,7 +215,7 @@ public class ChatMessengerFragment extends Fragment {
         SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
-        SlideMenuViewController.btn_right_text.setBackgroundColor(0);
+        SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);
         SlideMenuViewController.btn_right.setVisibility(View.INVISIBLE);
         SlideMenuViewController.btn_left.setVisibility(View.VISIBLE);
 
@@ -243,7 +244,7 @@ public class ChatMessengerFragment extends Fragment {
         Global.chat_controller = this;
 
         //List View Initialization
-        list_chatting.setCacheColorHint(0);
+        list_chatting.setCacheColorHint(Color.TRANSPARENT);
         list_chatting.setDivider(null);
         list_chatting.setDividerHeight(0);
 
@@ -431,12 +432,12 @@ public class ChatMessengerFragment extends Fragment {
             // Every capture reuses this one file name, so each photo overwrites the last. The 105
             // result handler reads the file back by Global.image_file_name, so both must agree.
             Global.image_file_name = "firebase_chat_image.jpg";
-            File imagesFolder = new File(resources, Global.image_file_name);
-            Global.ShowLog("image file = " + imagesFolder.getAbsolutePath());
-            if (!imagesFolder.exists()) {
-                imagesFolder.createNewFile();
+            File imageFile = new File(resources, Global.image_file_name);
+            Global.ShowLog("image file = " + imageFile.getAbsolutePath());
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
-            Global.imageUri = Uri.fromFile(imagesFolder);
+            Global.imageUri = Uri.fromFile(imageFile);
             Global.ShowLog("Global.imageUri = " + Global.imageUri);
             try {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Global.imageUri);
@@ -458,8 +459,8 @@ public class ChatMessengerFragment extends Fragment {
         if (!resources.exists())
             resources.mkdir();
         try{
-            Intent intent_4 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent_4, 110);
+            Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            startActivityForResult(galleryIntent, 110);
         }catch (Exception ex){}
     }
     public Bitmap GetBitmap(File filename, int height_width) {
@@ -592,9 +593,9 @@ public class ChatMessengerFragment extends Fragment {
                     resources.mkdir();
 
                 //Resources
-                File imagesFolder = new File(resources, Global.image_file_name);
-                ImagePath = imagesFolder.getAbsolutePath();
-                Global.selectedBitmap = GetBitmap(imagesFolder, Global.capture_image_width_height);
+                File imageFile = new File(resources, Global.image_file_name);
+                ImagePath = imageFile.getAbsolutePath();
+                Global.selectedBitmap = GetBitmap(imageFile, Global.capture_image_width_height);
 
                 // ScaleBitmap uses the same longest-side rule, so after GetBitmap it leaves the
                 // size as it is. It returns null if scaling throws, for example on a null bitmap.
@@ -660,26 +661,23 @@ public class ChatMessengerFragment extends Fragment {
      * This returns null instead of throwing. Callers store the result straight into
      * Global.selectedBitmap.
      */
-    public Bitmap ScaleBitmap(Bitmap backColor, int height_width) {
+    public Bitmap ScaleBitmap(Bitmap bitmap, int height_width) {
         try {
-            Bitmap backColor_tmp = null;
-            int o_width = backColor.getWidth();
-            int o_height = backColor.getHeight();
+            int o_width = bitmap.getWidth();
+            int o_height = bitmap.getHeight();
             Global.ShowLog("orignal_main_size = " + o_width + "x" + o_height + " , height_width = " + height_width);
             if (o_width > o_height) {
                 if (o_width >= height_width) {
-                    backColor_tmp = Bitmap.createScaledBitmap(backColor, height_width, Math.round(o_height / ((float) o_width / height_width)), false);
-                    backColor = backColor_tmp;
+                    bitmap = Bitmap.createScaledBitmap(bitmap, height_width, Math.round(o_height / ((float) o_width / height_width)), false);
                 }
             } else {
                 if (o_height >= height_width) {
                     // For portrait input, the height becomes height_width. For example, 1080x1920
                     // with 1024 gives a ratio of 1.875 and a size of 576x1024.
-                    backColor_tmp = Bitmap.createScaledBitmap(backColor, Math.round(o_width / ((float) o_height / height_width)), height_width, false);
-                    backColor = backColor_tmp;
+                    bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(o_width / ((float) o_height / height_width)), height_width, false);
                 }
             }
-            return backColor;
+            return bitmap;
         } catch (Exception e) {
             return null;
         }
@@ -885,19 +883,19 @@ public class ChatMessengerFragment extends Fragment {
             JSONObject CustomerJob = Global.selected_job.getJSONObject("customer_info");
             Global.ShowLog("vendor_info = " + CustomerJob);
             String customer_token = CustomerJob.getString("device_token");
-            JSONObject request_1 = new JSONObject();
+            JSONObject request = new JSONObject();
             // Media messages pass "" as the message text. job_status_code is always sent as "0"
             // from this screen.
-            request_1.put("action", "send_notification");
-            request_1.put("language_id", Global.language_id);
-            request_1.put("default_language_id", Global.default_language_id);
-            request_1.put("device_token", customer_token);
-            request_1.put("message", message);
-            request_1.put("title", "MMKN");
-            request_1.put("controller", "get_my_jobs");
-            request_1.put("job_id", Global.chat_job_id);
-            request_1.put("job_status_code", "0");
-            mWebService = new WebService(getActivity(), request_1.toString(), mCallback, true, progressBar);
+            request.put("action", "send_notification");
+            request.put("language_id", Global.language_id);
+            request.put("default_language_id", Global.default_language_id);
+            request.put("device_token", customer_token);
+            request.put("message", message);
+            request.put("title", "MMKN");
+            request.put("controller", "get_my_jobs");
+            request.put("job_id", Global.chat_job_id);
+            request.put("job_status_code", "0");
+            mWebService = new WebService(getActivity(), request.toString(), mCallback, true, progressBar);
         } catch (Exception e) {
             Global.ShowLog("vendor_info-error = " + e.getMessage());
         }
@@ -1122,9 +1120,9 @@ public class ChatMessengerFragment extends Fragment {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
                 Uri file_uri = Uri.fromFile(audio_file);
-                Intent Promoshare = new Intent(Intent.ACTION_VIEW);
-                Promoshare.setDataAndType(file_uri, "audio/*");
-                startActivity(Promoshare);
+                Intent playIntent = new Intent(Intent.ACTION_VIEW);
+                playIntent.setDataAndType(file_uri, "audio/*");
+                startActivity(playIntent);
             } else {
                 // DownloadFile writes into audio_file, which was just set to the checked target.
                 // When it finishes it calls this method again with the local path, which takes the
@@ -1135,9 +1133,9 @@ public class ChatMessengerFragment extends Fragment {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             Uri file_uri = Uri.fromFile(new File(path));
-            Intent Promoshare = new Intent(Intent.ACTION_VIEW);
-            Promoshare.setDataAndType(file_uri, "audio/*");
-            startActivity(Promoshare);
+            Intent playIntent = new Intent(Intent.ACTION_VIEW);
+            playIntent.setDataAndType(file_uri, "audio/*");
+            startActivity(playIntent);
         }
     }
     /**

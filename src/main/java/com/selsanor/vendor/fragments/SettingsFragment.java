@@ -430,8 +430,8 @@ public class SettingsFragment extends Fragment {
 					_compress = new Compress(file_str, zip_path);
 					_compress.zip();
 
-					final Handler d = new Handler();
-					d.postDelayed(new Runnable() { 
+					final Handler handler = new Handler();
+					handler.postDelayed(new Runnable() { 
 
 						@Override
 						public void run() { 
@@ -483,10 +483,10 @@ public class SettingsFragment extends Fragment {
 
 		try {
 
-			JSONObject jsonParent2 = new JSONObject(service);
+			JSONObject profile = new JSONObject(service);
 
-			String profile_image = jsonParent2.getString("profile_image");
-			String nic_image = jsonParent2.getString("nic_image");
+			String profile_image = profile.getString("profile_image");
+			String nic_image = profile.getString("nic_image");
 
 			Global.ShowLog("profile_image = "+profile_image);
 			Global.ShowLog("nic_image = "+nic_image);
@@ -565,21 +565,21 @@ public class SettingsFragment extends Fragment {
 						.into(img_bank_iban);
 			}
 
-			txt_profile_name.setText(jsonParent2.getString("profile_name"));
-			txt_contact_number.setText(jsonParent2.getString("contact_number"));
-			txt_address.setText(jsonParent2.getString("address"));
+			txt_profile_name.setText(profile.getString("profile_name"));
+			txt_contact_number.setText(profile.getString("contact_number"));
+			txt_address.setText(profile.getString("address"));
 
-			txt_national_iqama.setText(jsonParent2.getString("national_id_number"));
-			txt_bank_name.setText(jsonParent2.getString("bank_name"));
-			txt_bank_iban.setText(jsonParent2.getString("bank_iban"));
+			txt_national_iqama.setText(profile.getString("national_id_number"));
+			txt_bank_name.setText(profile.getString("bank_name"));
+			txt_bank_iban.setText(profile.getString("bank_iban"));
 
-			txt_nationality.setText(jsonParent2.getString("nationality_name"));
-			txt_nationality.setTag(jsonParent2.getString("nationality_id"));
+			txt_nationality.setText(profile.getString("nationality_name"));
+			txt_nationality.setTag(profile.getString("nationality_id"));
 
-			txt_city.setText(jsonParent2.getString("city_name"));
-			txt_city.setTag(jsonParent2.getString("city_id"));
+			txt_city.setText(profile.getString("city_name"));
+			txt_city.setTag(profile.getString("city_id"));
 
-			profile_language_id = jsonParent2.getString("profile_language_id");
+			profile_language_id = profile.getString("profile_language_id");
 
 		} catch (Exception e) {
 
@@ -784,12 +784,12 @@ public class SettingsFragment extends Fragment {
 			options.inSampleSize *= 2;
 		options.inJustDecodeBounds = false;
 
-		Bitmap bs2 = BitmapFactory.decodeFile(image_file.getAbsolutePath(), options);
-		if (bs2 == null)
+		Bitmap bitmap = BitmapFactory.decodeFile(image_file.getAbsolutePath(), options);
+		if (bitmap == null)
 			return null;
 
-		int o_width =  bs2.getWidth();
-		int o_height =  bs2.getHeight();
+		int o_width =  bitmap.getWidth();
+		int o_height =  bitmap.getHeight();
 
 		Global.ShowLog("o_width = "+o_width+" , o_height = "+o_height);
 
@@ -804,7 +804,7 @@ public class SettingsFragment extends Fragment {
 			if(o_width >= height_width) {
 
 				ratio = (float)o_width / (float)height_width;
-				bs2 = Bitmap.createScaledBitmap(bs2, height_width, Math.round((float)o_height / ratio), false);
+				bitmap = Bitmap.createScaledBitmap(bitmap, height_width, Math.round((float)o_height / ratio), false);
 			}
 
 		} else {
@@ -814,12 +814,12 @@ public class SettingsFragment extends Fragment {
 			if(o_height >= height_width) {
 
 				ratio = (float)o_height / (float)height_width;
-				bs2 = Bitmap.createScaledBitmap(bs2, Math.round((float)o_width / ratio), height_width, false);
+				bitmap = Bitmap.createScaledBitmap(bitmap, Math.round((float)o_width / ratio), height_width, false);
 			}
 		}
 
-		o_width =  bs2.getWidth();
-		o_height =  bs2.getHeight();
+		o_width =  bitmap.getWidth();
+		o_height =  bitmap.getHeight();
 
 		Global.ShowLog("o_width = "+o_width+" , o_height = "+o_height);
 
@@ -830,18 +830,18 @@ public class SettingsFragment extends Fragment {
 			ExifInterface exif = null;
 			exif = new ExifInterface(image_file.getAbsolutePath());
 
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			int rotate = 0;
 
 			switch (orientation) {
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				rotate = 90;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				rotate = 270;
 				break;
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				rotate = 180;
 				break;
 			}
@@ -850,15 +850,15 @@ public class SettingsFragment extends Fragment {
 
 			if(rotate != 0) {
 
-				int w = bs2.getWidth();
-				int h = bs2.getHeight();
+				int w = bitmap.getWidth();
+				int h = bitmap.getHeight();
 
 				// Setting pre rotate
 				Matrix mtx = new Matrix();
 				mtx.preRotate(rotate);
 
 				// Rotating Bitmap
-				bs2 = Bitmap.createBitmap(bs2, 0, 0, w, h, mtx, false);
+				bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, false);
 			}
 
 			exif.saveAttributes();
@@ -866,7 +866,7 @@ public class SettingsFragment extends Fragment {
 		} catch (Exception e) {
 		}
 
-		return bs2;
+		return bitmap;
 	}
 
 	@Override
@@ -1374,15 +1374,15 @@ public class SettingsFragment extends Fragment {
 
 			if(WebService.response.equalsIgnoreCase("success"))
 			{
-				JSONObject jsonParent2 = new JSONObject(jsonParent.getString("data"));
+				JSONObject profile = new JSONObject(jsonParent.getString("data"));
 
 				DeleteAll();
 
-				Global.StoreFileToAppCache(getActivity(), jsonParent2.toString(), "profile_data");
+				Global.StoreFileToAppCache(getActivity(), profile.toString(), "profile_data");
 
-				profile_language_id = jsonParent2.getString("profile_language_id");
+				profile_language_id = profile.getString("profile_language_id");
 
-				Global.app_language = jsonParent2.getString("profile_language");
+				Global.app_language = profile.getString("profile_language");
 				Global.language_id = profile_language_id;
 
 				Global.StoreFileToAppCache(getActivity(), Global.app_language, "app_language");
