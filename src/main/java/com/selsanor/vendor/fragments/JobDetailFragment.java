@@ -1398,27 +1398,26 @@ public class JobDetailFragment extends Fragment {
 	public void SetTimes()
 	{
 		try {
-	    	String abc = Global.selected_job.getString("formatted_schedule_date")+" - "+Global.selected_job.getString("schedule_time");
+	    	String schedule = Global.selected_job.getString("formatted_schedule_date")+" - "+Global.selected_job.getString("schedule_time");
 	         String text = "";
 	         try {
-	    	        Spannable spannable = new SpannableString(abc);
+	    	        Spannable spannable = new SpannableString(schedule);
 
 	    	         // The text is rebuilt word by word with a trailing space, so its length runs
-	    	         // one past abc. The last word's span therefore ends at abc.length(); using
+	    	         // one past schedule. The last word's span therefore ends at schedule.length(); using
 	    	         // end_index there would go out of range.
-	    	         String[] getString = abc.split(" ");
-	    	         Global.ShowLog("text-length = "+getString.length);
+	    	         String[] words = schedule.split(" ");
+	    	         Global.ShowLog("text-length = "+words.length);
 	    	         Global.ShowLog("text = -----------------------------------------");
 	    	       
 	    	         int index = 0;
-	    	         for (int a=0; a<getString.length; a++)
+	    	         for (int a=0; a<words.length; a++)
 	    	         {
 	    	        	 index = text.length();
-	    	        	 text = text + getString[a] + " ";
+	    	        	 text = text + words[a] + " ";
 	    	        	 int end_index = text.length();
 	    	        	 
-	    	        	 String text1 = text;
-	    	        	 Global.ShowLog("text-a = "+a+" - text = "+text1);
+	    	        	 Global.ShowLog("text-a = "+a+" - text = "+text);
 	    	        	 
 	    	        	 if (a == 1 || a == 4 || a == 7) {
 	    	        		 spannable.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(R.color.red)), index, end_index,
@@ -1426,8 +1425,8 @@ public class JobDetailFragment extends Fragment {
 	    	        	 }
 	    	        	 else
 	    	        	 {
-	    	        		 if (a == getString.length - 1) {
-	    	        			 spannable.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(R.color.blue)), index, abc.length(),
+	    	        		 if (a == words.length - 1) {
+	    	        			 spannable.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(R.color.blue)), index, schedule.length(),
 		    	    	                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 	    	        		 }
 	    	        		 else
@@ -1443,7 +1442,7 @@ public class JobDetailFragment extends Fragment {
 	    	 	} catch (Exception e) {
 	    	 		Global.ShowLog("textcolor-error = "+e.getMessage());
 	    	 		// If the spans cannot be applied, the plain text is shown without colour.
-	    	 		txt_deliver_schedule.setText(abc);
+	    	 		txt_deliver_schedule.setText(schedule);
 	    	 	}
 
 		}catch (Exception e)
