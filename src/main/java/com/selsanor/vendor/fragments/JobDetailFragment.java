@@ -2665,13 +2665,13 @@ public class JobDetailFragment extends Fragment {
 	    		            	   location = location.replaceAll(" ", "");
 	    		            	   String f[] = location.split(",");// f[0]=latitude , f[1]=longtitude
 	    		            			
-	    		            	   double place_latitude = Double.parseDouble(f[0]);
-	    		            	   double place_longitude = Double.parseDouble(f[1]);
+	    		            	   double latitude = Double.parseDouble(f[0]);
+	    		            	   double longitude = Double.parseDouble(f[1]);
 	    		            	   
 	    		            		// A pin is added only if at least one coordinate is other
 	    		            		// than zero, the same rule as in AddMapPins.
-	    		            		if (place_latitude != 0 || place_longitude != 0) {
-	    		                        latLng = new LatLng(place_latitude, place_longitude);
+	    		            		if (latitude != 0 || longitude != 0) {
+	    		                        latLng = new LatLng(latitude, longitude);
 	    		                        options.position(latLng);
 		    		        			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_customer_small));
 		    		        			googleMap.addMarker(options);
@@ -2683,11 +2683,11 @@ public class JobDetailFragment extends Fragment {
 	    		            	   try {
 	    	    				    	JSONObject job_description = new JSONObject(Global.selected_job.getString("job_description"));
 	    	    				    	
-	    	    				    	double place_latitude = job_description.getDouble("user_latitude");
-		    	    	            	   double place_longitude = job_description.getDouble("user_longitude");
+	    	    				    	double latitude = job_description.getDouble("user_latitude");
+		    	    	            	   double longitude = job_description.getDouble("user_longitude");
 	    		            	   
-		    	    	            		if (place_latitude != 0 || place_longitude != 0) {
-		    	    		                        latLng = new LatLng(place_latitude, place_longitude);
+		    	    	            		if (latitude != 0 || longitude != 0) {
+		    	    		                        latLng = new LatLng(latitude, longitude);
 		    	    		                        options.position(latLng);
 			    		        			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_customer_small));
 			    		        			googleMap.addMarker(options);
