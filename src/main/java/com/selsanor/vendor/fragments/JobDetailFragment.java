@@ -1708,7 +1708,7 @@ public class JobDetailFragment extends Fragment {
 			int rotate = 0;
 			ExifInterface sourceFile = new ExifInterface(image_file.getAbsolutePath());
 			int orientation = sourceFile.getAttributeInt(
-					ExifInterface.TAG_ORIENTATION, 1);
+					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			switch (orientation) {
 
 			case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1783,7 +1783,7 @@ public class JobDetailFragment extends Fragment {
 				
 				SaveImage(new File(resources, Global.image_file_name).getAbsolutePath());
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == Activity.RESULT_CANCELED) {
 			// 0 is Activity.RESULT_CANCELED. The empty file made by OpenForImage stays in the
 			// folder.
 			ImagePath = "";
