@@ -1213,7 +1213,7 @@ public class JobDetailFragment extends Fragment {
 		try {
 			// The delivery charge row shows only for a value above zero. Text that is not a number
 			// leaves it in its current state.
-			if (Float.valueOf(Float.parseFloat(Global.delivery_charges)) > 0) {
+			if (Float.parseFloat(Global.delivery_charges) > 0) {
 				layout_delivery_charges.setVisibility(View.VISIBLE);
 			} else {
 				layout_delivery_charges.setVisibility(View.GONE);
@@ -2576,10 +2576,9 @@ public class JobDetailFragment extends Fragment {
 	 */
 	void CancelUpload()
 	{
-		boolean is_old_method = Global.is_old_upload_method;
 		//if uses ion = cancel ion...
 		try {
-			if (is_old_method) {
+			if (Global.is_old_upload_method) {
 				//cancel ion
 
 				uploading_ion.cancel();
