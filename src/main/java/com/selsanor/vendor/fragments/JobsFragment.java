@@ -299,10 +299,10 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 									"user_id");
 
 
-							Intent view = new Intent();
-							view.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-							view.setClass(getActivity(), SlideMenuViewController.class);
-							startActivity(view);
+							Intent intent = new Intent();
+							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.setClass(getActivity(), SlideMenuViewController.class);
+							startActivity(intent);
 							getActivity().finish();
 
 							if (Global.isAnimatedSwitching) {
@@ -551,11 +551,11 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 			Global.device_back_tag = "job_detail";
 
-			JobDetailFragment view = new JobDetailFragment();
+			JobDetailFragment fragment = new JobDetailFragment();
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
 					.beginTransaction();
-			fragmentTransaction.replace(R.id.content_frame, view);
+			fragmentTransaction.replace(R.id.content_frame, fragment);
 			// The back stack entry is named with the tag set just above.
 			fragmentTransaction.addToBackStack(Global.device_back_tag);
 			fragmentTransaction.commit();
@@ -572,11 +572,11 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 				Global.device_back_tag = "job_detail";
 
-				JobDetailFragment view = new JobDetailFragment();
+				JobDetailFragment fragment = new JobDetailFragment();
 				FragmentManager fragmentManager = getFragmentManager();
 				FragmentTransaction fragmentTransaction = fragmentManager
 						.beginTransaction();
-				fragmentTransaction.replace(R.id.content_frame, view);
+				fragmentTransaction.replace(R.id.content_frame, fragment);
 				fragmentTransaction.addToBackStack(Global.device_back_tag);
 				fragmentTransaction.commit();
 
