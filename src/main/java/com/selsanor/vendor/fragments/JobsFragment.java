@@ -486,8 +486,8 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 			// the detail opens directly. When a request is made, nothing is opened here.
 			if (Build.VERSION.SDK_INT > 22) {
 
-				if (!checkIfAlreadyhavePermissionCamera()) {
-					requestForSpecificPermissionCamera();
+				if (!checkIfAlreadyhaveStoragePermission()) {
+					requestForSpecificStoragePermission();
 				} else {
 					OpenDetail();
 				}
@@ -502,7 +502,7 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
-	private boolean checkIfAlreadyhavePermissionCamera() {
+	private boolean checkIfAlreadyhaveStoragePermission() {
 
 		int result = ContextCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -514,7 +514,7 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
-	private void requestForSpecificPermissionCamera() {
+	private void requestForSpecificStoragePermission() {
 
 		// Request code 101 identifies this request in the activity's permission result.
 		ActivityCompat.requestPermissions(getActivity(), new String[] {
