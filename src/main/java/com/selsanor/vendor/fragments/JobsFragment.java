@@ -316,9 +316,7 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 						// Jobs are still parsed after the restart has been requested.
 						if (mainObj.toString().contains("jobs")) {
 
-							String temp = mainObj.getString("jobs");
-
-							JSONArray dataObj = new JSONArray(temp);
+							JSONArray dataObj = new JSONArray(mainObj.getString("jobs"));
 							Global.ShowLog("jobArr = " + dataObj.toString());
 
 							for (int i = 0; i < dataObj.length(); i++) {
