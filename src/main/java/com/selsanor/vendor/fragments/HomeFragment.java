@@ -1033,18 +1033,18 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 		// If the platform does not define a status bar height, it counts as 0.
 		if (resourceId > 0) {statusBarHeight = getResources().getDimensionPixelSize(resourceId);}
-		int mainContainerHeightTemp = (int) getActivity().getResources().getDimension(R.dimen.app_header_height);
-		int mainContainerWidth = Global.deviceHeight - mainContainerHeightTemp - statusBarHeight - Global.dpToPx(1);
+		int headerHeight = (int) getActivity().getResources().getDimension(R.dimen.app_header_height);
+		int mainContainerHeight = Global.deviceHeight - headerHeight - statusBarHeight - Global.dpToPx(1);
 	
 		txt_promo_text.setText(low_balance_txt);
 		if(low_balance_txt.equalsIgnoreCase("")){txt_promo_text.setVisibility(TextView.GONE);}
 		else
 		{
 			txt_promo_text.setVisibility(TextView.VISIBLE);
-			mainContainerWidth = mainContainerWidth - Global.dpToPx(35);
+			mainContainerHeight = mainContainerHeight - Global.dpToPx(35);
 		}
 		
-		android.widget.LinearLayout.LayoutParams buttonParameters1 = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainContainerWidth);
-		layout_main.setLayoutParams(buttonParameters1);
+		android.widget.LinearLayout.LayoutParams mainLayoutParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainContainerHeight);
+		layout_main.setLayoutParams(mainLayoutParams);
     }
 }
