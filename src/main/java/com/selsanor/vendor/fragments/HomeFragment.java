@@ -677,10 +677,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					// image is shown.
 					if(!local_banner_info.equalsIgnoreCase("") && !local_banner_info.equalsIgnoreCase("null")){local_banner_image = new JSONObject(local_banner_info).getString("banner_image");}
 					
-					String vendor_info_json = jsonObject.getString("data");
-					JSONObject vendor_info_json_obj = new JSONObject(vendor_info_json);
-					String vendor_info_banner_image = vendor_info_json_obj.getString("banner_info");
-					String banner_image = new JSONObject(vendor_info_banner_image).getString("banner_image");
+					String data_json = jsonObject.getString("data");
+					JSONObject data_json_obj = new JSONObject(data_json);
+					String banner_info = data_json_obj.getString("banner_info");
+					String banner_image = new JSONObject(banner_info).getString("banner_image");
 					
 					Global.ShowLog("banner_image-local_banner_image = " + local_banner_image);
 					Global.ShowLog("banner_image- = " + banner_image);
@@ -689,7 +689,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					// only once.
 					if(!local_banner_image.contains(banner_image))
 					{
-						Global.StoreFileToAppCache(getActivity(), vendor_info_json_obj.getString("banner_info"), "banner_info");
+						Global.StoreFileToAppCache(getActivity(), data_json_obj.getString("banner_info"), "banner_info");
 						Intent mIntent = new Intent();
 						mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						mIntent.setClass(getActivity(), com.selsanor.vendor.BannerViewController.class);
