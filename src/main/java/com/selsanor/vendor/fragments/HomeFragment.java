@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -140,7 +141,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		
 		SlideMenuViewController.abc.setVisibility(View.VISIBLE);
 		SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
-		SlideMenuViewController.btn_right_text.setBackgroundColor(0x00000000);
+		SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);
 		SlideMenuViewController.btn_right.setVisibility(ImageView.INVISIBLE);
 		SlideMenuViewController.btn_left.setVisibility(View.VISIBLE);
 		SlideMenuViewController.btn_left.setImageResource(R.drawable.button_class_menu);

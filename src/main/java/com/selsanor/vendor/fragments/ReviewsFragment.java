@@ -129,7 +129,7 @@ public class ReviewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		myList = (ListView) rootView.findViewById(R.id.list_reviews);
 		// Uses a transparent cache hint, no dividers and no item click handling. Rows are display
 		// only.
-		myList.setCacheColorHint(0x00000000);
+		myList.setCacheColorHint(Color.TRANSPARENT);
 		myList.setDivider(null);
 		myList.setDividerHeight(0);
 		myList.setOnItemClickListener(null);
