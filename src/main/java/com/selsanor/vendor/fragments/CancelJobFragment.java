@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class CancelJobFragment extends  Fragment
         SlideMenuViewController.layout_header_bg.setBackgroundColor(getActivity().getResources().getColor(R.color.header_bg));
         SlideMenuViewController.layout_header.setVisibility(View.VISIBLE);
         // Drawer lock mode 1 = locked closed
-        SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);
+        SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         SlideMenuViewController.abc.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
