@@ -36,7 +36,7 @@ public class CancelJobFragment extends  Fragment
 {
     private EditText txt_custom_reason;
     private Button btn_submit;
-    private TextView txt_code;
+    private TextView txt_reason;
     private String cancellation_id = "";
 
     @Override
@@ -95,15 +95,15 @@ public class CancelJobFragment extends  Fragment
 
         txt_custom_reason = (EditText) view.findViewById(R.id.txt_custom_reason);
         btn_submit = (Button) view.findViewById(R.id.btn_sumbit);
-        txt_code = (TextView) view.findViewById(R.id.txt_promo_code);
+        txt_reason = (TextView) view.findViewById(R.id.txt_promo_code);
 
         btn_submit.setText(Global.keyValue(getActivity(), "apply"));
-        txt_code.setText(Global.keyValue(getActivity(), "cancel_reason"));
+        txt_reason.setText(Global.keyValue(getActivity(), "cancel_reason"));
         txt_custom_reason.setHint(Global.keyValue(getActivity(), "hint_cancel"));
 
 
         Global.SetView(getActivity(), btn_submit, true);
-        Global.SetView(getActivity(), txt_code, false);
+        Global.SetView(getActivity(), txt_reason, false);
         Global.SetView(getActivity(), txt_custom_reason, false);
 
         Global.user_id = Global.ReadFileFromAppCache(getActivity(), "user_id");
@@ -115,7 +115,7 @@ public class CancelJobFragment extends  Fragment
         txt_custom_reason.setVisibility(View.GONE);
         GetReasons();
 
-        txt_code.setOnClickListener(new View.OnClickListener() {
+        txt_reason.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -142,7 +142,7 @@ public class CancelJobFragment extends  Fragment
                             dialog.dismiss();
                             int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                             cancellation_id = itemsIDS[selectedPosition];
-                            txt_code.setText(items[selectedPosition]);
+                            txt_reason.setText(items[selectedPosition]);
                             // Clears any text typed for an earlier reason so it is not sent with
                             // the new one.
                             txt_custom_reason.setText("");
