@@ -204,19 +204,19 @@ public class ReviewsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 						for (int i = 0; i < jArray.length(); i++) {
 							
 							JSONObject jObj = new JSONObject(jArray.get(i).toString());
-							ReviewsArray reviews = new ReviewsArray();
+							ReviewsArray review = new ReviewsArray();
 							
 							// The title is the localized "job" word plus the id, e.g. "Job 42" for
 							// job_id 42.
-							reviews.category_name = Global.keyValue(getActivity(), "job") + " " + jObj.getString("job_id");
-							reviews.job_review = jObj.getString("job_review");
-							reviews.completed_on = jObj.getString("completed_on");
-							reviews.customer_profile_name = jObj.getString("customer_profile_name");
-							reviews.average_rating = jObj.getString("average_rating");
+							review.category_name = Global.keyValue(getActivity(), "job") + " " + jObj.getString("job_id");
+							review.job_review = jObj.getString("job_review");
+							review.completed_on = jObj.getString("completed_on");
+							review.customer_profile_name = jObj.getString("customer_profile_name");
+							review.average_rating = jObj.getString("average_rating");
 							// The full JSON object is kept alongside the extracted fields.
-							reviews.obj = jObj;
+							review.obj = jObj;
 
-							Global.reviews.add(reviews);
+							Global.reviews.add(review);
 						}
 
 					} else {
