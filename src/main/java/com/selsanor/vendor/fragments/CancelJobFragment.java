@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class CancelJobFragment extends  Fragment
 {
     private EditText txt_custom_reason;
     private Button btn_submit;
-    private TextView txt_code;
+    private TextView txt_reason;
     private String cancellation_id = "";
 
     @Override
@@ -76,7 +77,7 @@ public class CancelJobFragment extends  Fragment
         SlideMenuViewController.layout_header_bg.setBackgroundColor(getActivity().getResources().getColor(R.color.header_bg));
         SlideMenuViewController.layout_header.setVisibility(View.VISIBLE);
         // Drawer lock mode 1 = locked closed
-        SlideMenuViewController.mDrawerLayout.setDrawerLockMode(1);
+        SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
         SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
@@ -94,15 +95,15 @@ public class CancelJobFragment extends  Fragment
 
         txt_custom_reason = (EditText) view.findViewById(R.id.txt_custom_reason);
         btn_submit = (Button) view.findViewById(R.id.btn_sumbit);
-        txt_code = (TextView) view.findViewById(R.id.txt_promo_code);
+        txt_reason = (TextView) view.findViewById(R.id.txt_promo_code);
 
         btn_submit.setText(Global.keyValue(getActivity(), "apply"));
-        txt_code.setText(Global.keyValue(getActivity(), "cancel_reason"));
+        txt_reason.setText(Global.keyValue(getActivity(), "cancel_reason"));
         txt_custom_reason.setHint(Global.keyValue(getActivity(), "hint_cancel"));
 
 
         Global.SetView(getActivity(), btn_submit, true);
-        Global.SetView(getActivity(), txt_code, false);
+        Global.SetView(getActivity(), txt_reason, false);
         Global.SetView(getActivity(), txt_custom_reason, false);
 
         Global.user_id = Global.ReadFileFromAppCache(getActivity(), "user_id");
@@ -114,7 +115,7 @@ public class CancelJobFragment extends  Fragment
         txt_custom_reason.setVisibility(View.GONE);
         GetReasons();
 
-        txt_code.setOnClickListener(new View.OnClickListener() {
+        txt_reason.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -141,7 +142,7 @@ public class CancelJobFragment extends  Fragment
                             dialog.dismiss();
                             int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                             cancellation_id = itemsIDS[selectedPosition];
-                            txt_code.setText(items[selectedPosition]);
+                            txt_reason.setText(items[selectedPosition]);
                             // Clears any text typed for an earlier reason so it is not sent with
                             // the new one.
                             txt_custom_reason.setText("");

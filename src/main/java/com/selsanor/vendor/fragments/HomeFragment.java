@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -140,7 +141,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		
 		SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
 		SlideMenuViewController.btn_right_text.setVisibility(View.INVISIBLE);
-		SlideMenuViewController.btn_right_text.setBackgroundColor(0x00000000);
+		SlideMenuViewController.btn_right_text.setBackgroundColor(Color.TRANSPARENT);
 		SlideMenuViewController.btn_right.setVisibility(ImageView.INVISIBLE);
 		SlideMenuViewController.btn_left.setVisibility(View.VISIBLE);
 		SlideMenuViewController.btn_left.setImageResource(R.drawable.button_class_menu);
@@ -677,10 +678,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					// image is shown.
 					if(!local_banner_info.equalsIgnoreCase("") && !local_banner_info.equalsIgnoreCase("null")){local_banner_image = new JSONObject(local_banner_info).getString("banner_image");}
 					
-					String vendor_info_json = jsonObject.getString("data");
-					JSONObject vendor_info_json_obj = new JSONObject(vendor_info_json);
-					String vendor_info_banner_image = vendor_info_json_obj.getString("banner_info");
-					String banner_image = new JSONObject(vendor_info_banner_image).getString("banner_image");
+					String data_json = jsonObject.getString("data");
+					JSONObject data_json_obj = new JSONObject(data_json);
+					String banner_info = data_json_obj.getString("banner_info");
+					String banner_image = new JSONObject(banner_info).getString("banner_image");
 					
 					Global.ShowLog("banner_image-local_banner_image = " + local_banner_image);
 					Global.ShowLog("banner_image- = " + banner_image);
@@ -689,7 +690,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					// only once.
 					if(!local_banner_image.contains(banner_image))
 					{
-						Global.StoreFileToAppCache(getActivity(), vendor_info_json_obj.getString("banner_info"), "banner_info");
+						Global.StoreFileToAppCache(getActivity(), data_json_obj.getString("banner_info"), "banner_info");
 						Intent mIntent = new Intent();
 						mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						mIntent.setClass(getActivity(), com.selsanor.vendor.BannerViewController.class);
@@ -1033,18 +1034,18 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 		// If the platform does not define a status bar height, it counts as 0.
 		if (resourceId > 0) {statusBarHeight = getResources().getDimensionPixelSize(resourceId);}
-		int mainContainerHeightTemp = (int) getActivity().getResources().getDimension(R.dimen.app_header_height);
-		int mainContainerWidth = Global.deviceHeight - mainContainerHeightTemp - statusBarHeight - Global.dpToPx(1);
+		int headerHeight = (int) getActivity().getResources().getDimension(R.dimen.app_header_height);
+		int mainContainerHeight = Global.deviceHeight - headerHeight - statusBarHeight - Global.dpToPx(1);
 	
 		txt_promo_text.setText(low_balance_txt);
 		if(low_balance_txt.equalsIgnoreCase("")){txt_promo_text.setVisibility(TextView.GONE);}
 		else
 		{
 			txt_promo_text.setVisibility(TextView.VISIBLE);
-			mainContainerWidth = mainContainerWidth - Global.dpToPx(35);
+			mainContainerHeight = mainContainerHeight - Global.dpToPx(35);
 		}
 		
-		android.widget.LinearLayout.LayoutParams buttonParameters1 = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainContainerWidth);
-		layout_main.setLayoutParams(buttonParameters1);
+		android.widget.LinearLayout.LayoutParams mainLayoutParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainContainerHeight);
+		layout_main.setLayoutParams(mainLayoutParams);
     }
 }

@@ -1213,7 +1213,7 @@ public class JobDetailFragment extends Fragment {
 		try {
 			// The delivery charge row shows only for a value above zero. Text that is not a number
 			// leaves it in its current state.
-			if (Float.valueOf(Float.parseFloat(Global.delivery_charges)) > 0) {
+			if (Float.parseFloat(Global.delivery_charges) > 0) {
 				layout_delivery_charges.setVisibility(View.VISIBLE);
 			} else {
 				layout_delivery_charges.setVisibility(View.GONE);
@@ -1398,27 +1398,26 @@ public class JobDetailFragment extends Fragment {
 	public void SetTimes()
 	{
 		try {
-	    	String abc = Global.selected_job.getString("formatted_schedule_date")+" - "+Global.selected_job.getString("schedule_time");
+	    	String schedule = Global.selected_job.getString("formatted_schedule_date")+" - "+Global.selected_job.getString("schedule_time");
 	         String text = "";
 	         try {
-	    	        Spannable spannable = new SpannableString(abc);
+	    	        Spannable spannable = new SpannableString(schedule);
 
 	    	         // The text is rebuilt word by word with a trailing space, so its length runs
-	    	         // one past abc. The last word's span therefore ends at abc.length(); using
+	    	         // one past schedule. The last word's span therefore ends at schedule.length(); using
 	    	         // end_index there would go out of range.
-	    	         String[] getString = abc.split(" ");
-	    	         Global.ShowLog("text-length = "+getString.length);
+	    	         String[] words = schedule.split(" ");
+	    	         Global.ShowLog("text-length = "+words.length);
 	    	         Global.ShowLog("text = -----------------------------------------");
 	    	       
 	    	         int index = 0;
-	    	         for (int a=0; a<getString.length; a++)
+	    	         for (int a=0; a<words.length; a++)
 	    	         {
 	    	        	 index = text.length();
-	    	        	 text = text + getString[a] + " ";
+	    	        	 text = text + words[a] + " ";
 	    	        	 int end_index = text.length();
 	    	        	 
-	    	        	 String text1 = text;
-	    	        	 Global.ShowLog("text-a = "+a+" - text = "+text1);
+	    	        	 Global.ShowLog("text-a = "+a+" - text = "+text);
 	    	        	 
 	    	        	 if (a == 1 || a == 4 || a == 7) {
 	    	        		 spannable.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(R.color.red)), index, end_index,
@@ -1426,8 +1425,8 @@ public class JobDetailFragment extends Fragment {
 	    	        	 }
 	    	        	 else
 	    	        	 {
-	    	        		 if (a == getString.length - 1) {
-	    	        			 spannable.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(R.color.blue)), index, abc.length(),
+	    	        		 if (a == words.length - 1) {
+	    	        			 spannable.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(R.color.blue)), index, schedule.length(),
 		    	    	                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 	    	        		 }
 	    	        		 else
@@ -1443,7 +1442,7 @@ public class JobDetailFragment extends Fragment {
 	    	 	} catch (Exception e) {
 	    	 		Global.ShowLog("textcolor-error = "+e.getMessage());
 	    	 		// If the spans cannot be applied, the plain text is shown without colour.
-	    	 		txt_deliver_schedule.setText(abc);
+	    	 		txt_deliver_schedule.setText(schedule);
 	    	 	}
 
 		}catch (Exception e)
@@ -1709,7 +1708,7 @@ public class JobDetailFragment extends Fragment {
 			int rotate = 0;
 			ExifInterface sourceFile = new ExifInterface(image_file.getAbsolutePath());
 			int orientation = sourceFile.getAttributeInt(
-					ExifInterface.TAG_ORIENTATION, 1);
+					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			switch (orientation) {
 
 			case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1784,7 +1783,7 @@ public class JobDetailFragment extends Fragment {
 				
 				SaveImage(new File(resources, Global.image_file_name).getAbsolutePath());
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == Activity.RESULT_CANCELED) {
 			// 0 is Activity.RESULT_CANCELED. The empty file made by OpenForImage stays in the
 			// folder.
 			ImagePath = "";
@@ -2577,10 +2576,9 @@ public class JobDetailFragment extends Fragment {
 	 */
 	void CancelUpload()
 	{
-		boolean is_old_method = Global.is_old_upload_method;
 		//if uses ion = cancel ion...
 		try {
-			if (is_old_method) {
+			if (Global.is_old_upload_method) {
 				//cancel ion
 
 				uploading_ion.cancel();
@@ -2666,13 +2664,13 @@ public class JobDetailFragment extends Fragment {
 	    		            	   location = location.replaceAll(" ", "");
 	    		            	   String f[] = location.split(",");// f[0]=latitude , f[1]=longtitude
 	    		            			
-	    		            	   double place_latitude = Double.parseDouble(f[0]);
-	    		            	   double place_longitude = Double.parseDouble(f[1]);
+	    		            	   double latitude = Double.parseDouble(f[0]);
+	    		            	   double longitude = Double.parseDouble(f[1]);
 	    		            	   
 	    		            		// A pin is added only if at least one coordinate is other
 	    		            		// than zero, the same rule as in AddMapPins.
-	    		            		if (place_latitude != 0 || place_longitude != 0) {
-	    		                        latLng = new LatLng(place_latitude, place_longitude);
+	    		            		if (latitude != 0 || longitude != 0) {
+	    		                        latLng = new LatLng(latitude, longitude);
 	    		                        options.position(latLng);
 		    		        			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_customer_small));
 		    		        			googleMap.addMarker(options);
@@ -2684,11 +2682,11 @@ public class JobDetailFragment extends Fragment {
 	    		            	   try {
 	    	    				    	JSONObject job_description = new JSONObject(Global.selected_job.getString("job_description"));
 	    	    				    	
-	    	    				    	double place_latitude = job_description.getDouble("user_latitude");
-		    	    	            	   double place_longitude = job_description.getDouble("user_longitude");
+	    	    				    	double latitude = job_description.getDouble("user_latitude");
+		    	    	            	   double longitude = job_description.getDouble("user_longitude");
 	    		            	   
-		    	    	            		if (place_latitude != 0 || place_longitude != 0) {
-		    	    		                        latLng = new LatLng(place_latitude, place_longitude);
+		    	    	            		if (latitude != 0 || longitude != 0) {
+		    	    		                        latLng = new LatLng(latitude, longitude);
 		    	    		                        options.position(latLng);
 			    		        			options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_customer_small));
 			    		        			googleMap.addMarker(options);

@@ -299,10 +299,10 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 									"user_id");
 
 
-							Intent view = new Intent();
-							view.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-							view.setClass(getActivity(), SlideMenuViewController.class);
-							startActivity(view);
+							Intent intent = new Intent();
+							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.setClass(getActivity(), SlideMenuViewController.class);
+							startActivity(intent);
 							getActivity().finish();
 
 							if (Global.isAnimatedSwitching) {
@@ -316,9 +316,7 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 						// Jobs are still parsed after the restart has been requested.
 						if (mainObj.toString().contains("jobs")) {
 
-							String temp = mainObj.getString("jobs");
-
-							JSONArray dataObj = new JSONArray(temp);
+							JSONArray dataObj = new JSONArray(mainObj.getString("jobs"));
 							Global.ShowLog("jobArr = " + dataObj.toString());
 
 							for (int i = 0; i < dataObj.length(); i++) {
@@ -486,8 +484,8 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 			// the detail opens directly. When a request is made, nothing is opened here.
 			if (Build.VERSION.SDK_INT > 22) {
 
-				if (!checkIfAlreadyhavePermissionCamera()) {
-					requestForSpecificPermissionCamera();
+				if (!checkIfAlreadyhaveStoragePermission()) {
+					requestForSpecificStoragePermission();
 				} else {
 					OpenDetail();
 				}
@@ -502,7 +500,7 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
-	private boolean checkIfAlreadyhavePermissionCamera() {
+	private boolean checkIfAlreadyhaveStoragePermission() {
 
 		int result = ContextCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -514,7 +512,7 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
-	private void requestForSpecificPermissionCamera() {
+	private void requestForSpecificStoragePermission() {
 
 		// Request code 101 identifies this request in the activity's permission result.
 		ActivityCompat.requestPermissions(getActivity(), new String[] {
@@ -551,11 +549,11 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 			Global.device_back_tag = "job_detail";
 
-			JobDetailFragment view = new JobDetailFragment();
+			JobDetailFragment fragment = new JobDetailFragment();
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
 					.beginTransaction();
-			fragmentTransaction.replace(R.id.content_frame, view);
+			fragmentTransaction.replace(R.id.content_frame, fragment);
 			// The back stack entry is named with the tag set just above.
 			fragmentTransaction.addToBackStack(Global.device_back_tag);
 			fragmentTransaction.commit();
@@ -572,11 +570,11 @@ public class JobsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 				Global.device_back_tag = "job_detail";
 
-				JobDetailFragment view = new JobDetailFragment();
+				JobDetailFragment fragment = new JobDetailFragment();
 				FragmentManager fragmentManager = getFragmentManager();
 				FragmentTransaction fragmentTransaction = fragmentManager
 						.beginTransaction();
-				fragmentTransaction.replace(R.id.content_frame, view);
+				fragmentTransaction.replace(R.id.content_frame, fragment);
 				fragmentTransaction.addToBackStack(Global.device_back_tag);
 				fragmentTransaction.commit();
 
