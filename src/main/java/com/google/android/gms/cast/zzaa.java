@@ -9,20 +9,20 @@ import com.google.android.gms.tasks.Task;
  * Logs whether stopping the remote display succeeded.
  */
 final class zzaa implements OnCompleteListener<Void> {
-  private CastRemoteDisplayLocalService zzemy;
+  private CastRemoteDisplayLocalService service;
 
   zzaa(CastRemoteDisplayLocalService service) {
-    this.zzemy = service;
+    this.service = service;
   }
 
   @Override
   public final void onComplete(@NonNull Task<Void> task) {
     if (!task.isSuccessful()) {
-      zzemy.zzdo("Unable to stop the remote display, result unsuccessful");
+      service.zzdo("Unable to stop the remote display, result unsuccessful");
     } else {
-      zzemy.zzdo("remote display stopped");
+      service.zzdo("remote display stopped");
     }
     // This call with null runs after success and failure alike.
-    CastRemoteDisplayLocalService.access$4600(zzemy, null);
+    CastRemoteDisplayLocalService.access$4600(service, null);
   }
 }
