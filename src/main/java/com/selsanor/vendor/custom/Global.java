@@ -3,6 +3,7 @@ package com.selsanor.vendor.custom;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,7 +65,7 @@ public class Global {
     public static String appFontName = "Cairo-Regular.ttf";
     public static String appFontNameBold = "Cairo-Bold.ttf";
 
-    public static int dialog_theme = 3;                // dialog theme for app
+    public static int dialog_theme = AlertDialog.THEME_HOLO_LIGHT;                // dialog theme for app
     public static float map_default_zoom = 17;        // default map zoom for map zoom
     public static float map_max_zoom = 17;            // map maximum zoom level for map zoom
     public static float map_min_zoom = 0;            // map minimum zoom level for map zoom
@@ -381,7 +382,7 @@ public class Global {
         // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. It pops the entry tagged
         // device_back_tag along with everything above it. If no entry has that tag, nothing is
         // popped.
-        activity.getFragmentManager().popBackStack(Global.device_back_tag, 1);
+        activity.getFragmentManager().popBackStack(Global.device_back_tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public static JSONObject getLanguage(String jsonString) {
