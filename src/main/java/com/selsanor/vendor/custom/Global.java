@@ -231,12 +231,12 @@ public class Global {
     }
 
     //to hide keypad
-    public static void HideKeyBoard(Context passObj, View view1) {
+    public static void HideKeyBoard(Context passObj, View view) {
         try {
             InputMethodManager inputManager = (InputMethodManager) passObj.getSystemService(Context.INPUT_METHOD_SERVICE);
             // HIDE_NOT_ALWAYS leaves the keyboard up if the user explicitly forced it open.
             // Failures such as a null view are only printed.
-            inputManager.hideSoftInputFromWindow(view1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
