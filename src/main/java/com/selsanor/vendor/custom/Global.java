@@ -524,9 +524,9 @@ public class Global {
 
     // region FCM Token key
     public static void UpdateDeviceToken(Context passObj) {
-        String android_id = FirebaseInstanceId.getInstance().getToken();
-        ShowLog("android_id = " + android_id);
-        StoreFileToAppCache(passObj, android_id, "device_token");
+        String device_token = FirebaseInstanceId.getInstance().getToken();
+        ShowLog("android_id = " + device_token);
+        StoreFileToAppCache(passObj, device_token, "device_token");
     }
 
     //endregion
