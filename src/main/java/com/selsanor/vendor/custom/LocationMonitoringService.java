@@ -77,9 +77,7 @@ public class LocationMonitoringService extends Service {
             @Override
             public void onServiceResponse(String result)
             {
-                String responseJson=result;
-
-                Log.d("tracker","tracker-responseJson = "+responseJson);
+                Log.d("tracker","tracker-responseJson = "+result);
             }
         };
 
