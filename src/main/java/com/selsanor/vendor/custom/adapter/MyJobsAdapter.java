@@ -3,6 +3,7 @@ package com.selsanor.vendor.custom.adapter;
 import android.content.Context;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,12 +101,11 @@ public class MyJobsAdapter extends BaseAdapter {
             		   // text.length(), because dd's extra trailing space would run past the end.
             		   // In the example, "10:00" spans 11 to 16, while dd is 17 long.
             		   if (a == 1 || a == 4 || a == 7) {
-            			   // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            			   etchtext.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.red)),     pos1, Math.min(pos2, text.length()), 33);
+            			   etchtext.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.red)),     pos1, Math.min(pos2, text.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             		   } else if (a == (text_array.length - 1))   {
-            			   etchtext.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.blue)),    pos1, text.length(),   33);			   
+            			   etchtext.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.blue)),    pos1, text.length(),   Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);			   
             		   } else {
-            			   etchtext.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.blue)),    pos1, pos2,            33);			   
+            			   etchtext.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.blue)),    pos1, pos2,            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);			   
             		   }
 				   }
             	   holder.txt_deliver_schedule.setText(etchtext);
