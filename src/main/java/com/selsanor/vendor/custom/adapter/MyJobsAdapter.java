@@ -82,24 +82,24 @@ public class MyJobsAdapter extends BaseAdapter {
                Global.SetView(mContext, holder.txt_user_address,   true);
                Global.SetView(mContext, holder.txt_deliver_schedule,    true);
                // delivery schedule text color 
-               String dd = "", text = data.get(position).formatted_schedule_date + data.get(position).schedule_time;
+               String joined = "", text = data.get(position).formatted_schedule_date + data.get(position).schedule_time;
                try {
             	   // build etch text
             	   Spannable etchtext  = new SpannableString(text);
-            	   // dd rebuilds the text word by word with a space after each word, so pos1 and
+            	   // joined rebuilds the text word by word with a space after each word, so pos1 and
             	   // pos2 mark each word plus its trailing space. Example: in "Mon 12 Jan 10:00",
             	   // "12" spans 4 to 7.
             	   String[] text_array = text.split(" ");
             	   Global.ShowLog("text-length = " + text_array.length);
             	   Global.ShowLog("text = -----------------------------------------");
             	   for (int a = 0; a < text_array.length; a++) {
-            		   int pos1 = dd.length();
-            		   dd+= text_array[a] + " ";
-            		   int pos2 = dd.length();
-            		   Global.ShowLog("text-a = " + a + " - text = " + dd);
+            		   int pos1 = joined.length();
+            		   joined+= text_array[a] + " ";
+            		   int pos2 = joined.length();
+            		   Global.ShowLog("text-a = " + a + " - text = " + joined);
             		   // Words 1, 4 and 7 are red and the rest are blue. The last word ends at
-            		   // text.length(), because dd's extra trailing space would run past the end.
-            		   // In the example, "10:00" spans 11 to 16, while dd is 17 long.
+            		   // text.length(), because joined's extra trailing space would run past the end.
+            		   // In the example, "10:00" spans 11 to 16, while joined is 17 long.
             		   if (a == 1 || a == 4 || a == 7) {
             			   etchtext.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.red)),     pos1, Math.min(pos2, text.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             		   } else if (a == (text_array.length - 1))   {
