@@ -94,9 +94,9 @@ public class NotificationAdapter extends BaseAdapter {
                        video_link   = video_link.substring(video_link.lastIndexOf("/")+1, video_link.length());
                        video_link   = "https://www.youtube.com/embed/" + video_link;
                    } else if (video_link.contains("vimeo") && !video_link.contains("player")) {
-                      String time = video_link.substring(video_link.indexOf("//")+2, video_link.length());
-                      String str2 = time.substring(time.indexOf("/"), time.length());
-                      video_link  = "https://player.vimeo.com/video" + str2;
+                      String without_scheme = video_link.substring(video_link.indexOf("//")+2, video_link.length());
+                      String video_path = without_scheme.substring(without_scheme.indexOf("/"), without_scheme.length());
+                      video_link  = "https://player.vimeo.com/video" + video_path;
                    }
                    // build frame
                    Global.ShowLog("video = " + video_link);
