@@ -1,6 +1,7 @@
 package com.selsanor.vendor.custom.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class NotificationAdapter extends BaseAdapter {
                holder.txt_description.setText(data.get(position).description);
                // configure web view
                holder.my_web.getSettings().setJavaScriptEnabled(true);
-               holder.my_web.setBackgroundColor(0);
+               holder.my_web.setBackgroundColor(Color.TRANSPARENT);
                holder.my_web.getSettings().setUseWideViewPort(false);
                holder.my_web.getSettings().setPluginState(WebSettings.PluginState.ON);
                String photo_link = data.get(position).news_image;
