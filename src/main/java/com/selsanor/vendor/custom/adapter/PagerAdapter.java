@@ -50,16 +50,16 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter
 		views.add(position, v); return position;
 	}
 
-	public int removeView (ViewPager pager2, View v) 
+	public int removeView (ViewPager pager, View v) 
 	{
-		return removeView(pager2, views.indexOf(v));
+		return removeView(pager, views.indexOf(v));
 	}
 
-	public int removeView (ViewPager pager2, int position) 
+	public int removeView (ViewPager pager, int position) 
 	{
 		// Detaching and reattaching makes the pager rebuild every page. Otherwise destroyItem,
 		// which looks views up by position, could remove the wrong view after the list shifts.
-		pager2.setAdapter(null); views.remove(position); pager2.setAdapter(this);
+		pager.setAdapter(null); views.remove(position); pager.setAdapter(this);
 		return position;
 	}
 
