@@ -103,16 +103,16 @@ public class ChatMessegesAdapter extends BaseAdapter {
             holder.txt_message.setLinkTextColor(mContext.getResources().getColor(R.color.red));
             // These are the image's params: 90x90dp with 5dp side margins. Each type branch
             // resizes them, and one side margin is later replaced by another_chat_padding.
-            final LayoutParams lp2 = new LayoutParams(Global.dpToPx(90), Global.dpToPx(90));
-            lp2.leftMargin         = Global.dpToPx(5);
-            lp2.rightMargin        = Global.dpToPx(5);
+            final LayoutParams image_params = new LayoutParams(Global.dpToPx(90), Global.dpToPx(90));
+            image_params.leftMargin         = Global.dpToPx(5);
+            image_params.rightMargin        = Global.dpToPx(5);
             // check if message is audio
             if (data.get(position).message_type.equalsIgnoreCase("audio")) {
                 // For audio messages the audio URL travels in the photoURL field.
                 String audio_path = data.get(position).photoURL;
                 Global.ShowLog("audio_path = " + audio_path);
-                lp2.height = Global.dpToPx(40);
-                lp2.width = Global.dpToPx(65);
+                image_params.height = Global.dpToPx(40);
+                image_params.width = Global.dpToPx(65);
                 holder.img_message.setVisibility(View.VISIBLE);
                 holder.txt_message.setVisibility(View.GONE);
                 // setting audio tag
@@ -135,7 +135,7 @@ public class ChatMessegesAdapter extends BaseAdapter {
 
 
             } else if (data.get(position).message_type.equalsIgnoreCase("location")) {
-                lp2.width = Global.dpToPx(160);
+                image_params.width = Global.dpToPx(160);
                 holder.img_message.setVisibility(View.VISIBLE);
                 holder.txt_message.setVisibility(View.GONE);
                 Global.ShowLog("chat_location-lati = " + data.get(position).latitude + " , longi = " + data.get(position).longitude);
@@ -161,7 +161,7 @@ public class ChatMessegesAdapter extends BaseAdapter {
                 holder.img_message.setVisibility(View.VISIBLE);
                 holder.txt_message.setVisibility(View.GONE);
                 String photoURL = data.get(position).photoURL;
-                lp2.width = Global.dpToPx(90);
+                image_params.width = Global.dpToPx(90);
                 // setting image tag
                 try {
                     JSONObject json_tag = new JSONObject();
@@ -181,27 +181,27 @@ public class ChatMessegesAdapter extends BaseAdapter {
                 holder.txt_message.setVisibility(View.VISIBLE);
             }
             // assign padding
-            final LayoutParams lp1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            final LayoutParams text_params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             // This is a substring match, so any user_type containing "customer" goes left. The
             // wide margin on the far side keeps a bubble from spanning the full row. The other
             // side is mirrored.
             if (data.get(position).user_type.contains("customer")) {
-                lp1.gravity     = Gravity.LEFT;
-                lp2.gravity     = Gravity.LEFT;
-                lp1.rightMargin = another_chat_padding;
-                lp2.rightMargin = another_chat_padding;
+                text_params.gravity     = Gravity.LEFT;
+                image_params.gravity     = Gravity.LEFT;
+                text_params.rightMargin = another_chat_padding;
+                image_params.rightMargin = another_chat_padding;
                 holder.txt_message.setBackgroundResource(R.drawable.bubble_left);
             } else {
-                lp1.gravity   = Gravity.RIGHT;
-                lp2.gravity   = Gravity.RIGHT;
-                lp1.leftMargin = another_chat_padding;
-                lp2.leftMargin = another_chat_padding;
+                text_params.gravity   = Gravity.RIGHT;
+                image_params.gravity   = Gravity.RIGHT;
+                text_params.leftMargin = another_chat_padding;
+                image_params.leftMargin = another_chat_padding;
                 holder.txt_message.setBackgroundResource(R.drawable.bubble_right);
             }
             // apply
-            holder.txt_name.setLayoutParams(lp1);
-            holder.txt_message.setLayoutParams(lp1);
-            holder.img_message.setLayoutParams(lp2);
+            holder.txt_name.setLayoutParams(text_params);
+            holder.txt_message.setLayoutParams(text_params);
+            holder.img_message.setLayoutParams(image_params);
             // The handler reads the view's tag at click time instead of capturing position, so it
             // acts on whatever message the recycled view shows now. Each bind replaces the
             // previous listener.
