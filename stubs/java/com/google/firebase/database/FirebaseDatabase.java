@@ -50,7 +50,7 @@ public final class FirebaseDatabase {
         for (Map.Entry<ValueEventListener, String> entry : listeners.entrySet()) {
             Object now = valueAt(root, entry.getValue());
             if (!Objects.equals(valueAt(before, entry.getValue()), now)) {
-                tell(entry.getKey(), snapshot(entry.getValue(), now));
+                tell(entry.getKey(), new DataSnapshot(now));
             }
         }
     }
@@ -59,7 +59,7 @@ public final class FirebaseDatabase {
         if (onEveryChange) {
             listeners.put(listener, path);
         }
-        tell(listener, snapshot(path, valueAt(root, path)));
+        tell(listener, new DataSnapshot(valueAt(root, path)));
     }
 
     /** As in Firebase, a listener is removed from the path it was added to. */
@@ -74,11 +74,6 @@ public final class FirebaseDatabase {
                 listener.onDataChange(snapshot);
             }
         });
-    }
-
-    private static DataSnapshot snapshot(String path, Object value) {
-        String[] keys = keys(path);
-        return new DataSnapshot(keys.length == 0 ? null : keys[keys.length - 1], value);
     }
 
     private static String[] keys(String path) {
