@@ -3,6 +3,7 @@ package com.selsanor.vendor.custom;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,7 +65,7 @@ public class Global {
     public static String appFontName = "Cairo-Regular.ttf";
     public static String appFontNameBold = "Cairo-Bold.ttf";
 
-    public static int dialog_theme = 3;                // dialog theme for app
+    public static int dialog_theme = AlertDialog.THEME_HOLO_LIGHT;                // dialog theme for app
     public static float map_default_zoom = 17;        // default map zoom for map zoom
     public static float map_max_zoom = 17;            // map maximum zoom level for map zoom
     public static float map_min_zoom = 0;            // map minimum zoom level for map zoom
@@ -230,12 +231,12 @@ public class Global {
     }
 
     //to hide keypad
-    public static void HideKeyBoard(Context passObj, View view1) {
+    public static void HideKeyBoard(Context passObj, View view) {
         try {
             InputMethodManager inputManager = (InputMethodManager) passObj.getSystemService(Context.INPUT_METHOD_SERVICE);
             // HIDE_NOT_ALWAYS leaves the keyboard up if the user explicitly forced it open.
             // Failures such as a null view are only printed.
-            inputManager.hideSoftInputFromWindow(view1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -381,7 +382,7 @@ public class Global {
         // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. It pops the entry tagged
         // device_back_tag along with everything above it. If no entry has that tag, nothing is
         // popped.
-        activity.getFragmentManager().popBackStack(Global.device_back_tag, 1);
+        activity.getFragmentManager().popBackStack(Global.device_back_tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public static JSONObject getLanguage(String jsonString) {
@@ -523,9 +524,9 @@ public class Global {
 
     // region FCM Token key
     public static void UpdateDeviceToken(Context passObj) {
-        String android_id = FirebaseInstanceId.getInstance().getToken();
-        ShowLog("android_id = " + android_id);
-        StoreFileToAppCache(passObj, android_id, "device_token");
+        String device_token = FirebaseInstanceId.getInstance().getToken();
+        ShowLog("android_id = " + device_token);
+        StoreFileToAppCache(passObj, device_token, "device_token");
     }
 
     //endregion
