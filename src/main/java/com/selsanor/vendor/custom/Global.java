@@ -379,9 +379,8 @@ public class Global {
     }
 
     public static void FragmentBackButtonClick(Activity activity) {
-        // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. It pops the entry tagged
-        // device_back_tag along with everything above it. If no entry has that tag, nothing is
-        // popped.
+        // POP_BACK_STACK_INCLUSIVE pops the entry tagged device_back_tag along with everything
+        // above it. If no entry has that tag, nothing is popped.
         activity.getFragmentManager().popBackStack(Global.device_back_tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 

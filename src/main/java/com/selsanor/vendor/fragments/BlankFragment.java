@@ -64,7 +64,6 @@ public class BlankFragment extends Fragment {
         SlideMenuViewController.txt_heading.setVisibility(View.VISIBLE);
         SlideMenuViewController.layout_header_bg.setBackgroundColor(getActivity().getResources().getColor(R.color.header_bg));
         SlideMenuViewController.layout_header.setVisibility(View.VISIBLE);
-        // Drawer lock mode: 0 = unlocked, 1 = locked closed
         if (Global.isFingerGestureEnable)
             SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         else

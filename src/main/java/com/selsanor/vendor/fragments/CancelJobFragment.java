@@ -76,7 +76,6 @@ public class CancelJobFragment extends  Fragment
         SlideMenuViewController.txt_heading.setVisibility(View.VISIBLE);
         SlideMenuViewController.layout_header_bg.setBackgroundColor(getActivity().getResources().getColor(R.color.header_bg));
         SlideMenuViewController.layout_header.setVisibility(View.VISIBLE);
-        // Drawer lock mode 1 = locked closed
         SlideMenuViewController.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         SlideMenuViewController.btn_right_text_view.setVisibility(View.VISIBLE);
