@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
@@ -34,7 +33,6 @@ import com.selsanor.vendor.custom.WebService;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -45,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -201,11 +198,7 @@ public class SignupTest extends AppTestBase {
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         signup.findViewById(R.id.txt_signup_address).performClick();
         // the vendor refuses the location permission that sign-up asks for; the map opens all the same
-        ShadowActivity.PermissionsRequest asked = shadowOf(signup).getLastRequestedPermission();
-        shadowOf(signup).getNextStartedActivity();
-        int[] refused = new int[asked.requestedPermissions.length];
-        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
-        signup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        refuseAskedPermissions(signup);
         // with the GPS on and no position stored, the map opens at the fixed position
         shadowOf((LocationManager) signup.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Global.user_latitude = 0;

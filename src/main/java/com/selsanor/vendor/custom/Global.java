@@ -524,7 +524,7 @@ public class Global {
     // region FCM Token key
     public static void UpdateDeviceToken(Context passObj) {
         String device_token = FirebaseInstanceId.getInstance().getToken();
-        ShowLog("android_id = " + device_token);
+        ShowLog("device_token = " + device_token);
         StoreFileToAppCache(passObj, device_token, "device_token");
     }
 
